@@ -10,15 +10,13 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
-import cn.selrilor.app.Fragment;
-import cn.selrilor.app.FragmentActivity;
-import cn.selrilor.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import cn.selrilor.applib.biz.HUCNDataCenter;
 import cn.selrilor.applib.constants.HUCNExtra;
 import cn.selrilor.applib.utils.RP;
 import cn.selrilor.applib.utils.ReflexHelper;
-
-import java.util.List;
 
 public class HucnBaseActivity extends FragmentActivity implements HUCNExtra {
 
@@ -191,12 +189,9 @@ public class HucnBaseActivity extends FragmentActivity implements HUCNExtra {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     if (data == null || TextUtils.isEmpty(data.getStringExtra("fragment"))) {
-      List<Fragment> fragments = getSupportFragmentManager().getFragments();
-      for (int i = 0; i < fragments.size(); i++) {
-        Fragment fragment = fragments.get(i);
-        if (fragment != null) {
-          fragment.onActivityResult(requestCode, resultCode, data);
-        }
+      Fragment fragment = getSupportFragmentManager().findFragmentById(container.getId());
+      if (fragment != null) {
+        fragment.onActivityResult(requestCode, resultCode, data);
       }
     } else {
       Fragment fragment = getSupportFragmentManager().findFragmentByTag(

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import cn.selrilor.app.Fragment;
+import android.support.v4.app.Fragment;
 import cn.selrilor.applib.biz.HUCNDataCenter;
 import cn.selrilor.applib.constants.HUCNExtra;
 import cn.selrilor.applib.utils.ClipManagerUtils;

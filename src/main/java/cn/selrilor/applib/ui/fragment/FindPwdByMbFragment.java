@@ -123,7 +123,7 @@ public class FindPwdByMbFragment extends HucnFragment implements OnClickListener
 		// Captured now, so userName becomes the account actually sent, even if the field changes
 		// before the reply.
 		final String temp = sp1.getText().toString();
-		HUCNDataCenter.getInstance().startTask(getMainActivity(), new LibService(), "", new AjaxCallBack<Object>() {
+		HUCNDataCenter.getInstance().startTask(getMainActivity(), new LibService(), "verifyUserName", new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object obj) {
 				super.onSuccess(obj);

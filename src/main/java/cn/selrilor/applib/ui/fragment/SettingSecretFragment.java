@@ -236,9 +236,9 @@ public class SettingSecretFragment extends HucnFragment implements View.OnClickL
 					"hucn_setting_secret_questions_layout")).setVisibility(View.GONE);
 		}
 		if(view.findViewById(RP.id(getMainActivity(),
-				"hucn_account_layout"))!=null){
+				"hucn_setting_secret_account_layout"))!=null){
 			view.findViewById(RP.id(getMainActivity(),
-					"hucn_account_layout")).setVisibility(View.VISIBLE);
+					"hucn_setting_secret_account_layout")).setVisibility(View.VISIBLE);
 		}
 	}
 	

@@ -1,0 +1,28 @@
+package cn.selrilor.applib.model;
+
+public class AuthForm
+{
+    private String name;
+    private String password;
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    public String getPassword()
+    {
+        return password;
+    }
+
+    public void setPassword(String password)
+    {
+        this.password = password;
+    }
+
+}

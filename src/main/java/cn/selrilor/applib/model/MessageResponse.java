@@ -1,0 +1,12 @@
+package cn.selrilor.applib.model;
+
+public class MessageResponse
+{
+    private MessageListModel pageBean;
+
+    public MessageListModel getPageBean()
+    {
+        return pageBean;
+    }
+
+}

@@ -1,0 +1,30 @@
+package cn.selrilor.applib.model;
+
+public class PushData
+{
+    private int type;
+    private String link;
+    private String title;
+    private String content;
+
+    public int getType()
+    {
+        return type;
+    }
+
+    public String getLink()
+    {
+        return link;
+    }
+
+    public String getTitle()
+    {
+        return title;
+    }
+
+    public String getContent()
+    {
+        return content;
+    }
+
+}

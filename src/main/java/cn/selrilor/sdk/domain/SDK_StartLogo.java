@@ -1,0 +1,6 @@
+package cn.selrilor.sdk.domain;
+
+public class SDK_StartLogo
+{
+
+}

@@ -1,0 +1,61 @@
+package cn.selrilor.applib;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import cn.selrilor.applib.constants.URLs;
+import cn.selrilor.applib.https.NetUtil;
+
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.server.PlatformServer;
+
+/**
+ * Starts the stand-in server for each test class, points URLs.SERVER at it and sets the seeded session,
+ * as a logged-in game does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestCase {
+	protected static PlatformServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		if (server == null) {
+			server = PlatformServer.start(0);
+		}
+		URLs.SERVER = server.url();
+		NetUtil.getInstance().setSessionId("sess-1");
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
+	/** Runs the main looper until the condition holds (the worker threads answer meanwhile). */
+	protected static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					fail("timed out");
+				}
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,12 +1,20 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.selrilor.applib.biz.PageManager;
+import cn.selrilor.applib.biz.ser.HUCNService;
+import cn.selrilor.applib.constants.URLs;
+import cn.selrilor.applib.https.NetUtil;
 import cn.selrilor.applib.ui.HucnActivity;
 import cn.selrilor.applib.ui.HucnDialogActivity;
 import cn.selrilor.applib.utils.RP;
@@ -15,26 +23,75 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.server.PlatformServer;
 
 /**
- * The game's part: opens the SDK screen named by -Dmodule (a fragment class) the way PageManager does,
- * in HucnDialogActivity when -Ddialog=true, and prints its title and visible texts.
+ * The game's part: starts the stand-in server, logs in with its seeded session, opens the SDK screen named by
+ * -Dmodule (a fragment class, opened the way PageManager does, in HucnDialogActivity when -Ddialog=true; or a
+ * PageManager method such as go2Gifts, called with the seeded player's values) and prints its title and texts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShowScreen {
 
 	@Test
-	public void show() {
+	public void show() throws Exception {
+		PlatformServer server = PlatformServer.start(0);
+		URLs.SERVER = server.url();
+		NetUtil.getInstance().setSessionId("sess-1");
+		// Android hands a page that binds HUCNService the service's binder; Robolectric needs to be told which one.
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HUCNService.class),
+				Robolectric.buildService(HUCNService.class).create().get().onBind(new Intent(app, HUCNService.class)));
 		String module = System.getProperty("module", "cn.selrilor.applib.ui.fragment.FindPwByWxFragment");
-		Class<?> activityClass = Boolean.getBoolean("dialog") ? HucnDialogActivity.class : HucnActivity.class;
-		Intent intent = new Intent().putExtra("module", module);
-		android.app.Activity activity = Robolectric.buildActivity(activityClass.asSubclass(android.app.Activity.class), intent)
-				.setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+		if (module.indexOf('.') < 0) {
+			call(game, module);
+		} else if (Boolean.getBoolean("dialog")) {
+			PageManager.showDialog(game, module, null);
+		} else {
+			game.startActivity(new Intent(game, HucnActivity.class).putExtra("module", module));
+		}
+		Intent intent = shadowOf(game).getNextStartedActivity();
+		Class<? extends Activity> screen = HucnDialogActivity.class.getName().equals(intent.getComponent().getClassName())
+				? HucnDialogActivity.class : HucnActivity.class;
+		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		TextView title = (TextView) activity.findViewById(RP.getIdTitleTv(activity));
 		System.out.println("== " + module);
 		System.out.println("title: " + (title == null ? "" : title.getText()));
 		print(activity.findViewById(1234567), "  ");
+		server.stop();
+	}
+
+	/** The PageManager calls a logged-in game makes, with the seeded player01 (uid 1) and game 1. */
+	private static void call(Activity game, String method) {
+		Bundle recharge = new Bundle();
+		recharge.putString("username", "player01");
+		recharge.putLong("gameId", 1);
+		recharge.putLong("serverId", 101);
+		switch (method) {
+		case "go2ResetPass": PageManager.go2ResetPass(game); break;
+		case "bindingMobile": PageManager.bindingMobile(game, "player01", null); break;
+		case "setSecretQuestion": PageManager.setSecretQuestion(game, "player01", null); break;
+		case "findPwdBySecret": PageManager.findPwdBySecret(game); break;
+		case "findPwdByMobile": PageManager.findPwdByMobile(game); break;
+		case "findPwdByWeiXin": PageManager.findPwdByWeiXin(game); break;
+		case "updatePass": PageManager.updatePass(game, "player01"); break;
+		case "go2Downloads": PageManager.go2Downloads(game); break;
+		case "go2DownloadCenter": PageManager.go2DownloadCenter(game, null); break;
+		case "go2Gifts": PageManager.go2Gifts(game); break;
+		case "go2GameGifts": PageManager.go2Gifts(game, 1, "仙侠传", true); break;
+		case "getMessageList": PageManager.getMessageList(game, 1); break;
+		case "sendMessage": PageManager.sendMessage(game, 1, 2, "阿强"); break;
+		case "recharge": PageManager.recharge(game, recharge); break;
+		case "go2PrePay": PageManager.go2PrePay(game, "player01"); break;
+		default: throw new IllegalArgumentException("no PageManager call " + method);
+		}
 	}
 
 	private static void print(View view, String indent) {

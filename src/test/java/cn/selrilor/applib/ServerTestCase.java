@@ -3,8 +3,12 @@ package cn.selrilor.applib;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
+import cn.selrilor.applib.biz.ser.HUCNService;
 import cn.selrilor.applib.constants.URLs;
 import cn.selrilor.applib.https.NetUtil;
 
@@ -13,7 +17,9 @@ import java.util.concurrent.Callable;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stub.server.PlatformServer;
 
@@ -32,6 +38,11 @@ public abstract class ServerTestCase {
 		}
 		URLs.SERVER = server.url();
 		NetUtil.getInstance().setSessionId("sess-1");
+		// Android hands a bound page the service's binder; Robolectric needs to be told which one.
+		Application app = RuntimeEnvironment.getApplication();
+		HUCNService service = Robolectric.buildService(HUCNService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HUCNService.class),
+				service.onBind(new Intent(app, HUCNService.class)));
 	}
 
 	@AfterClass

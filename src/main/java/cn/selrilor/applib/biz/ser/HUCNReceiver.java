@@ -77,7 +77,7 @@ public class HUCNReceiver extends BroadcastReceiver {
 		// sessionId may be absent. The service keeps only the first non-null one it receives.
 		bundle.putString("sessionId", data.getStringExtra("sessionId"));
 		bundle.putInt("requestCode", code);
-		bundle.putLong("interval", interval);
+		bundle.putInt("interval", (int) interval);
 		bundle.putString("module", "query");
 		
 		Intent it = new Intent(context, HUCNService.class);

@@ -27,4 +27,10 @@ public class PushData
         return content;
     }
 
+    @Override
+    public String toString()
+    {
+        return type + "|" + link + "|" + title + "|" + content;
+    }
+
 }

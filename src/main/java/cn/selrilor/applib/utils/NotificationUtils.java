@@ -27,10 +27,10 @@ public class NotificationUtils {
 
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-		// Request code 0 with no flags reuses an existing matching PendingIntent, and its old
-		// extras are kept.
+		// Request code 0 reuses an existing matching PendingIntent; FLAG_UPDATE_CURRENT gives it
+		// this intent's extras.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-				intent, 0);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.setLatestEventInfo(context, string, string2, contentIntent);
 		NotificationManager mManager = (NotificationManager) context

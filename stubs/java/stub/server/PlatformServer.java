@@ -78,6 +78,7 @@ public class PlatformServer {
 	private final Map<String, String> smsBySession = new HashMap<String, String>();
 	private final Map<String, String> verifiedBySession = new HashMap<String, String>();
 	private final Map<String, Order> orders = new LinkedHashMap<String, Order>();
+	private final List<String> exits = new ArrayList<String>();
 	private final Random random = new Random();
 	private int nextMsgId, nextOrder;
 	private HttpServer http;
@@ -151,6 +152,11 @@ public class PlatformServer {
 
 	public synchronized Map<String, Order> orders() {
 		return new LinkedHashMap<String, Order>(orders);
+	}
+
+	/** The sessions (ss) of the game-exit notices received, in order. */
+	public synchronized List<String> exits() {
+		return new ArrayList<String>(exits);
 	}
 
 	public static void main(String[] a) throws IOException {
@@ -383,6 +389,7 @@ public class PlatformServer {
 		}
 		if (post && path.equals("sdk/notify/exit")) {
 			System.out.println("[exit] game exit, session " + key);
+			exits.add(key);
 			return null;
 		}
 		throw new Refusal(404, "请求的内容不存在");

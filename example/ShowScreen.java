@@ -4,11 +4,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.selrilor.applib.biz.PageManager;
@@ -17,7 +21,19 @@ import cn.selrilor.applib.constants.URLs;
 import cn.selrilor.applib.https.NetUtil;
 import cn.selrilor.applib.ui.HucnActivity;
 import cn.selrilor.applib.ui.HucnDialogActivity;
+import cn.selrilor.applib.ui.fragment.OauthFragment;
+import cn.selrilor.applib.ui.fragment.PopAdvFragment;
+import cn.selrilor.applib.utils.FileHelper;
+import cn.selrilor.applib.utils.FileNameGenerator;
 import cn.selrilor.applib.utils.RP;
+import cn.selrilor.sdk.domain.SDK_PopAdv;
+
+import com.google.gson.Gson;
+
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +65,7 @@ public class ShowScreen {
 		if (module.indexOf('.') < 0) {
 			call(game, module);
 		} else if (Boolean.getBoolean("dialog")) {
-			PageManager.showDialog(game, module, null);
+			PageManager.showDialog(game, module, bundle(game, module, server.url()));
 		} else {
 			game.startActivity(new Intent(game, HucnActivity.class).putExtra("module", module));
 		}
@@ -66,6 +82,28 @@ public class ShowScreen {
 		System.out.println("title: " + (title == null ? "" : title.getText()));
 		print(activity.findViewById(1234567), "  ");
 		server.stop();
+	}
+
+	/**
+	 * What the game hands the advert (its image already fetched into FileHelper's image path) and the authorisation
+	 * page; other screens get no bundle.
+	 */
+	private static Bundle bundle(Activity game, String module, String server) throws Exception {
+		Bundle bundle = new Bundle();
+		if (module.equals(PopAdvFragment.TAG)) {
+			String image = server + "img/game1.png";
+			Files.copy(new URL(image).openStream(), Paths.get(FileHelper.getInstance(game).getImagePath(
+					new FileNameGenerator().generate(image))), StandardCopyOption.REPLACE_EXISTING);
+			bundle.putSerializable("popadv", new Gson().fromJson("{allowClose: true, type: 1, imageUrl: '" + image
+					+ "', content: '仙侠传新资料片今日开放，点击下载。', downInfo: {name: '仙侠传', url: '" + server
+					+ "files/xianxia.apk', packageName: 'cn.example.xianxia', versionCode: 1}}", SDK_PopAdv.class));
+		} else if (module.equals(OauthFragment.TAG)) {
+			bundle.putString("url", server + "oauth/authorize?client_id=app10001&response_type=code");
+			bundle.putString("title", "授权登录");
+		} else {
+			return null;
+		}
+		return bundle;
 	}
 
 	/** The PageManager calls a logged-in game makes, with the seeded player01 (uid 1) and game 1. */
@@ -107,6 +145,13 @@ public class ShowScreen {
 			if (text.length() > 0) {
 				System.out.println(indent + text.replace('\n', ' '));
 			}
+		}
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+			Bitmap image = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+			System.out.println(indent + "[image " + image.getWidth() + "x" + image.getHeight() + "]");
+		}
+		if (view instanceof WebView) {
+			System.out.println(indent + "[web page " + ((WebView) view).getUrl() + "]");
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;

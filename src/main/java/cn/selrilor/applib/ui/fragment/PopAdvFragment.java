@@ -29,6 +29,7 @@ import cn.selrilor.applib.utils.AppHelper;
 import cn.selrilor.applib.utils.DisplayUtils;
 import cn.selrilor.applib.utils.FileHelper;
 import cn.selrilor.applib.utils.FileNameGenerator;
+import cn.selrilor.applib.utils.RP;
 import cn.selrilor.applib.utils.ToastUtil;
 import cn.selrilor.applib.view.HucnDialog;
 import cn.selrilor.sdk.domain.SDK_DownInfo;
@@ -76,6 +77,7 @@ public class PopAdvFragment extends HucnFragment implements View.OnClickListener
 			isAllowclose = popAdv.isAllowClose();
 			initBitmap();
 			initImageType();
+			initLayout();
 		} else {
 			getMainActivity().onBackPressed();
 		}
@@ -202,6 +204,33 @@ public class PopAdvFragment extends HucnFragment implements View.OnClickListener
 	}
 
 	private void initLayout() {
+		ImageView imageView = new ImageView(getMainActivity());
+		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+		imageView.setOnClickListener(this);
+		if (imageType == 1) {
+			RelativeLayout layout = new RelativeLayout(getMainActivity());
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT,
+					RelativeLayout.LayoutParams.WRAP_CONTENT);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT);
+			layout.addView(imageView, params);
+			view = layout;
+		} else {
+			LinearLayout layout = new LinearLayout(getMainActivity());
+			layout.setOrientation(LinearLayout.VERTICAL);
+			layout.addView(imageView, new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.MATCH_PARENT,
+					LinearLayout.LayoutParams.WRAP_CONTENT));
+			TextView contentView = new TextView(getMainActivity());
+			int pad = DisplayUtils.dp2Px(10);
+			contentView.setPadding(pad, pad, pad, pad);
+			contentView.setText(popAdv.getContent());
+			layout.addView(contentView);
+			view = layout;
+		}
+		setImageViewSize(imageView);
+		// Theme.Dialog closes the screen on a touch outside it
+		getMainActivity().setFinishOnTouchOutside(isAllowclose);
 	}
 
 	private void initImageSize() {
@@ -240,6 +269,7 @@ public class PopAdvFragment extends HucnFragment implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
+		click();
 	}
 
 	private void download(SDK_DownInfo downInfo) {
@@ -279,6 +309,26 @@ public class PopAdvFragment extends HucnFragment implements View.OnClickListener
 
 	@SuppressLint("HandlerLeak")
 	private void showLoadingDialog(final SDK_DownInfo info) {
+		View v = inflater.inflate(
+				RP.layout(getMainActivity(), "hucn_pop_adv_download"), null);
+		ProgressBar progressBar = (ProgressBar) v.findViewById(RP.id(
+				getMainActivity(), "hucn_pop_adv_pb"));
+		TextView sizeView = (TextView) v.findViewById(RP.id(getMainActivity(),
+				"hucn_pop_adv_size_tv"));
+		TextView precentView = (TextView) v.findViewById(RP.id(
+				getMainActivity(), "hucn_pop_adv_percent_tv"));
+		Button installBtn = (Button) v.findViewById(RP.id(getMainActivity(),
+				"hucn_pop_adv_install_btn"));
+		HucnDialog d = new HucnDialog.Builder(getMainActivity())
+				.setTitle(info.getName()).setContentView(v).create();
+		Handler handler = createHandle(d, info, v, installBtn, sizeView,
+				precentView, progressBar);
+		receiver.setHandle(handler);
+		d.show();
+		checkFileExits(handler, info.getUrl());
+		if (!handler.hasMessages(-3)) {
+			startDownloadTask(info);
+		}
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -322,9 +372,24 @@ public class PopAdvFragment extends HucnFragment implements View.OnClickListener
 		getMainActivity().startService(intent);
 	}
 
-	private void initInstallBtn(final HucnDialog d, Handler handler,
+	private void initInstallBtn(final HucnDialog d, final Handler handler,
 			final SDK_DownInfo info, final View v, final String file) {
+		final Button installBtn = (Button) v.findViewById(RP.id(
+				getMainActivity(), "hucn_pop_adv_install_btn"));
+		installBtn.setOnClickListener(new View.OnClickListener() {
 
+			@Override
+			public void onClick(View view) {
+				if (new File(file).exists()) {
+					d.dismiss();
+					AppHelper.install(getMainActivity(), file);
+				} else {
+					installBtn.setText("下载中");
+					installBtn.setOnClickListener(null);
+					reload(d, v, info, handler);
+				}
+			}
+		});
 	}
 
 	private void reload(HucnDialog d, View v, SDK_DownInfo info, Handler handler) {

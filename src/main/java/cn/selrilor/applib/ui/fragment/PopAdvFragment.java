@@ -109,7 +109,7 @@ public class PopAdvFragment extends HucnFragment implements View.OnClickListener
 
 	@Override
 	public boolean onKeyBack() {
-		return isAllowclose;
+		return !isAllowclose;
 	}
 
 	private void click() {

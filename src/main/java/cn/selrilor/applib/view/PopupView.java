@@ -71,8 +71,9 @@ public class PopupView {
 		window.setBackgroundDrawable(new BitmapDrawable());
 		window.setFocusable(false);
 		window.setOutsideTouchable(true);
-		// The view's height is known only after layout, so the animations are built in a posted
-		// runnable. Until it runs they are null.
+		// The view's height is known only after layout, so the animations are built again in a
+		// posted runnable, which runs once the view is in its window.
+		initAnimation(view.getHeight());
 		view.post(new Runnable() {
 			@Override
 			public void run() {

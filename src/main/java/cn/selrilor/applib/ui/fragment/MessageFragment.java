@@ -368,6 +368,8 @@ public class MessageFragment extends HucnFragment implements View.OnClickListene
         super.onResume();
         queryData = true;
         delayMillis = SLOOW_DELAYMILLIS;
+        handler.removeMessages(1);
+        handler.sendEmptyMessageDelayed(1, delayMillis);
     }
 
     @Override

@@ -159,14 +159,8 @@ public class HUCNMonitor {
 		if (l == null)
 			return;
 
-		boolean isContain = false;
-		// The first listener for a key stays. A later one with the same key is ignored, not
-		// swapped in.
-		if (listeners.containsKey(key))
-			isContain = true;
-
-		if (!isContain)
-			listeners.put(key, l);
+		// A page made again (the message list opened anew) takes over its key from the old one.
+		listeners.put(key, l);
 	}
 
 	public void removeConnectedListener(String key) {

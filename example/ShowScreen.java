@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import cn.selrilor.applib.https.NetUtil;
 import cn.selrilor.applib.ui.HucnActivity;
 import cn.selrilor.applib.ui.HucnDialogActivity;
 import cn.selrilor.applib.utils.RP;
+import cn.selrilor.applib.view.ToastView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +92,11 @@ public class ShowScreen {
 		case "sendMessage": PageManager.sendMessage(game, 1, 2, "阿强"); break;
 		case "recharge": PageManager.recharge(game, recharge); break;
 		case "go2PrePay": PageManager.go2PrePay(game, "player01"); break;
+		case "ToastView": // the game's message banner, tapped by the player
+			new ToastView(game).show("您有新消息", 1, null);
+			String[] windows = WindowManagerGlobal.getInstance().getViewRootNames();
+			WindowManagerGlobal.getInstance().getRootView(windows[windows.length - 1]).performClick();
+			break;
 		default: throw new IllegalArgumentException("no PageManager call " + method);
 		}
 	}

@@ -2,12 +2,18 @@ package cn.selrilor.applib.ui.fragment;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
@@ -225,6 +231,11 @@ public class DownloadDetailsFragment extends HucnFragment implements OnClickList
 	}
 
 	private void updateView(String url) {
+		long[] data = DownloadService.getCompleteAndSizeFromDb(getMainActivity(), url);
+		String[] extra = DownloadService.getFileSizeAndCompleteString(data[0], data[1], -1);
+		details.setComplete(Integer.parseInt(extra[2]));
+		progressBar.setProgress(details.getComplete());
+		downloadBtn.setText("下载中" + details.getComplete() + "%");
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -254,8 +265,37 @@ public class DownloadDetailsFragment extends HucnFragment implements OnClickList
 		return false;
 	}
 
-	private void showBigImages(int index, List<String> list) {
+	private void showBigImages(int index, final List<String> list) {
+		ViewPager pager = new ViewPager(getMainActivity());
+		pager.setBackgroundColor(Color.BLACK);
+		pager.setAdapter(new PagerAdapter() {
+			@Override
+			public int getCount() {
+				return list.size();
+			}
 
+			@Override
+			public boolean isViewFromObject(View v, Object object) {
+				return v == object;
+			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				ImageView iv = new ImageView(getMainActivity());
+				iv.setScaleType(ScaleType.FIT_CENTER);
+				ImageLoader.getInstance(getMainActivity()).display(iv, list.get(position));
+				container.addView(iv);
+				return iv;
+			}
+
+			@Override
+			public void destroyItem(ViewGroup container, int position, Object object) {
+				container.removeView((View) object);
+			}
+		});
+		pager.setCurrentItem(index);
+		window = new PopupWindow(pager, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		window.showAtLocation(view, Gravity.CENTER, 0, 0);
 	}
 
 	private boolean isExpend;

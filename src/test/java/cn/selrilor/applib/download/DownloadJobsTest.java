@@ -1,0 +1,274 @@
+package cn.selrilor.applib.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import cn.selrilor.applib.ServerTestCase;
+import cn.selrilor.applib.biz.PageManager;
+import cn.selrilor.applib.db.AppDatabase;
+import cn.selrilor.applib.db.DownLoadDatabase;
+import cn.selrilor.applib.model.AppInfo;
+import cn.selrilor.applib.model.DownloadInfo;
+import cn.selrilor.applib.ui.HucnActivity;
+import cn.selrilor.applib.utils.FileHelper;
+import cn.selrilor.applib.utils.RP;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+public class DownloadJobsTest extends ServerTestCase {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private Activity game;
+	private ActivityController<HucnActivity> screen;
+
+	private static byte[] serverBytes(int size, long seed) {
+		byte[] b = new byte[size];
+		new Random(seed).nextBytes(b);
+		return b;
+	}
+
+	private String url(String file) {
+		return server.url() + "files/" + file;
+	}
+
+	private File saved(String file) {
+		return new File(FileHelper.getInstance(app).getSaveDirectory(), file);
+	}
+
+	private HucnActivity open(Runnable pageManagerCall) {
+		game = Robolectric.buildActivity(Activity.class).setup().get();
+		pageManagerCall.run();
+		screen = Robolectric.buildActivity(HucnActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+		return screen.get();
+	}
+
+	private ListView appList(HucnActivity activity) {
+		final ListView list = (ListView) activity.findViewById(RP.id(activity, "hucn_listview"));
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		return list;
+	}
+
+	/** The visible texts of a view, joined by "|". */
+	private static String texts(View v) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append('|').append(((TextView) v).getText());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+
+	private static View withText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.getVisibility() == View.VISIBLE) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = withText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void click(View v) {
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private View id(Activity a, String name) {
+		return a.findViewById(RP.id(a, name));
+	}
+
+	/** A download the service had stopped: its app record, its three ranges and the bytes so far (0x55). */
+	private void seedStopped(String file, int size, long... done) throws Exception {
+		AppInfo info = new AppInfo();
+		info.setUrl(url(file));
+		info.setName(file);
+		info.setSize(size);
+		new AppDatabase(app).insertData(info);
+		long range = size / 3;
+		List<DownloadInfo> rows = new ArrayList<DownloadInfo>();
+		RandomAccessFile f = new RandomAccessFile(saved(file), "rw");
+		f.setLength(size);
+		for (int i = 0; i < 3; i++) {
+			rows.add(new DownloadInfo(i, i * range, i == 2 ? size - 1 : (i + 1) * range - 1, done[i], url(file)));
+			byte[] marks = new byte[(int) done[i]];
+			Arrays.fill(marks, (byte) 0x55);
+			f.seek(i * range);
+			f.write(marks);
+		}
+		f.close();
+		DownLoadDatabase.getInstance(app).saveInfos(rows);
+	}
+
+	private void runService(Intent start) {
+		Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+	}
+
+	private Intent waitForInstaller() {
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent install = shadowOf(app).getNextStartedActivity();
+		// HUCNReceiver answers the finish broadcast with a DownloadService command of its own.
+		while (shadowOf(app).getNextStartedService() != null) {
+		}
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		return install;
+	}
+
+	@Test
+	public void appListComesFromTheServerAndIsKeptInTheCache() {
+		HucnActivity activity = open(() -> PageManager.go2Downloads(game));
+		ListView list = appList(activity);
+		assertEquals("|仙侠传|类型：角色扮演|大小：300KB|东方仙侠角色扮演手游，御剑飞行，组队闯秘境。|下载",
+				texts(list.getAdapter().getView(0, null, list)));
+		assertTrue(texts(list.getAdapter().getView(1, null, list)).startsWith("|三国志战记|类型：策略|大小：400KB|"));
+
+		server.stop();
+		server = null;
+		assertEquals(2, appList(open(() -> PageManager.go2Downloads(game))).getAdapter().getCount());
+	}
+
+	@Test
+	public void rowStateFollowsTheTwoDatabasesAndTheInstalledPackages() throws Exception {
+		seedStopped("xianxia.apk", 307200, 102400, 0, 0);
+		AppInfo done = new AppInfo();
+		done.setUrl(url("sanguo.apk"));
+		done.setSize(409600);
+		new AppDatabase(app).insertData(done);
+		HucnActivity activity = open(() -> PageManager.go2Downloads(game));
+		ListView list = appList(activity);
+		View paused = list.getAdapter().getView(0, null, list);
+		assertTrue(texts(paused).endsWith("|100KB/0.29M|已暂停|继续"));
+		assertEquals(33, ((ProgressBar) paused.findViewById(RP.id(activity, "hucn_download_pb"))).getProgress());
+		assertTrue(texts(list.getAdapter().getView(1, null, list)).endsWith("|安装"));
+
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "cn.example.sanguo";
+		shadowOf(app.getPackageManager()).installPackage(installed);
+		DownLoadDatabase.getInstance(app).delete(url("xianxia.apk"));
+		screen.pause().resume();
+		assertTrue(texts(list.getAdapter().getView(0, null, list)).endsWith("|安装"));
+		assertTrue(texts(list.getAdapter().getView(1, null, list)).endsWith("|打开"));
+	}
+
+	@Test
+	public void detailShowsTheAppFoldsItsTextAndShowsScreenshotsLarge() {
+		HucnActivity activity = open(() -> PageManager.go2Downloads(game));
+		ListView list = appList(activity);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("仙侠传", ((TextView) activity.findViewById(RP.getIdTitleTv(activity))).getText().toString());
+		assertEquals("|仙侠传|大小：300KB|版本：1.2.0|更新：2023-11-14|类型：角色扮演", texts(id(activity, "hucn_download_app_name_tv").getParent() instanceof View
+				? (View) id(activity, "hucn_download_app_name_tv").getParent() : null));
+		assertNotNull(((ImageView) id(activity, "hucn_download_details_app_iv")).getDrawable());
+
+		TextView content = (TextView) id(activity, "hucn_download_details_content_tv");
+		click(content);
+		assertEquals(4, content.getMaxLines());
+		click(content);
+		assertEquals(1000, content.getMaxLines());
+
+		LinearLayout shots = (LinearLayout) id(activity, "hucn_download_details_iv_layout");
+		assertEquals(2, shots.getChildCount());
+		click(shots.getChildAt(1));
+		PopupWindow window = shadowOf(app).getLatestPopupWindow();
+		assertTrue(window.isShowing());
+		ViewPager pager = (ViewPager) window.getContentView();
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(window.isShowing());
+		assertEquals("仙侠传", ((TextView) activity.findViewById(RP.getIdTitleTv(activity))).getText().toString());
+	}
+
+	@Test
+	public void downloadFromTheDetailInstallsTheServersFile() throws Exception {
+		HucnActivity activity = open(() -> PageManager.go2Downloads(game));
+		ListView list = appList(activity);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		click(id(activity, "hucn_download_app_btn"));
+		runService(shadowOf(app).getNextStartedService());
+		Intent install = waitForInstaller();
+		assertEquals(saved("xianxia.apk").getAbsolutePath(), install.getData().getPath());
+		assertArrayEquals(serverBytes(307200, 11), Files.readAllBytes(saved("xianxia.apk").toPath()));
+		assertFalse(DownLoadDatabase.getInstance(app).isHasInfors(url("xianxia.apk")));
+
+		// A file already complete is installed again without a new download or notification.
+		DownloadHelper.startDownloadTask(game, "仙侠传", null, url("xianxia.apk"));
+		runService(shadowOf(app).getNextStartedService());
+		assertNotNull(shadowOf(app).getNextStartedActivity());
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(nm).size());
+	}
+
+	@Test
+	public void continueFetchesOnlyWhatEachRangeStillMisses() throws Exception {
+		seedStopped("xianxia.apk", 307200, 1000, 0, 4096);
+		HucnActivity activity = open(() -> PageManager.go2Downloads(game));
+		ListView list = appList(activity);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView btn = (TextView) id(activity, "hucn_download_app_btn");
+		assertEquals("继续", btn.getText().toString());
+		click(btn);
+		runService(shadowOf(app).getNextStartedService());
+		waitForInstaller();
+		byte[] expected = serverBytes(307200, 11);
+		Arrays.fill(expected, 0, 1000, (byte) 0x55);
+		Arrays.fill(expected, 204800, 204800 + 4096, (byte) 0x55);
+		assertArrayEquals(expected, Files.readAllBytes(saved("xianxia.apk").toPath()));
+	}
+
+	@Test
+	public void sizeTexts() {
+		assertEquals(Arrays.asList("0.29M", "100KB", "33"), Arrays.asList(DownloadService.getFileSizeAndCompleteString(102400, 307200, -1)));
+		assertEquals(Arrays.asList("3.0M", "1.5M", "50"), Arrays.asList(DownloadService.getFileSizeAndCompleteString(1572864, 3145728, 50)));
+		assertEquals(Arrays.asList("0M", "0KB", "0"), Arrays.asList(DownloadService.getFileSizeAndCompleteString(0, 0, -1)));
+	}
+}

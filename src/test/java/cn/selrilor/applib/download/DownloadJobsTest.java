@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class DownloadJobsTest extends ServerTestCase {
@@ -203,8 +204,7 @@ public class DownloadJobsTest extends ServerTestCase {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("仙侠传", ((TextView) activity.findViewById(RP.getIdTitleTv(activity))).getText().toString());
-		assertEquals("|仙侠传|大小：300KB|版本：1.2.0|更新：2023-11-14|类型：角色扮演", texts(id(activity, "hucn_download_app_name_tv").getParent() instanceof View
-				? (View) id(activity, "hucn_download_app_name_tv").getParent() : null));
+		assertEquals("|仙侠传|大小：300KB|版本：1.2.0|更新：2023-11-14|类型：角色扮演", texts((View) id(activity, "hucn_download_app_name_tv").getParent()));
 		assertNotNull(((ImageView) id(activity, "hucn_download_details_app_iv")).getDrawable());
 
 		TextView content = (TextView) id(activity, "hucn_download_details_content_tv");
@@ -263,6 +263,122 @@ public class DownloadJobsTest extends ServerTestCase {
 		Arrays.fill(expected, 0, 1000, (byte) 0x55);
 		Arrays.fill(expected, 204800, 204800 + 4096, (byte) 0x55);
 		assertArrayEquals(expected, Files.readAllBytes(saved("xianxia.apk").toPath()));
+	}
+
+	@Test
+	public void pauseKeepsTheThreeRangesAndTheirPositions() throws Exception {
+		HucnActivity activity = open(() -> PageManager.go2Downloads(game));
+		ListView list = appList(activity);
+		String url = url("xianxia.apk");
+		DownLoadDatabase db = DownLoadDatabase.getInstance(app);
+		DownloadService service;
+		// Holding the range table's lock stops the task before its ranges are saved, so the pause comes mid-way.
+		synchronized (db) {
+			DownloadHelper.startDownloadTask(game, "仙侠传", null, url);
+			ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class,
+					shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+			service = controller.get();
+			waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState() == Thread.State.BLOCKED
+					&& Arrays.toString(e.getValue()).contains("DownLoadDatabase")));
+			DownloadHelper.stopDownloadTask(game, url);
+			controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		}
+		waitFor(() -> service.getDownloadTaskByUrl(url) == null);
+		List<DownloadInfo> rows = db.getInfos(url);
+		assertEquals(3, rows.size());
+		long[][] ranges = { { 0, 102399 }, { 102400, 204799 }, { 204800, 307199 } };
+		for (int i = 0; i < 3; i++) {
+			assertEquals(i, rows.get(i).getThreadId());
+			assertArrayEquals(ranges[i], new long[] { rows.get(i).getStartPos(), rows.get(i).getEndPos() });
+			assertEquals(0, rows.get(i).getCompeleteSize());
+		}
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("仙侠传", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
+		screen.pause().resume();
+		assertTrue(texts(list.getAdapter().getView(0, null, list)).endsWith("|0KB/0.29M|已暂停|继续"));
+	}
+
+	@Test
+	public void aDownloadCutOffFromTheServerShowsItsProgressInTheDetailAndNotification() throws Exception {
+		seedStopped("xianxia.apk", 307200, 102400, 0, 0);
+		HucnActivity activity = open(() -> PageManager.go2Downloads(game));
+		final ListView list = appList(activity);
+		String url = url("xianxia.apk");
+		server.stop();
+		server = null;
+		DownloadHelper.startDownloadTask(game, "仙侠传", null, url);
+		final DownloadService service = Robolectric.buildService(DownloadService.class,
+				shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+		waitFor(() -> service.getDownloadTaskByUrl(url) == null);
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(texts(row).endsWith("|暂停"));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(33, shadowOf(nm).getAllNotifications().get(0).extras.getInt("android.progress"));
+
+		list.performItemClick(row, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("下载中33%", ((TextView) id(activity, "hucn_download_app_btn")).getText().toString());
+		assertEquals(33, ((ProgressBar) id(activity, "hucn_download_details_pb")).getProgress());
+		assertEquals(3, DownLoadDatabase.getInstance(app).getInfos(url).size());
+	}
+
+	private void confirm(boolean tick) {
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		if (tick) {
+			((CheckBox) dialog.findViewById(RP.id(app, "hucn_download_check_box"))).setChecked(true);
+		}
+		click(withText(dialog, "确定"));
+	}
+
+	private Intent nextCommand(int op, String url) {
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(op, intent.getIntExtra("op", 99));
+		assertEquals(url, intent.getStringExtra("url"));
+		return intent;
+	}
+
+	@Test
+	public void taskManagerPausesContinuesRedownloadsDeletesAndClears() throws Exception {
+		String xianxia = url("xianxia.apk"), sanguo = url("sanguo.apk");
+		seedStopped("sanguo.apk", 409600, 4096, 0, 0);
+		AppInfo done = new AppInfo();
+		done.setUrl(xianxia);
+		done.setName("仙侠传");
+		done.setSize(307200);
+		new AppDatabase(app).insertData(done);
+		Files.write(saved("xianxia.apk").toPath(), serverBytes(307200, 11));
+		HucnActivity activity = open(() -> PageManager.go2DownloadCenter(game, null));
+		View page = activity.findViewById(1234567);
+		View running = page.findViewWithTag(sanguo);
+		assertEquals("|正在下载：(1)|sanguo.apk|4KB/0.39M|已暂停|继续|已下载：(1)|清除记录|仙侠传|300KB|下载完成|安装", texts(page));
+
+		click(withText(running, "继续"));
+		Intent resume = nextCommand(0, sanguo);
+		click(withText(running, "暂停"));
+		nextCommand(-2, sanguo);
+		assertEquals("|sanguo.apk|4KB/0.39M|已暂停|继续", texts(running));
+		runService(resume);
+		waitForInstaller();
+		screen.pause().resume();
+		assertEquals("|已下载：(2)|清除记录|sanguo.apk|400KB|下载完成|安装|仙侠传|300KB|下载完成|安装", texts(page));
+
+		click(page.findViewWithTag(xianxia).findViewById(RP.id(app, "hucn_download_tast_redown_tv")));
+		confirm(false);
+		nextCommand(-2, xianxia);
+		runService(nextCommand(0, xianxia));
+		waitForInstaller();
+		assertArrayEquals(serverBytes(307200, 11), Files.readAllBytes(saved("xianxia.apk").toPath()));
+		screen.pause().resume();
+		click(page.findViewWithTag(xianxia).findViewById(RP.id(app, "hucn_download_tast_delete_tv")));
+		confirm(true);
+		assertFalse(saved("xianxia.apk").exists());
+		assertEquals("|已下载：(1)|清除记录|sanguo.apk|400KB|下载完成|安装", texts(page));
+
+		click(withText(page, "清除记录"));
+		confirm(false);
+		assertEquals("", texts(page));
+		assertTrue(saved("sanguo.apk").exists());
+		assertFalse(new AppDatabase(app).hasInfo(sanguo));
 	}
 
 	@Test

@@ -15,8 +15,6 @@ public class DownInfo implements Serializable
     private long updateTime;
     private int isHot;
     private List<String> images;
-    private int speed;
-    private String[] extra;
 
     public String getUrl()
     {
@@ -56,16 +54,6 @@ public class DownInfo implements Serializable
     public List<String> getImages()
     {
         return images;
-    }
-
-    public void setSpeed(int speed)
-    {
-        this.speed = speed;
-    }
-
-    public void setExtra(String[] extra)
-    {
-        this.extra = extra;
     }
 
 }

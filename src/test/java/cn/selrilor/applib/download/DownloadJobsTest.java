@@ -311,7 +311,8 @@ public class DownloadJobsTest extends ServerTestCase {
 				shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
 		waitFor(() -> service.getDownloadTaskByUrl(url) == null);
 		View row = list.getAdapter().getView(0, null, list);
-		assertTrue(texts(row).endsWith("|暂停"));
+		assertTrue(texts(row), texts(row).endsWith("|100KB/0.29M|0KB/S|暂停"));
+		assertEquals(33, ((ProgressBar) row.findViewById(RP.id(app, "hucn_download_pb"))).getProgress());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(33, shadowOf(nm).getAllNotifications().get(0).extras.getInt("android.progress"));
 

@@ -133,8 +133,10 @@ public class DownloadFragment extends HucnFragment implements OnClickListener, O
 			// Only the first entry with a matching URL is marked as downloading (flag 1). The list
 			// is redrawn even when nothing matched.
 			if (info.getUrl().equals(apps.get(i).getDowninfo().getUrl())) {
-				apps.get(i).getDowninfo().setSpeed(info.getSpeed());
-				apps.get(i).getDowninfo().setExtra(info.getExtra());
+				String[] extra = info.getExtra();
+				apps.get(i).setSpeed(info.getSpeed());
+				apps.get(i).setExtra(extra[1] + "/" + extra[0]);
+				apps.get(i).setComplete(Integer.parseInt(extra[2]));
 				apps.get(i).setFlag((byte) 1);
 				break;
 			}

@@ -85,7 +85,7 @@ public class SelectPayFragment extends PayFragment implements View.OnClickListen
 									}
 							}
 						},
-						new Object[]{false},
+						new Object[]{true},
 						 false,
 						false
 						);

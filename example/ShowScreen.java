@@ -9,12 +9,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import cn.selrilor.applib.biz.HUCNDataCenter;
 import cn.selrilor.applib.biz.PageManager;
 import cn.selrilor.applib.biz.ser.HUCNService;
 import cn.selrilor.applib.constants.URLs;
 import cn.selrilor.applib.https.NetUtil;
+import cn.selrilor.applib.model.AppConfig;
 import cn.selrilor.applib.ui.HucnActivity;
 import cn.selrilor.applib.ui.HucnDialogActivity;
 import cn.selrilor.applib.utils.RP;
@@ -40,6 +43,7 @@ public class ShowScreen {
 		PlatformServer server = PlatformServer.start(0);
 		URLs.SERVER = server.url();
 		NetUtil.getInstance().setSessionId("sess-1");
+		HUCNDataCenter.getInstance().setConfig(new AppConfig()); // the game's settings, read by the recharge screens
 		// Android hands a page that binds HUCNService the service's binder; Robolectric needs to be told which one.
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HUCNService.class),
@@ -61,6 +65,11 @@ public class ShowScreen {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		int channel = Integer.getInteger("channel", -1);
+		if (channel >= 0) { // the recharge channel the player taps in the channel grid
+			((GridView) activity.findViewById(RP.id(activity, "hucn_recharg_select_gv"))).performItemClick(null, channel, channel);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		TextView title = (TextView) activity.findViewById(RP.getIdTitleTv(activity));
 		System.out.println("== " + module);
 		System.out.println("title: " + (title == null ? "" : title.getText()));
@@ -72,8 +81,8 @@ public class ShowScreen {
 	private static void call(Activity game, String method) {
 		Bundle recharge = new Bundle();
 		recharge.putString("username", "player01");
-		recharge.putLong("gameId", 1);
-		recharge.putLong("serverId", 101);
+		recharge.putInt("gameId", 1);
+		recharge.putInt("serverId", 101);
 		switch (method) {
 		case "go2ResetPass": PageManager.go2ResetPass(game); break;
 		case "bindingMobile": PageManager.bindingMobile(game, "player01", null); break;

@@ -38,8 +38,8 @@ public class PageManagerTest extends ServerTestCase {
 		game = Robolectric.buildActivity(Activity.class).setup().get();
 		final Bundle recharge = new Bundle();
 		recharge.putString("username", "player01");
-		recharge.putLong("gameId", 1);
-		recharge.putLong("serverId", 101);
+		recharge.putInt("gameId", 1);
+		recharge.putInt("serverId", 101);
 		assertEquals(string("hucn_reset_pwd_title"), open(() -> PageManager.go2ResetPass(game)));
 		assertEquals(string("hucn_binding_mobile"), open(() -> PageManager.bindingMobile(game, "player01", null)));
 		assertEquals(string("hucn_setting_question"), open(() -> PageManager.setSecretQuestion(game, "player01", null)));

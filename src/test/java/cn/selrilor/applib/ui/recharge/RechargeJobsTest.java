@@ -41,6 +41,7 @@ import cn.selrilor.applib.ui.recharge.fragment.RechargCenterTenpay;
 import cn.selrilor.applib.ui.recharge.fragment.RechargCenterUnion;
 import cn.selrilor.applib.utils.Fpr;
 import cn.selrilor.applib.utils.RP;
+import cn.selrilor.applib.view.DropView;
 import cn.selrilor.applib.view.HucnEditText;
 
 import com.unionpay.uppay.PayActivity;
@@ -382,7 +383,7 @@ public class RechargeJobsTest extends ServerTestCase {
 	@Test
 	public void prepayChoosesGameAndServer() {
 		open(() -> PageManager.go2PrePay(game, "player01"));
-		waitFor(() -> text("hucn_games_tv").length() > 0);
+		waitFor(() -> ((DropView) view("hucn_servers_drop_view")).getAdapter() != null);
 		// the first game open to prepay has no server yet
 		assertEquals("蜀山剑侠", text("hucn_games_tv"));
 		click("hucn_pre_pay_next_btn");

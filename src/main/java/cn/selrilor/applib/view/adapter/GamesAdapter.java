@@ -40,6 +40,13 @@ public class GamesAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
+		return nameRow(context, convertView, games[position].getName());
+	}
+
+	/**
+	 * A row of the drop-down lists: one TextView with the name.
+	 */
+	static View nameRow(Context context, View convertView, String name) {
 		TextView textView = (TextView) convertView;
 		if (textView == null) {
 			textView = new TextView(context);
@@ -48,7 +55,7 @@ public class GamesAdapter extends BaseAdapter {
 			textView.setTextSize(16);
 			textView.setTextColor(0xff333333);
 		}
-		textView.setText(games[position].getName());
+		textView.setText(name);
 		return textView;
 	}
 

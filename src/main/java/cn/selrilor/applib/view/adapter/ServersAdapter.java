@@ -4,9 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
-import cn.selrilor.applib.utils.DisplayUtils;
 import cn.selrilor.vo.Server_VO;
 
 import java.util.List;
@@ -42,16 +40,7 @@ public class ServersAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		TextView textView = (TextView) convertView;
-		if (textView == null) {
-			textView = new TextView(context);
-			int pad = DisplayUtils.dp2Px(10);
-			textView.setPadding(pad, pad, pad, pad);
-			textView.setTextSize(16);
-			textView.setTextColor(0xff333333);
-		}
-		textView.setText(servers.get(position).getName());
-		return textView;
+		return GamesAdapter.nameRow(context, convertView, servers.get(position).getName());
 	}
 
 }

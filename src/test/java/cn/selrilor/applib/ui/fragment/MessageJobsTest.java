@@ -120,21 +120,6 @@ public class MessageJobsTest extends ServerTestCase {
 		return texts;
 	}
 
-	private static View withText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = withText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static List<String> serverList() throws Exception {
 		List<String> out = new ArrayList<String>();
 		for (MessageInfo m : new LibService().getListMessage(1, 100).getPageBean().getRecordList()) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -96,7 +97,15 @@ public class HucnEditText extends LinearLayout {
 		updateDeleteView();
 	}
 
+	/**
+	 * 1 密码, 2 文本, 其他按 InputType 设置
+	 */
 	public void setInputType(int type) {
+		if (type == 1) {
+			type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+		} else if (type == 2) {
+			type = InputType.TYPE_CLASS_TEXT;
+		}
 		editText.setInputType(type);
 	}
 

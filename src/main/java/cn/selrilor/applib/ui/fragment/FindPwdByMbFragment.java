@@ -205,7 +205,7 @@ public class FindPwdByMbFragment extends HucnFragment implements OnClickListener
 				next(getString(RP.string(getMainActivity(), "hucn_new_password")),
 						null);
 				sp1.setHint(getString(RP.string(getMainActivity(), "hucn_update_pwd_hint")));
-				// Switches sp1 from digits only to free text for the password.
+				// sp1 now takes the new password, hidden as a password field.
 				sp1.setInputType(InputType.TYPE_CLASS_TEXT);
 				submitBtn.setText("提交");
 			}

@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.selrilor.applib.ServerTestCase;
@@ -80,8 +83,11 @@ public class AccountJobsTest extends ServerTestCase {
 		throw new AssertionError("no field in " + row);
 	}
 
+	/** Types as the keyboard does, through the field's InputConnection, so its input type filters the text. */
 	private void type(String row, String text) {
-		field(row).setText(text);
+		EditText edit = (EditText) field(row).getChildAt(0);
+		edit.selectAll();
+		edit.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
 	}
 
 	private void click(String id) {
@@ -170,6 +176,8 @@ public class AccountJobsTest extends ServerTestCase {
 		open(() -> PageManager.updatePass(game, "player03"));
 		store("player03", "0000000000pass3456cc");
 		type("hucn_updatepw_user_password", "pass3456");
+		assertTrue(((EditText) field("hucn_updatepw_user_password").getChildAt(0))
+				.getTransformationMethod() instanceof PasswordTransformationMethod);
 		type("hucn_updatepw_new_password1", "newpass3");
 		type("hucn_updatepw_new_password2", "newpass3");
 		send("hucn_updatepw_submit_btn");

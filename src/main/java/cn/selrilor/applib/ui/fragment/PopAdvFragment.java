@@ -79,7 +79,7 @@ public class PopAdvFragment extends HucnFragment implements View.OnClickListener
 			initImageType();
 			initLayout();
 		} else {
-			getMainActivity().onBackPressed();
+			getMainActivity().finish();
 		}
 	}
 

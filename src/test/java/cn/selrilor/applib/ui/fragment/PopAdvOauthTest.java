@@ -132,6 +132,8 @@ public class PopAdvOauthTest extends ServerTestCase {
 			activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
 			assertEquals(allowClose, activity.isFinishing());
 		}
+		// an advert without its data closes the dialog
+		assertTrue(open(PopAdvFragment.TAG, new Bundle()).isFinishing());
 	}
 
 	@Test

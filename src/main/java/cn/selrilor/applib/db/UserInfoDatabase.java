@@ -63,7 +63,7 @@ public class UserInfoDatabase {
 				cursor.close();
 			}
 		}
-		if (count == 0) {
+		if (count > 0) {
 			return true;
 		}
 		return false;

@@ -25,8 +25,12 @@ import cn.selrilor.applib.bitmap.BitmapDisplayConfig;
 import cn.selrilor.applib.bitmap.ImageLoadCallBack;
 import cn.selrilor.applib.bitmap.ImageLoader;
 import cn.selrilor.applib.cache.CacheHelper;
+import cn.selrilor.applib.db.UserInfoDatabase;
+import cn.selrilor.applib.model.LoginResponse;
 import cn.selrilor.applib.view.PopupView;
 import cn.selrilor.applib.view.RoundImageView;
+
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.List;
@@ -152,5 +156,19 @@ public class LibraryHelpersTest extends ServerTestCase {
 		assertEquals("{\"c\":3}", CacheHelper.getCache(activity, "gifts", "gift/list"));
 		CacheHelper.cleanCache(activity);
 		assertNull(CacheHelper.getCache(activity, "gifts", "gift/list"));
+	}
+
+	@Test
+	public void accountStoreKeepsOneEntryPerAccount() {
+		UserInfoDatabase store = new UserInfoDatabase(activity);
+		LoginResponse login = new Gson().fromJson("{cc: 'c1'}", LoginResponse.class);
+		store.saveInfo(activity, login, "player01", "pass1234", 1);
+		store.saveInfo(activity, login, "player01", "pass5678", 1);
+		assertTrue(store.isHasInfors("player01"));
+		assertFalse(store.isHasInfors("nobody"));
+		assertEquals(1, store.getUserInfos().size());
+		assertEquals("0000000pass5678c1", store.getPasswordforAccount("player01"));
+		store.deleteUserInfo("player01");
+		assertFalse(store.isHasInfors("player01"));
 	}
 }

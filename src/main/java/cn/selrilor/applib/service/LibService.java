@@ -428,9 +428,9 @@ public class LibService extends BaseService {
         AjaxParams params = new AjaxParams();
         params.put("pN", gameBagSearchForm.getpN() + "");
         params.put("tN", gameBagSearchForm.gettN() + "");
-        // Only the title is written into the URL's query string, while pN and tN travel in params.
-        // Because the URL ends in "&", anything appended to it continues the same query.
-        return (GiftPageBean) client.get(URLs.SERVER + "gamecard/search?title=" + gameBagSearchForm.getTitle() + "&", params, GiftPageBean.class, false);
+        params.put("title", gameBagSearchForm.getTitle());
+        // The title travels in params with pN and tN, so it is encoded like them.
+        return (GiftPageBean) client.get(URLs.SERVER + "gamecard/search", params, GiftPageBean.class, false);
 
     }
 

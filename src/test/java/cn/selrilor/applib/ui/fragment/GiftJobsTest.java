@@ -208,7 +208,7 @@ public class GiftJobsTest extends ServerTestCase {
 		assertEquals("三国新手礼包", text(list(activity, "hucn_gift_bag_search_listview", 1).getChildAt(0),
 				"gift_list_detail_name"));
 
-		keyword.setText("无此礼包");
+		keyword.setText("新手 礼包");
 		assertEquals("无搜索结果，请更换关键字再试试。", toastAfter(search));
 	}
 

@@ -3,13 +3,16 @@ package cn.selrilor.applib.ui.recharge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -30,7 +33,6 @@ import cn.selrilor.applib.biz.HUCNDataCenter;
 import cn.selrilor.applib.biz.PageManager;
 import cn.selrilor.applib.constants.URLs;
 import cn.selrilor.applib.model.AppConfig;
-import cn.selrilor.applib.payment.alipay.AliPayInterface;
 import cn.selrilor.applib.ui.HucnActivity;
 import cn.selrilor.applib.ui.HucnWebActivity;
 import cn.selrilor.applib.ui.recharge.fragment.RechargCenterAlipay;
@@ -74,8 +76,6 @@ public class RechargeJobsTest extends ServerTestCase {
 	@Before
 	public void setUp() {
 		HUCNDataCenter.getInstance().setConfig(new AppConfig());
-		// AliPayInterface keeps the activity it was first made with; start as a freshly started game
-		AliPayInterface._instance = null;
 		SecurePayService.status = "4000";
 		game = Robolectric.buildActivity(Activity.class).setup().get();
 	}
@@ -264,10 +264,17 @@ public class RechargeJobsTest extends ServerTestCase {
 	@Test
 	public void alipayAppHandsTheOrderToTheSecurePayService() {
 		registerSecurePayService();
-		openChannel(bundle(0, null), 1);
-		type(view("hucn_pay_much_ed"), "20");
-		click("hucn_recharg_alipay_client");
-		waitFor(() -> "订单未支付".equals(ShadowToast.getTextOfLatestToast()));
+		// a second recharge screen pays with its own progress dialog
+		for (int i = 0; i < 2; i++) {
+			ShadowToast.reset();
+			openChannel(bundle(0, null), 1);
+			type(view("hucn_pay_much_ed"), "20");
+			click("hucn_recharg_alipay_client");
+			waitFor(() -> "订单未支付".equals(ShadowToast.getTextOfLatestToast()));
+			Dialog progress = ShadowDialog.getLatestDialog();
+			assertTrue(progress instanceof ProgressDialog);
+			assertSame(screen, ((ContextWrapper) progress.getContext()).getBaseContext());
+		}
 		PlatformServer.Order order = lastOrder();
 		assertEquals(0, order.payApiId);
 		assertEquals(20.0, order.amount, 0);

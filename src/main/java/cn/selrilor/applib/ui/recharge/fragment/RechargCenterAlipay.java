@@ -239,6 +239,7 @@ public class RechargCenterAlipay extends PayFragment implements View.OnClickList
 				if (t instanceof PayResult) {
 					PayResult result = (PayResult) t;
 
+					AliPayInterface.setInstance(getActivity());
 					AliPayInterface manager = AliPayInterface.getInstance(getActivity());
 					manager.openAlipay(result.getMessage());
 				}

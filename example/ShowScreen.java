@@ -117,7 +117,7 @@ public class ShowScreen {
 		return bundle;
 	}
 
-	/** The PageManager calls a logged-in game makes, with the seeded player01 (uid 1) and game 1. */
+	/** The PageManager calls a logged-in game makes, with the seeded player01 (uid 10001) and game 1. */
 	private static void call(Activity game, String method) {
 		Bundle recharge = new Bundle();
 		recharge.putString("username", "player01");
@@ -135,12 +135,13 @@ public class ShowScreen {
 		case "go2DownloadCenter": PageManager.go2DownloadCenter(game, null); break;
 		case "go2Gifts": PageManager.go2Gifts(game); break;
 		case "go2GameGifts": PageManager.go2Gifts(game, 1, "仙侠传", true); break;
-		case "getMessageList": PageManager.getMessageList(game, 1); break;
-		case "sendMessage": PageManager.sendMessage(game, 1, 2, "阿强"); break;
+		case "getMessageList": PageManager.getMessageList(game, 10001); break;
+		case "sendMessage": PageManager.sendMessage(game, 10001, 10002, "阿强"); break;
+		case "customerService": PageManager.sendMessage(game, 10001, 1, "客服", true); break;
 		case "recharge": PageManager.recharge(game, recharge); break;
 		case "go2PrePay": PageManager.go2PrePay(game, "player01"); break;
 		case "ToastView": // the game's message banner, tapped by the player
-			new ToastView(game).show("您有新消息", 1, null);
+			new ToastView(game).show("您有新消息", 10001, null);
 			String[] windows = WindowManagerGlobal.getInstance().getViewRootNames();
 			WindowManagerGlobal.getInstance().getRootView(windows[windows.length - 1]).performClick();
 			break;

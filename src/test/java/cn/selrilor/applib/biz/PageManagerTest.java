@@ -51,8 +51,8 @@ public class PageManagerTest extends ServerTestCase {
 		assertEquals("下载管理", open(() -> PageManager.go2DownloadCenter(game, null)));
 		assertEquals(string("hucn_gift_bag"), open(() -> PageManager.go2Gifts(game)));
 		assertEquals("仙侠传", open(() -> PageManager.go2Gifts(game, 1, "仙侠传", true)));
-		assertEquals(string("hucn_message_center"), open(() -> PageManager.getMessageList(game, 1)));
-		assertEquals("阿强", open(() -> PageManager.sendMessage(game, 1, 2, "阿强")));
+		assertEquals(string("hucn_message_center"), open(() -> PageManager.getMessageList(game, 10001)));
+		assertEquals("阿强", open(() -> PageManager.sendMessage(game, 10001, 10002, "阿强")));
 		assertEquals(string("hucn_recharg_center"), open(() -> PageManager.recharge(game, recharge)));
 		assertEquals("预充", open(() -> PageManager.go2PrePay(game, "player01")));
 	}

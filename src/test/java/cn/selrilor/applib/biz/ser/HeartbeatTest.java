@@ -59,17 +59,17 @@ public class HeartbeatTest extends ServerTestCase {
 	}
 
 	private HucnActivity openList() {
-		PageManager.getMessageList(game, 1);
+		PageManager.getMessageList(game, 10001);
 		HucnActivity activity = Robolectric.buildActivity(HucnActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
 		list = (ListView) activity.findViewById(RP.id(activity, "hucn_message_list"));
-		waitFor(() -> list.getChildCount() == 2);
+		waitFor(() -> list.getChildCount() == 3);
 		return activity;
 	}
 
 	/** player03 writes to player01 while the list is open. */
 	private static void newMessage() throws Exception {
 		NetUtil.getInstance().setSessionId("sess-3");
-		new LibService().sendMessage(1L, "新消息", 1L);
+		new LibService().sendMessage(10001L, "新消息", 1L);
 		NetUtil.getInstance().setSessionId("sess-1");
 	}
 

@@ -140,9 +140,9 @@ public class MessageJobsTest extends ServerTestCase {
 
 	@Test
 	public void conversationListShowsOpensAndDeletes() throws Exception {
-		HucnActivity activity = open(game, () -> PageManager.getMessageList(game, 1));
+		HucnActivity activity = open(game, () -> PageManager.getMessageList(game, 10001));
 		final ListView list = (ListView) activity.findViewById(RP.id(activity, "hucn_message_list"));
-		waitFor(() -> list.getChildCount() == 2);
+		waitFor(() -> list.getChildCount() == 3);
 		View lily = list.getChildAt(0);
 		assertEquals("莉莉", text(lily, "hucn_messaege_friend_name"));
 		assertEquals("今晚八点副本见", text(lily, "hucn_massage_last_content"));
@@ -156,22 +156,22 @@ public class MessageJobsTest extends ServerTestCase {
 		assertEquals(View.GONE, find(list.getChildAt(1), "hucn_message_flag").getVisibility());
 		Intent chat = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MessageFragment.TAG, chat.getStringExtra("module"));
-		assertEquals(2, chat.getLongExtra("tuid", 0));
+		assertEquals(10002, chat.getLongExtra("tuid", 0));
 		assertEquals("阿强", chat.getStringExtra("username"));
 
 		longPress(list, 1);
 		withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认").performClick();
 		idleFor(10);
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(2, list.getAdapter().getCount());
 		waitFor(() -> !serverList().contains("在礼包中心点击领取即可。"));
-		assertEquals(1, serverList().size());
+		assertEquals(2, serverList().size());
 	}
 
 	@Test
 	public void onlyLaterRowsAreDeletedAndTheServerForgetsThem() throws Exception {
-		HucnActivity activity = open(game, () -> PageManager.getMessageList(game, 1));
+		HucnActivity activity = open(game, () -> PageManager.getMessageList(game, 10001));
 		final ListView list = (ListView) activity.findViewById(RP.id(activity, "hucn_message_list"));
-		waitFor(() -> list.getChildCount() == 2);
+		waitFor(() -> list.getChildCount() == 3);
 		longPress(list, 0);
 		assertNull(ShadowDialog.getLatestDialog());
 
@@ -186,15 +186,15 @@ public class MessageJobsTest extends ServerTestCase {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		delete.performClick();
 		idleFor(200);
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("莉莉", text(list.getChildAt(0), "hucn_messaege_friend_name"));
-		waitFor(() -> serverList().size() == 1);
+		waitFor(() -> serverList().size() == 2);
 		assertEquals("今晚八点副本见", serverList().get(0));
 	}
 
 	@Test
 	public void conversationShowsSendsPollsCopiesAndDeletes() throws Exception {
-		HucnActivity activity = open(game, () -> PageManager.sendMessage(game, 1, 3, "莉莉"));
+		HucnActivity activity = open(game, () -> PageManager.sendMessage(game, 10001, 10003, "莉莉"));
 		waitFor(() -> chat(activity).size() == 2);
 		assertEquals("一起组队吗？", chat(activity).get(0));
 		assertEquals("今晚八点副本见", chat(activity).get(1));
@@ -204,9 +204,9 @@ public class MessageJobsTest extends ServerTestCase {
 		assertEquals("好的", chat(activity).get(2));
 		final TextView tip = (TextView) activity.findViewById(RP.id(activity, "hucn_chat_message_tip_tv"));
 		waitFor(() -> "正在连接客服，请稍后...".equals(tip.getText().toString()));
-		assertEquals("好的", newest(3));
+		assertEquals("好的", newest(10003));
 
-		sendAs("sess-3", 1, "八点见");
+		sendAs("sess-3", 10001, "八点见");
 		idleFor(30000);
 		waitFor(() -> chat(activity).size() == 4);
 		assertEquals("八点见", chat(activity).get(3));
@@ -221,16 +221,38 @@ public class MessageJobsTest extends ServerTestCase {
 		inWindow("hucn_pop_del_btn").performClick();
 		assertEquals("已删除", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, rows.getChildAt(2).getVisibility());
-		waitFor(() -> new LibService().getDialogMessage(3L, 1, 10).getPageBean().getRecordList().size() == 3);
-		assertEquals("八点见", newest(3));
+		waitFor(() -> new LibService().getDialogMessage(10003L, 1, 10).getPageBean().getRecordList().size() == 3);
+		assertEquals("八点见", newest(10003));
+	}
+
+	@Test
+	public void systemAccountTakesNoReplyAndCustomerServiceShowsTheTip() throws Exception {
+		HucnActivity messages = open(game, () -> PageManager.getMessageList(game, 10001));
+		final ListView list = (ListView) messages.findViewById(RP.id(messages, "hucn_message_list"));
+		waitFor(() -> list.getChildCount() == 3);
+		assertEquals("系统消息", text(list.getChildAt(2), "hucn_messaege_friend_name"));
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		HucnActivity notice = open(messages, () -> { });
+		waitFor(() -> chat(notice).size() == 1);
+		assertEquals(View.GONE, notice.findViewById(RP.id(notice, "hucn_replay_bottom_view")).getVisibility());
+
+		HucnActivity activity = open(game, () -> PageManager.sendMessage(game, 10001, 1, "客服", true));
+		final TextView tip = (TextView) activity.findViewById(RP.id(activity, "hucn_chat_message_tip_tv"));
+		assertEquals(View.VISIBLE, tip.getVisibility());
+		assertEquals("请详细描述您的问题", tip.getText().toString());
+		((EditText) activity.findViewById(RP.id(activity, "reply_content"))).setText("充值未到账");
+		activity.findViewById(RP.id(activity, "reply_send")).performClick();
+		assertEquals("充值未到账", chat(activity).get(0));
+		waitFor(() -> "正在连接客服，请稍后...".equals(tip.getText().toString()));
+		assertEquals("充值未到账", newest(1));
 	}
 
 	@Test
 	public void unreadPollingPausesWhileHiddenAndGoesOnAfter() throws Exception {
-		HucnActivity activity = open(game, () -> PageManager.sendMessage(game, 1, 3, "莉莉"));
+		HucnActivity activity = open(game, () -> PageManager.sendMessage(game, 10001, 10003, "莉莉"));
 		waitFor(() -> chat(activity).size() == 2);
 		screen.pause().stop();
-		sendAs("sess-3", 1, "在吗");
+		sendAs("sess-3", 10001, "在吗");
 		idleFor(60000);
 		Thread.sleep(300);
 		idleFor(10);
@@ -244,9 +266,9 @@ public class MessageJobsTest extends ServerTestCase {
 	@Test
 	public void historyLoadsThreeThenPagesOfTen() throws Exception {
 		for (int i = 0; i < 20; i++) {
-			sendAs("sess-1", 3, "m" + i);
+			sendAs("sess-1", 10003, "m" + i);
 		}
-		HucnActivity activity = open(game, () -> PageManager.sendMessage(game, 1, 3, "莉莉"));
+		HucnActivity activity = open(game, () -> PageManager.sendMessage(game, 10001, 10003, "莉莉"));
 		waitFor(() -> chat(activity).size() == 3);
 		assertEquals("m17", chat(activity).get(0));
 		View pullView = activity.findViewById(RP.id(activity, "hucn_pull_refresh_view"));
@@ -272,7 +294,7 @@ public class MessageJobsTest extends ServerTestCase {
 	@Test
 	public void bannerOpensTheMessageList() {
 		final boolean[] tapped = new boolean[1];
-		new ToastView(game).show("您有新消息", 1, () -> tapped[0] = true);
+		new ToastView(game).show("您有新消息", 10001, () -> tapped[0] = true);
 		View banner = inWindow("hucn_msg_tip_tv");
 		assertEquals("您有新消息", ((TextView) banner).getText().toString());
 		banner.getRootView().performClick();
@@ -280,6 +302,6 @@ public class MessageJobsTest extends ServerTestCase {
 		assertEquals(View.GONE, banner.getRootView().getVisibility());
 		HucnActivity activity = open(game, () -> { });
 		final ListView list = (ListView) activity.findViewById(RP.id(activity, "hucn_message_list"));
-		waitFor(() -> list.getChildCount() == 2);
+		waitFor(() -> list.getChildCount() == 3);
 	}
 }

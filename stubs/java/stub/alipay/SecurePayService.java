@@ -1,3 +1,6 @@
+// Stand-in for Alipay's secure-payment service (bound by action com.alipay.android.app.SECURE_PAY): takes the
+// order from a Message's "order" and answers msg.replyTo with "result" in the payment app's result format. It
+// answers unpaid (4000); a test may set status to 9000 (paid) or 6001 (cancelled) itself.
 package stub.alipay;
 
 import android.app.Service;
@@ -10,11 +13,6 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-/**
- * Stand-in for Alipay's secure-payment service (bound by action com.alipay.android.app.SECURE_PAY): takes the
- * order from a Message's "order" and answers msg.replyTo with "result" in the payment app's result format. It
- * answers unpaid (4000); a test may set status to 9000 (paid) or 6001 (cancelled) itself.
- */
 public class SecurePayService extends Service {
 	public static volatile String status = "4000";
 	public static volatile String lastOrder;

@@ -47,7 +47,7 @@ public class PlatformServer {
 	static class Push { String appid, link, title, content; int type; }
 	static class Data { List<Account> accounts; List<Session> sessions; List<Game> games; List<Bag> giftBags; List<App> apps; List<Msg> messages; List<Push> push; Map<String, String> pages; }
 
-	/** One recorded payment order; only markPaid sets paid. */
+	/** One recorded payment order; the stand-in never marks it paid. */
 	public static class Order {
 		public String orderId, account, extraInfo, notifyUrl, cardNum, via;
 		public double amount;
@@ -140,10 +140,6 @@ public class PlatformServer {
 	// ---- test hooks
 	public synchronized String lastSmsCode(String mobile) {
 		return smsByMobile.get(mobile);
-	}
-
-	public synchronized void markPaid(String orderId) {
-		order(orderId).paid = true;
 	}
 
 	public synchronized boolean isPaid(String orderId) {

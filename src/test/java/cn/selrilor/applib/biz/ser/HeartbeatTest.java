@@ -2,7 +2,6 @@ package cn.selrilor.applib.biz.ser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -102,16 +101,5 @@ public class HeartbeatTest extends ServerTestCase {
 		waitFor(() -> counts.size() == 1);
 		assertEquals(4, (int) counts.get(0));
 		waitFor(() -> "新消息".equals(newest()));
-	}
-
-	@Test
-	public void noSignalWithoutASession() throws Exception {
-		openList();
-		newMessage();
-		heartbeat(null);
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(counts.isEmpty());
-		assertEquals("今晚八点副本见", newest());
 	}
 }

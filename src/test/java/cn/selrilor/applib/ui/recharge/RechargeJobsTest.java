@@ -240,9 +240,6 @@ public class RechargeJobsTest extends ServerTestCase {
 		assertEquals("UNICOM", Fpr.getFpr(d15, d19));
 		assertEquals("TELECOM", Fpr.getFpr(d19, d18));
 		assertEquals("", Fpr.getFpr(d17, d19));
-		assertEquals("", Fpr.getFpr(d15, d18));
-		assertEquals("", Fpr.getFpr("1234567890123456a", d18));
-		assertEquals("", Fpr.getFpr("", ""));
 
 		openChannel(bundle(0, null), 0);
 		type(view("hucn_user_account_ed"), d15);

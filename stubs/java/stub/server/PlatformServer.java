@@ -138,6 +138,9 @@ public class PlatformServer {
 	}
 
 	// ---- test hooks
+	/** While a test holds this lock, file ranges wait before they are sent, as on a slow line. */
+	public final Object slowLine = new Object();
+
 	public synchronized String lastSmsCode(String mobile) {
 		return smsByMobile.get(mobile);
 	}
@@ -170,6 +173,10 @@ public class PlatformServer {
 			String path = ex.getRequestURI().getPath().substring(1);
 			String method = ex.getRequestMethod();
 			if ("GET".equals(method) && files.containsKey(path)) {
+				if (ex.getRequestHeaders().containsKey("Range")) {
+					synchronized (slowLine) {
+					}
+				}
 				sendFile(ex, path, files.get(path));
 				return;
 			}

@@ -38,6 +38,15 @@ public class DownloadHelper {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
+				case DownloadService.DOWNLOAD_START:
+					listener.onStart(((AppInfo) msg.obj).getUrl());
+					break;
+				case DownloadService.DOWNLOAD_PAUSE:
+					listener.onPause(((AppInfo) msg.obj).getUrl());
+					break;
+				case DownloadService.DOWNLOAD_FINISH:
+					listener.onFinish(((AppInfo) msg.obj).getUrl());
+					break;
 				case DownloadService.DOWNLOADING:
 					listener.onDownload((AppInfo) msg.obj, msg.arg1, msg.arg2);
 					break;

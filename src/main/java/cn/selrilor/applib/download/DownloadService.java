@@ -130,7 +130,8 @@ public class DownloadService extends Service {
 			continueTasks();
 		} else {
 			FileDownLoadTask mtask = getDownloadTaskByUrl(url);
-			if (mtask == null) {
+			// A paused task still winding down is not resumed: a new task reads what is saved.
+			if (mtask == null || mtask.isPause) {
 				String fileName = dir + "/" + FileHelper.getFileNameFromUrl(url);
 				if (hasDownload(DownloadService.this, url, fileName)) {
 					AppHelper.install(DownloadService.this, fileName);
@@ -254,13 +255,13 @@ public class DownloadService extends Service {
 		// 开始
 		private void start() {
 			sendDownloadBroadcast(DOWNLOAD_START, model.getUrl(), fileSize, 0,
-					0, null);
+					0, model);
 		}
 
 		// 成功
 		private void success(File file, boolean flag) {
 			sendDownloadBroadcast(DOWNLOAD_FINISH, file.getAbsolutePath(),
-					fileSize, fileSize, 100, null);
+					fileSize, fileSize, 100, model);
 			L.i("已成功下载！");
 			AppHelper.install(DownloadService.this, file.getAbsolutePath());
 			cancleNotification(model.getUrl());
@@ -348,7 +349,7 @@ public class DownloadService extends Service {
 				e.printStackTrace();
 				failed(model.getUrl());
 			}
-			removeTask(model.getUrl());
+			tasks.values().remove(this);
 			return null;
 		}
 

@@ -38,6 +38,10 @@ public class MultiThreadDownload implements Runnable {
 		InputStream is = null;
 		HttpURLConnection connection = null;
 		RandomAccessFile randomAccessFile = null;
+		if (startPos + compeleteSize > endPos) {
+			finished = true;
+			return;
+		}
 		try {
 			URL url = new URL(urlstr);
 			connection = (HttpURLConnection) url.openConnection();

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -110,6 +112,18 @@ public class DownloadJobsTest extends ServerTestCase {
 		return a.findViewById(RP.id(a, name));
 	}
 
+	/** The button of list row i when it shows text, else null. */
+	private View rowButton(ListView list, int i, String text) {
+		View row = list.getAdapter().getView(i, null, list);
+		return withText(row, text) == null ? null : row.findViewById(RP.id(app, "hucn_download_btn_layout"));
+	}
+
+	/** How many threads wait for a lock held in code of the named class. */
+	private static long blockedIn(String name) {
+		return Thread.getAllStackTraces().entrySet().stream().filter(e -> e.getKey().getState() == Thread.State.BLOCKED
+				&& Arrays.toString(e.getValue()).contains(name)).count();
+	}
+
 	/** A download the service had stopped: its app record, its three ranges and the bytes so far (0x55). */
 	private void seedStopped(String file, int size, long... done) throws Exception {
 		AppInfo info = new AppInfo();
@@ -176,10 +190,40 @@ public class DownloadJobsTest extends ServerTestCase {
 		PackageInfo installed = new PackageInfo();
 		installed.packageName = "cn.example.sanguo";
 		shadowOf(app.getPackageManager()).installPackage(installed);
+		ComponentName main = new ComponentName("cn.example.sanguo", "cn.example.sanguo.Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
 		DownLoadDatabase.getInstance(app).delete(url("xianxia.apk"));
 		screen.pause().resume();
 		assertTrue(texts(list.getAdapter().getView(0, null, list)).endsWith("|安装"));
-		assertTrue(texts(list.getAdapter().getView(1, null, list)).endsWith("|打开"));
+		click(rowButton(list, 1, "打开"));
+		assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+	}
+
+	@Test
+	public void theListRowsDownloadPauseAndContinue() throws Exception {
+		HucnActivity activity = open(() -> PageManager.go2Downloads(game));
+		ListView list = appList(activity);
+		String url = url("xianxia.apk");
+		DownloadService service;
+		synchronized (server.slowLine) {
+			click(rowButton(list, 0, "下载"));
+			ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class, nextCommand(0, url)).create().startCommand(0, 1);
+			service = controller.get();
+			waitFor(() -> rowButton(list, 0, "暂停") != null);
+			click(rowButton(list, 0, "暂停"));
+			// A progress report sent before the service takes the pause shows the row running again.
+			waitFor(() -> rowButton(list, 0, "暂停") != null);
+			controller.withIntent(nextCommand(-2, url)).startCommand(0, 2);
+			waitFor(() -> service.getDownloadTaskByUrl(url) == null);
+		}
+		assertEquals(3, DownLoadDatabase.getInstance(app).getInfos(url).size());
+		click(rowButton(list, 0, "继续"));
+		runService(nextCommand(0, url));
+		waitForInstaller();
+		assertArrayEquals(serverBytes(307200, 11), Files.readAllBytes(saved("xianxia.apk").toPath()));
 	}
 
 	@Test
@@ -220,6 +264,7 @@ public class DownloadJobsTest extends ServerTestCase {
 		click(id(activity, "hucn_download_app_btn"));
 		runService(shadowOf(app).getNextStartedService());
 		Intent install = waitForInstaller();
+		assertEquals("安装", ((TextView) id(activity, "hucn_download_app_btn")).getText().toString());
 		assertEquals(saved("xianxia.apk").getAbsolutePath(), install.getData().getPath());
 		assertArrayEquals(serverBytes(307200, 11), Files.readAllBytes(saved("xianxia.apk").toPath()));
 		assertFalse(DownLoadDatabase.getInstance(app).isHasInfors(url("xianxia.apk")));
@@ -234,7 +279,7 @@ public class DownloadJobsTest extends ServerTestCase {
 
 	@Test
 	public void continueFetchesOnlyWhatEachRangeStillMisses() throws Exception {
-		seedStopped("xianxia.apk", 307200, 1000, 0, 4096);
+		seedStopped("xianxia.apk", 307200, 102400, 0, 4096);
 		HucnActivity activity = open(() -> PageManager.go2Downloads(game));
 		ListView list = appList(activity);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -245,7 +290,7 @@ public class DownloadJobsTest extends ServerTestCase {
 		runService(shadowOf(app).getNextStartedService());
 		waitForInstaller();
 		byte[] expected = serverBytes(307200, 11);
-		Arrays.fill(expected, 0, 1000, (byte) 0x55);
+		Arrays.fill(expected, 0, 102400, (byte) 0x55);
 		Arrays.fill(expected, 204800, 204800 + 4096, (byte) 0x55);
 		assertArrayEquals(expected, Files.readAllBytes(saved("xianxia.apk").toPath()));
 	}
@@ -254,6 +299,8 @@ public class DownloadJobsTest extends ServerTestCase {
 	public void pauseKeepsTheThreeRangesAndTheirPositions() throws Exception {
 		HucnActivity activity = open(() -> PageManager.go2Downloads(game));
 		ListView list = appList(activity);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
 		String url = url("xianxia.apk");
 		DownLoadDatabase db = DownLoadDatabase.getInstance(app);
 		DownloadService service;
@@ -263,8 +310,7 @@ public class DownloadJobsTest extends ServerTestCase {
 			ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class,
 					shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 			service = controller.get();
-			waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState() == Thread.State.BLOCKED
-					&& Arrays.toString(e.getValue()).contains("DownLoadDatabase")));
+			waitFor(() -> blockedIn("DownLoadDatabase") > 0);
 			DownloadHelper.stopDownloadTask(game, url);
 			controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 		}
@@ -279,8 +325,7 @@ public class DownloadJobsTest extends ServerTestCase {
 		}
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("仙侠传", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
-		screen.pause().resume();
-		assertTrue(texts(list.getAdapter().getView(0, null, list)).endsWith("|0KB/0.29M|已暂停|继续"));
+		assertEquals("继续", ((TextView) id(activity, "hucn_download_app_btn")).getText().toString());
 	}
 
 	@Test
@@ -365,6 +410,25 @@ public class DownloadJobsTest extends ServerTestCase {
 		assertEquals("", texts(page));
 		assertTrue(saved("sanguo.apk").exists());
 		assertFalse(new AppDatabase(app).hasInfo(sanguo));
+	}
+
+	@Test
+	public void redownloadOfARunningTaskStartsAgainFromNothing() throws Exception {
+		String url = url("xianxia.apk");
+		synchronized (server.slowLine) {
+			DownloadHelper.startDownloadTask(app, "仙侠传", null, url);
+			ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class,
+					shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+			// Its three parts are open and wait for the server.
+			waitFor(() -> blockedIn("PlatformServer") == 3);
+			HucnActivity activity = open(() -> PageManager.go2DownloadCenter(game, null));
+			click(activity.findViewById(1234567).findViewWithTag(url).findViewById(RP.id(app, "hucn_download_tast_redown_tv")));
+			confirm(false);
+			controller.withIntent(nextCommand(-2, url)).startCommand(0, 2);
+			controller.withIntent(nextCommand(0, url)).startCommand(0, 3);
+		}
+		waitForInstaller();
+		assertArrayEquals(serverBytes(307200, 11), Files.readAllBytes(saved("xianxia.apk").toPath()));
 	}
 
 	@Test

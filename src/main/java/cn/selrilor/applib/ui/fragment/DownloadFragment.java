@@ -113,6 +113,12 @@ public class DownloadFragment extends HucnFragment implements OnClickListener, O
 
 			@Override
 			public void onPause(String url) {
+				for (int i = 0; i < apps.size(); i++) {
+					if (url.equals(apps.get(i).getDowninfo().getUrl())) {
+						apps.get(i).setFlag((byte) 2);
+					}
+				}
+				adapter.notifyDataSetChanged();
 			}
 
 			@Override

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.selrilor.applib.bitmap.ImageLoader;
+import cn.selrilor.applib.download.DownloadHelper;
 import cn.selrilor.applib.model.DownloadList;
 import cn.selrilor.applib.ui.fragment.DownloadFragment;
 import cn.selrilor.applib.utils.AppHelper;
@@ -153,15 +154,16 @@ public class DownloadAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View view) {
-			// Flags 0, 2 and 4 only refresh the list. Flag 1 becomes 2 without a refresh, so its
-			// row text changes on the next rebind.
+			// Each flag does what the detail page's button does: 0, 2 and 4 start the download, 1
+			// pauses it, 3 installs and 5 opens the app.
 			if (list.get(position).getFlag() == 0
 					|| list.get(position).getFlag() == 2
 					|| list.get(position).getFlag() == 4) {
-				notifyDataSetChanged();
+				DownloadHelper.startDownloadTask(context, list.get(position).getName(), list.get(position).getIcon(), list.get(position).getDowninfo().getUrl());
 			} else if (list.get(position).getFlag() == 1) {
 				//暂停
 				list.get(position).setFlag((byte) 2);
+				DownloadHelper.stopDownloadTask(context, list.get(position).getDowninfo().getUrl());
 			} else if (list.get(position).getFlag() == 3) {
 				// Flag 3 installs the file named after the download URL inside the save directory.
 				String path = FileHelper.getInstance(context).getSaveDirectory()
@@ -169,6 +171,8 @@ public class DownloadAdapter extends BaseAdapter {
 						+ FileHelper.getFileNameFromUrl(list.get(position)
 								.getDowninfo().getUrl());
 				AppHelper.install(context,path);
+			} else if (list.get(position).getFlag() == 5) {
+				AppHelper.openApk(fragment.getActivity(), list.get(position).getDowninfo().getPackages());
 			}
 		}
 	}

@@ -30,8 +30,11 @@ import cn.selrilor.applib.ui.fragment.PopAdvFragment;
 import cn.selrilor.applib.utils.FileHelper;
 import cn.selrilor.applib.utils.FileNameGenerator;
 import cn.selrilor.applib.utils.RP;
+import cn.selrilor.applib.view.PrePayLayout;
 import cn.selrilor.applib.view.ToastView;
 import cn.selrilor.sdk.domain.SDK_PopAdv;
+import cn.selrilor.vo.Game_VO;
+import cn.selrilor.vo.Server_VO;
 
 import com.google.gson.Gson;
 
@@ -68,6 +71,11 @@ public class ShowScreen {
 				Robolectric.buildService(HUCNService.class).create().get().onBind(new Intent(app, HUCNService.class)));
 		String module = System.getProperty("module", "cn.selrilor.applib.ui.fragment.FindPwByWxFragment");
 		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+		if (module.equals("PrePayLayout")) {
+			prePayForm(game);
+			server.stop();
+			return;
+		}
 		if (module.indexOf('.') < 0) {
 			call(game, module);
 		} else if (Boolean.getBoolean("dialog")) {
@@ -146,6 +154,30 @@ public class ShowScreen {
 			break;
 		default: throw new IllegalArgumentException("no PageManager call " + method);
 		}
+	}
+
+	/** The game's own prepay form in the game's activity: the prepay games with -Dprepay=true, else the normal ones. */
+	private static void prePayForm(Activity game) throws Exception {
+		PrePayLayout form = new PrePayLayout(game);
+		game.setContentView(form);
+		form.setCallBack(new PrePayLayout.ICallBack() {
+			@Override
+			public void selectSomething(Object obj) {
+				System.out.println("selected: " + (obj instanceof Game_VO ? ((Game_VO) obj).getName() : ((Server_VO) obj).getName()));
+			}
+
+			@Override
+			public void hasNoPrePayData() {
+				System.out.println("no game open to prepay");
+			}
+		});
+		form.initAdapter(Boolean.getBoolean("prepay"));
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		System.out.println("== PrePayLayout" + (Boolean.getBoolean("prepay") ? " (prepay)" : ""));
+		print(form, "  ");
 	}
 
 	private static void print(View view, String indent) {

@@ -68,7 +68,7 @@ public class PrePayLayout extends LinearLayout implements View.OnClickListener {
 	private void init(Context context) {
 		this.context = context;
 		map = new HashMap<String, List<Server_VO>>();
-		LayoutInflater.from(context).inflate(RP.layout(context, "hucn_select_prepay_layout"), this);
+		LayoutInflater.from(context).inflate(RP.layout(context, "hucn_pre_pay_layout"), this);
 		dropView1 = (DropView) findViewById(RP.id(context, "hucn_games_drop_view"));
 		dropView2 = (DropView) findViewById(RP.id(context, "hucn_servers_drop_view"));
 		editText1 = (Spinner) findViewById(RP.id(context, "hucn_games_tv"));
@@ -91,7 +91,7 @@ public class PrePayLayout extends LinearLayout implements View.OnClickListener {
 			}
 		} else {
 			if (array1 == null) {
-				getGamesFromWeb(!prepay);
+				getGamesFromWeb(prepay);
 			} else {
 				initAdapter(array1);
 			}

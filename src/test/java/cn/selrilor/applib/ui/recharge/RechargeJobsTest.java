@@ -23,6 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.selrilor.applib.ServerTestCase;
@@ -43,6 +44,9 @@ import cn.selrilor.applib.utils.Fpr;
 import cn.selrilor.applib.utils.RP;
 import cn.selrilor.applib.view.DropView;
 import cn.selrilor.applib.view.HucnEditText;
+import cn.selrilor.applib.view.PrePayLayout;
+import cn.selrilor.vo.Game_VO;
+import cn.selrilor.vo.Server_VO;
 
 import com.unionpay.uppay.PayActivity;
 
@@ -414,5 +418,85 @@ public class RechargeJobsTest extends ServerTestCase {
 		waitFor(() -> true);
 		click("hucn_pre_pay_next_btn");
 		assertEquals("请选择游戏", ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * The game's prepay form whose list asked for at construction did not arrive (the server out of reach), so that
+	 * only the list initAdapter(prepay) asks for is in flight; returned once the first game's servers are in.
+	 */
+	private PrePayLayout prePayForm(boolean prepay) {
+		URLs.SERVER = "http://127.0.0.1:1/";
+		int toasts = ShadowToast.shownToastCount();
+		PrePayLayout form = new PrePayLayout(game);
+		game.setContentView(form);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		URLs.SERVER = server.url();
+		form.initAdapter(prepay);
+		waitFor(() -> spinner(form, "hucn_servers_tv").getAdapter() != null);
+		return form;
+	}
+
+	private static Spinner spinner(View form, String name) {
+		return (Spinner) form.findViewById(RP.id(form.getContext(), name));
+	}
+
+	/** The player taps the drop view beside the spinner and picks the row at position. */
+	private static void choose(View form, String dropView, int position) {
+		form.findViewById(RP.id(form.getContext(), dropView)).performClick();
+		ListView rows = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		rows.performItemClick(null, position, position);
+		waitFor(() -> true);
+	}
+
+	private static String names(Spinner spinner) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < spinner.getCount(); i++) {
+			Object item = spinner.getItemAtPosition(i);
+			names.add(item instanceof Game_VO ? ((Game_VO) item).getName() : ((Server_VO) item).getName());
+		}
+		return names.toString();
+	}
+
+	@Test
+	public void gamesPrePayFormLeadsToTheRecharge() {
+		PrePayLayout form = prePayForm(false);
+		Spinner servers = spinner(form, "hucn_servers_tv");
+		assertEquals("[蜀山剑侠, 仙侠传, 三国志战记]", names(spinner(form, "hucn_games_tv")));
+		choose(form, "hucn_games_drop_view", 2);
+		waitFor(() -> servers.getCount() > 0);
+		assertEquals("[一区 洛阳, 二区 长安]", names(servers));
+		View next = form.findViewById(RP.id(game, "hucn_pre_pay_next_btn"));
+		next.performClick();
+		assertEquals("请输入游戏帐号", ShadowToast.getTextOfLatestToast());
+
+		// normal mode: the server checks the role first
+		HucnEditText account = (HucnEditText) form.findViewById(RP.id(game, "hucn_account_tv"));
+		account.setText("nobody");
+		next.performClick();
+		waitFor(() -> "帐号不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(game).getNextStartedActivity());
+		account.setText("player01");
+		next.performClick();
+		waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+		Intent recharge = shadowOf(game).getNextStartedActivity();
+		assertEquals(RechargCenterFragment.TAG, recharge.getStringExtra("module"));
+		assertFalse(recharge.getBooleanExtra("prepay", true));
+		assertEquals(2, recharge.getIntExtra("gameId", 0));
+		assertEquals(201, recharge.getIntExtra("serverId", 0));
+		assertEquals("player01", recharge.getStringExtra("username"));
+
+		// prepay mode: the games open to prepay, and the recharge opens at once
+		PrePayLayout prepayForm = prePayForm(true);
+		Spinner prepayServers = spinner(prepayForm, "hucn_servers_tv");
+		assertEquals("[蜀山剑侠, 仙侠传]", names(spinner(prepayForm, "hucn_games_tv")));
+		choose(prepayForm, "hucn_games_drop_view", 1);
+		waitFor(() -> prepayServers.getCount() > 0);
+		((HucnEditText) prepayForm.findViewById(RP.id(game, "hucn_account_tv"))).setText("player01");
+		prepayForm.findViewById(RP.id(game, "hucn_pre_pay_next_btn")).performClick();
+		recharge = shadowOf(game).getNextStartedActivity();
+		assertTrue(recharge.getBooleanExtra("prepay", false));
+		assertEquals(1, recharge.getIntExtra("gameId", 0));
+		assertEquals(101, recharge.getIntExtra("serverId", 0));
+		assertEquals("player01", recharge.getStringExtra("username"));
 	}
 }

@@ -145,6 +145,8 @@ public class DownloadService extends Service {
 				model.setName(name);
 				mtask = new FileDownLoadTask(this, model, dir);
 				tasks.put(url, mtask);
+				// the notification first, so that the task's first progress reaches it
+				showNotification(bundle.getString("name"), url);
 				mtask.executeOnExecutor(getDownloadExecutor());
 			} else {
 				mtask.isPause = false;

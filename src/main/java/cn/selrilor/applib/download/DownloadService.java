@@ -148,10 +148,7 @@ public class DownloadService extends Service {
 				// the notification first, so that the task's first progress reaches it
 				showNotification(bundle.getString("name"), url);
 				mtask.executeOnExecutor(getDownloadExecutor());
-			} else {
-				mtask.isPause = false;
 			}
-			showNotification(bundle.getString("name"), url);
 		}
 	}
 

@@ -87,10 +87,7 @@ public class ShowScreen {
 		Class<? extends Activity> screen = HucnDialogActivity.class.getName().equals(intent.getComponent().getClassName())
 				? HucnDialogActivity.class : HucnActivity.class;
 		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-		for (int i = 0; i < 50; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		settle();
 		int channel = Integer.getInteger("channel", -1);
 		if (channel >= 0) { // the recharge channel the player taps in the channel grid
 			((GridView) activity.findViewById(RP.id(activity, "hucn_recharg_select_gv"))).performItemClick(null, channel, channel);
@@ -173,12 +170,17 @@ public class ShowScreen {
 			}
 		});
 		form.initAdapter(Boolean.getBoolean("prepay"));
+		settle();
+		System.out.println("== PrePayLayout" + (Boolean.getBoolean("prepay") ? " (prepay)" : ""));
+		print(form, "  ");
+	}
+
+	/** Lets the screen's requests to the stand-in come back and their answers show. */
+	private static void settle() throws InterruptedException {
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		System.out.println("== PrePayLayout" + (Boolean.getBoolean("prepay") ? " (prepay)" : ""));
-		print(form, "  ");
 	}
 
 	private static void print(View view, String indent) {

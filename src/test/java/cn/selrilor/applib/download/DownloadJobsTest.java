@@ -86,6 +86,15 @@ public class DownloadJobsTest extends ServerTestCase {
 		return list;
 	}
 
+	/** The app list as the game opens it, then the first app's detail opened from it. */
+	private HucnActivity openFirstDetail() {
+		HucnActivity activity = open(() -> PageManager.go2Downloads(game));
+		ListView list = appList(activity);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
 	/** The visible texts of a view, joined by "|". */
 	private static String texts(View v) {
 		if (v.getVisibility() != View.VISIBLE) {
@@ -228,10 +237,7 @@ public class DownloadJobsTest extends ServerTestCase {
 
 	@Test
 	public void detailShowsTheAppFoldsItsTextAndShowsScreenshotsLarge() {
-		HucnActivity activity = open(() -> PageManager.go2Downloads(game));
-		ListView list = appList(activity);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		HucnActivity activity = openFirstDetail();
 		assertEquals("仙侠传", ((TextView) activity.findViewById(RP.getIdTitleTv(activity))).getText().toString());
 		assertEquals("|仙侠传|大小：300KB|版本：1.2.0|更新：2023-11-14|类型：角色扮演", texts((View) id(activity, "hucn_download_app_name_tv").getParent()));
 		assertNotNull(((ImageView) id(activity, "hucn_download_details_app_iv")).getDrawable());
@@ -257,10 +263,7 @@ public class DownloadJobsTest extends ServerTestCase {
 
 	@Test
 	public void downloadFromTheDetailInstallsTheServersFile() throws Exception {
-		HucnActivity activity = open(() -> PageManager.go2Downloads(game));
-		ListView list = appList(activity);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		HucnActivity activity = openFirstDetail();
 		click(id(activity, "hucn_download_app_btn"));
 		runService(shadowOf(app).getNextStartedService());
 		Intent install = waitForInstaller();
@@ -280,10 +283,7 @@ public class DownloadJobsTest extends ServerTestCase {
 	@Test
 	public void continueFetchesOnlyWhatEachRangeStillMisses() throws Exception {
 		seedStopped("xianxia.apk", 307200, 102400, 0, 4096);
-		HucnActivity activity = open(() -> PageManager.go2Downloads(game));
-		ListView list = appList(activity);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		HucnActivity activity = openFirstDetail();
 		TextView btn = (TextView) id(activity, "hucn_download_app_btn");
 		assertEquals("继续", btn.getText().toString());
 		click(btn);
@@ -297,10 +297,7 @@ public class DownloadJobsTest extends ServerTestCase {
 
 	@Test
 	public void pauseKeepsTheThreeRangesAndTheirPositions() throws Exception {
-		HucnActivity activity = open(() -> PageManager.go2Downloads(game));
-		ListView list = appList(activity);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		HucnActivity activity = openFirstDetail();
 		String url = url("xianxia.apk");
 		DownLoadDatabase db = DownLoadDatabase.getInstance(app);
 		DownloadService service;

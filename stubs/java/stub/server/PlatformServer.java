@@ -140,13 +140,11 @@ public class PlatformServer {
 	// ---- test hooks
 	/** While a test holds this lock, file ranges wait before they are sent, as on a slow line. */
 	public final Object slowLine = new Object();
+	/** While a test holds this lock, a whole file (asked for its size) waits before it is sent. */
+	public final Object slowSize = new Object();
 
 	public synchronized String lastSmsCode(String mobile) {
 		return smsByMobile.get(mobile);
-	}
-
-	public synchronized boolean isPaid(String orderId) {
-		return order(orderId).paid;
 	}
 
 	public synchronized Map<String, Order> orders() {
@@ -169,9 +167,7 @@ public class PlatformServer {
 			String path = ex.getRequestURI().getPath().substring(1);
 			String method = ex.getRequestMethod();
 			if ("GET".equals(method) && files.containsKey(path)) {
-				if (ex.getRequestHeaders().containsKey("Range")) {
-					synchronized (slowLine) {
-					}
+				synchronized (ex.getRequestHeaders().containsKey("Range") ? slowLine : slowSize) {
 				}
 				sendFile(ex, path, files.get(path));
 				return;

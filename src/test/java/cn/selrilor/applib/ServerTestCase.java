@@ -15,6 +15,7 @@ import cn.selrilor.applib.biz.ser.HUCNService;
 import cn.selrilor.applib.constants.URLs;
 import cn.selrilor.applib.https.NetUtil;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -71,6 +72,12 @@ public abstract class ServerTestCase {
 			throw new AssertionError(e);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** How many threads wait for a lock held in code of the named class. */
+	protected static long blockedIn(String name) {
+		return Thread.getAllStackTraces().entrySet().stream().filter(e -> e.getKey().getState() == Thread.State.BLOCKED
+				&& Arrays.toString(e.getValue()).contains(name)).count();
 	}
 
 	/** The visible TextView under v that shows exactly text, or null. */

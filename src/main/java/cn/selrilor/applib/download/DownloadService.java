@@ -130,7 +130,7 @@ public class DownloadService extends Service {
 			continueTasks();
 		} else {
 			FileDownLoadTask mtask = getDownloadTaskByUrl(url);
-			// A paused task still winding down is not resumed: a new task reads what is saved.
+			// 已暂停的任务不再继续，新建任务
 			if (mtask == null || mtask.isPause) {
 				String fileName = dir + "/" + FileHelper.getFileNameFromUrl(url);
 				if (hasDownload(DownloadService.this, url, fileName)) {
@@ -145,7 +145,6 @@ public class DownloadService extends Service {
 				model.setName(name);
 				mtask = new FileDownLoadTask(this, model, dir);
 				tasks.put(url, mtask);
-				// the notification first, so that the task's first progress reaches it
 				showNotification(bundle.getString("name"), url);
 				mtask.executeOnExecutor(getDownloadExecutor());
 			}
@@ -379,8 +378,6 @@ public class DownloadService extends Service {
 					accessFile();
 				}
 			}
-
-			isPause = false;
 		}
 
 		private void accessFile() throws IOException {

@@ -119,7 +119,10 @@ public class PrePayLayout extends LinearLayout implements View.OnClickListener {
         		} else {
         			array1 = temp;
         		}
-        		initAdapter(temp);
+        		// Only a list for the form's current mode fills the spinner.
+        		if (prepay == prePay) {
+        			initAdapter(temp);
+        		}
         	}
         }, new Object[]{prepay}, false, true, "rechargeGameList"+prepay, true, false);
 	}

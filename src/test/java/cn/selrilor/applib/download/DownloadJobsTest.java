@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,12 +128,6 @@ public class DownloadJobsTest extends ServerTestCase {
 		return withText(row, text) == null ? null : row.findViewById(RP.id(app, "hucn_download_btn_layout"));
 	}
 
-	/** How many threads wait for a lock held in code of the named class. */
-	private static long blockedIn(String name) {
-		return Thread.getAllStackTraces().entrySet().stream().filter(e -> e.getKey().getState() == Thread.State.BLOCKED
-				&& Arrays.toString(e.getValue()).contains(name)).count();
-	}
-
 	/** A download the service had stopped: its app record, its three ranges and the bytes so far (0x55). */
 	private void seedStopped(String file, int size, long... done) throws Exception {
 		AppInfo info = new AppInfo();
@@ -231,8 +226,11 @@ public class DownloadJobsTest extends ServerTestCase {
 		assertEquals(3, DownLoadDatabase.getInstance(app).getInfos(url).size());
 		click(rowButton(list, 0, "继续"));
 		runService(nextCommand(0, url));
-		waitForInstaller();
+		Intent install = waitForInstaller();
 		assertArrayEquals(serverBytes(307200, 11), Files.readAllBytes(saved("xianxia.apk").toPath()));
+		waitFor(() -> rowButton(list, 0, "安装") != null);
+		click(rowButton(list, 0, "安装"));
+		assertEquals(install.getData(), shadowOf(app).getNextStartedActivity().getData());
 	}
 
 	@Test
@@ -425,6 +423,25 @@ public class DownloadJobsTest extends ServerTestCase {
 			controller.withIntent(nextCommand(0, url)).startCommand(0, 3);
 		}
 		waitForInstaller();
+		assertArrayEquals(serverBytes(307200, 11), Files.readAllBytes(saved("xianxia.apk").toPath()));
+	}
+
+	@Test
+	public void aPauseDuringTheSizeRequestHolds() throws Exception {
+		String url = url("xianxia.apk");
+		DownloadHelper.startDownloadTask(app, "仙侠传", null, url);
+		ServiceController<DownloadService> controller;
+		synchronized (server.slowSize) {
+			controller = Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+			waitFor(() -> blockedIn("PlatformServer") == 1);
+			DownloadHelper.stopDownloadTask(app, url);
+			controller.withIntent(nextCommand(-2, url)).startCommand(0, 2);
+		}
+		waitFor(() -> controller.get().getDownloadTaskByUrl(url) == null);
+		DownloadHelper.startDownloadTask(app, "仙侠传", null, url);
+		controller.withIntent(nextCommand(0, url)).startCommand(0, 3);
+		waitForInstaller();
+		assertNull(shadowOf(app).getNextStartedActivity());
 		assertArrayEquals(serverBytes(307200, 11), Files.readAllBytes(saved("xianxia.apk").toPath()));
 	}
 

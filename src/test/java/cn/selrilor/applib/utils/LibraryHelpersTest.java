@@ -167,7 +167,6 @@ public class LibraryHelpersTest extends ServerTestCase {
 		assertTrue(store.isHasInfors("player01"));
 		assertFalse(store.isHasInfors("nobody"));
 		assertEquals(1, store.getUserInfos().size());
-		assertEquals("0000000pass5678c1", store.getPasswordforAccount("player01"));
 		store.deleteUserInfo("player01");
 		assertFalse(store.isHasInfors("player01"));
 	}

@@ -113,16 +113,12 @@ public class DownloadFragment extends HucnFragment implements OnClickListener, O
 
 			@Override
 			public void onPause(String url) {
-				for (int i = 0; i < apps.size(); i++) {
-					if (url.equals(apps.get(i).getDowninfo().getUrl())) {
-						apps.get(i).setFlag((byte) 2);
-					}
-				}
-				adapter.notifyDataSetChanged();
+				setFlag(url, (byte) 2);
 			}
 
 			@Override
 			public void onFinish(String url) {
+				setFlag(url, (byte) 3);
 			}
 
 			@Override
@@ -132,6 +128,16 @@ public class DownloadFragment extends HucnFragment implements OnClickListener, O
 				}
 			}
 		});
+	}
+
+	/** Sets flag on the rows that download url, then redraws the list. */
+	private void setFlag(String url, byte flag) {
+		for (int i = 0; i < apps.size(); i++) {
+			if (url.equals(apps.get(i).getDowninfo().getUrl())) {
+				apps.get(i).setFlag(flag);
+			}
+		}
+		adapter.notifyDataSetChanged();
 	}
 
 	private void updateView(AppInfo info) {

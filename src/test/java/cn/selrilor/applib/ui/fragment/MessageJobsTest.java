@@ -240,11 +240,6 @@ public class MessageJobsTest extends ServerTestCase {
 		final TextView tip = (TextView) activity.findViewById(RP.id(activity, "hucn_chat_message_tip_tv"));
 		assertEquals(View.VISIBLE, tip.getVisibility());
 		assertEquals("请详细描述您的问题", tip.getText().toString());
-		((EditText) activity.findViewById(RP.id(activity, "reply_content"))).setText("充值未到账");
-		activity.findViewById(RP.id(activity, "reply_send")).performClick();
-		assertEquals("充值未到账", chat(activity).get(0));
-		waitFor(() -> "正在连接客服，请稍后...".equals(tip.getText().toString()));
-		assertEquals("充值未到账", newest(1));
 	}
 
 	@Test

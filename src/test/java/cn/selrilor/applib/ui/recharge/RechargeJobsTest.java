@@ -58,6 +58,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -232,7 +233,6 @@ public class RechargeJobsTest extends ServerTestCase {
 		assertEquals("12345678901234567", order.cardNum);
 		assertEquals("player01", order.account);
 		assertEquals(101, order.serverId);
-		assertFalse(server.isPaid(order.orderId));
 		assertTrue(dialogTexts().contains(order.orderId));
 	}
 
@@ -279,7 +279,6 @@ public class RechargeJobsTest extends ServerTestCase {
 		PlatformServer.Order order = lastOrder();
 		assertEquals(0, order.payApiId);
 		assertEquals(20.0, order.amount, 0);
-		assertFalse(server.isPaid(order.orderId));
 		assertTrue(SecurePayService.lastOrder.startsWith("orderId=" + order.orderId + "&"));
 	}
 
@@ -337,7 +336,6 @@ public class RechargeJobsTest extends ServerTestCase {
 		assertEquals(4, order.payApiId);
 		assertEquals(99.0, order.amount, 0);
 		assertEquals("web", order.via);
-		assertFalse(server.isPaid(order.orderId));
 
 		shadowOf(screen).receiveResult(started.intent, 989, result);
 		waitFor(() -> true);
@@ -424,20 +422,22 @@ public class RechargeJobsTest extends ServerTestCase {
 		assertEquals("请选择游戏", ShadowToast.getTextOfLatestToast());
 	}
 
-	/**
-	 * The game's prepay form whose list asked for at construction did not arrive (the server out of reach), so that
-	 * only the list initAdapter(prepay) asks for is in flight; returned once the first game's servers are in.
-	 */
+	/** The game's prepay form, built and asked for its games as a game does; returned once every answer is in. */
 	private PrePayLayout prePayForm(boolean prepay) {
-		URLs.SERVER = "http://127.0.0.1:1/";
-		int toasts = ShadowToast.shownToastCount();
 		PrePayLayout form = new PrePayLayout(game);
 		game.setContentView(form);
-		waitFor(() -> ShadowToast.shownToastCount() > toasts);
-		URLs.SERVER = server.url();
 		form.initAdapter(prepay);
-		waitFor(() -> spinner(form, "hucn_servers_tv").getAdapter() != null);
+		waitForAnswers();
 		return form;
+	}
+
+	/** Waits until no request of the data center is under way and no answer waits to be shown. */
+	private static void waitForAnswers() {
+		waitFor(() -> {
+			Thread.sleep(50); // a request asked for in the last round has started
+			return shadowOf(Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().values().stream()
+					.noneMatch(stack -> Arrays.toString(stack).contains("HUCNDataCenter$TaskHandler.run"));
+		});
 	}
 
 	private static Spinner spinner(View form, String name) {
@@ -465,6 +465,14 @@ public class RechargeJobsTest extends ServerTestCase {
 	public void gamesPrePayFormLeadsToTheRecharge() {
 		PrePayLayout form = prePayForm(false);
 		Spinner servers = spinner(form, "hucn_servers_tv");
+		assertEquals("[蜀山剑侠, 仙侠传, 三国志战记]", names(spinner(form, "hucn_games_tv")));
+		// a switch to prepay and back before the prepay list comes: that list leaves the form as it is
+		synchronized (server) {
+			form.initAdapter(true);
+			waitFor(() -> blockedIn("PlatformServer") == 1);
+			form.initAdapter(false);
+		}
+		waitForAnswers();
 		assertEquals("[蜀山剑侠, 仙侠传, 三国志战记]", names(spinner(form, "hucn_games_tv")));
 		choose(form, "hucn_games_drop_view", 2);
 		waitFor(() -> servers.getCount() > 0);

@@ -407,12 +407,7 @@ public class RechargeJobsTest extends ServerTestCase {
 		waitFor(() -> true);
 		assertEquals("二区 昆仑", text("hucn_servers_tv"));
 		click("hucn_pre_pay_next_btn");
-		Intent next = shadowOf(screen).getNextStartedActivity();
-		assertEquals(RechargCenterFragment.TAG, next.getStringExtra("module"));
-		assertTrue(next.getBooleanExtra("prepay", false));
-		assertEquals(1, next.getIntExtra("gameId", 0));
-		assertEquals(102, next.getIntExtra("serverId", 0));
-		assertEquals("player01", next.getStringExtra("username"));
+		assertRecharge(shadowOf(screen).getNextStartedActivity(), true, 1, 102);
 
 		// the stand-in is not reached: no game to choose
 		URLs.SERVER = "http://127.0.0.1:1/";
@@ -438,6 +433,15 @@ public class RechargeJobsTest extends ServerTestCase {
 			return shadowOf(Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().values().stream()
 					.noneMatch(stack -> Arrays.toString(stack).contains("HUCNDataCenter$TaskHandler.run"));
 		});
+	}
+
+	/** The recharge screen that 下一步 opens for player01: its module, mode, game and server. */
+	private static void assertRecharge(Intent recharge, boolean prepay, int gameId, int serverId) {
+		assertEquals(RechargCenterFragment.TAG, recharge.getStringExtra("module"));
+		assertEquals(prepay, recharge.getBooleanExtra("prepay", !prepay));
+		assertEquals(gameId, recharge.getIntExtra("gameId", 0));
+		assertEquals(serverId, recharge.getIntExtra("serverId", 0));
+		assertEquals("player01", recharge.getStringExtra("username"));
 	}
 
 	private static Spinner spinner(View form, String name) {
@@ -490,12 +494,7 @@ public class RechargeJobsTest extends ServerTestCase {
 		account.setText("player01");
 		next.performClick();
 		waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
-		Intent recharge = shadowOf(game).getNextStartedActivity();
-		assertEquals(RechargCenterFragment.TAG, recharge.getStringExtra("module"));
-		assertFalse(recharge.getBooleanExtra("prepay", true));
-		assertEquals(2, recharge.getIntExtra("gameId", 0));
-		assertEquals(201, recharge.getIntExtra("serverId", 0));
-		assertEquals("player01", recharge.getStringExtra("username"));
+		assertRecharge(shadowOf(game).getNextStartedActivity(), false, 2, 201);
 
 		// prepay mode: the games open to prepay, and the recharge opens at once
 		PrePayLayout prepayForm = prePayForm(true);
@@ -505,10 +504,6 @@ public class RechargeJobsTest extends ServerTestCase {
 		waitFor(() -> prepayServers.getCount() > 0);
 		((HucnEditText) prepayForm.findViewById(RP.id(game, "hucn_account_tv"))).setText("player01");
 		prepayForm.findViewById(RP.id(game, "hucn_pre_pay_next_btn")).performClick();
-		recharge = shadowOf(game).getNextStartedActivity();
-		assertTrue(recharge.getBooleanExtra("prepay", false));
-		assertEquals(1, recharge.getIntExtra("gameId", 0));
-		assertEquals(101, recharge.getIntExtra("serverId", 0));
-		assertEquals("player01", recharge.getStringExtra("username"));
+		assertRecharge(shadowOf(game).getNextStartedActivity(), true, 1, 101);
 	}
 }

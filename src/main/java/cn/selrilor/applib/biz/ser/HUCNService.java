@@ -144,9 +144,9 @@ public class HUCNService extends Service {
 	private void pull() {
 
 		long now = System.currentTimeMillis();
-		// Pulls within HEARTRATE ms of the last one are dropped and schedule nothing. The loop
-		// continues only through a pull that passes.
-		if(now-lastTime>HUCNConfig.HEARTRATE){
+		// Pulls within interval ms of the last one are dropped and schedule nothing. The loop
+		// continues only through a pull that passes, as each pull of the loop does.
+		if(now-lastTime>=interval){
 			
 			// With no page listening, skip the server and just schedule the next pull.
 			if(threadDisable){

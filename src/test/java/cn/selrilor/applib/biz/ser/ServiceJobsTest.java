@@ -74,7 +74,7 @@ public class ServiceJobsTest extends ServerTestCase {
 	}
 
 	/** Runs the service on the intent as Android does, with a page listening when asked. */
-	private void run(Intent intent, boolean listening) throws Exception {
+	private HUCNService run(Intent intent, boolean listening) throws Exception {
 		ServiceController<HUCNService> controller = Robolectric.buildService(HUCNService.class, intent).create();
 		HUCNService service = controller.get();
 		if (listening) {
@@ -89,6 +89,7 @@ public class ServiceJobsTest extends ServerTestCase {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		controller.startCommand(0, 1);
+		return service;
 	}
 
 	private void push() throws Exception {
@@ -115,12 +116,17 @@ public class ServiceJobsTest extends ServerTestCase {
 		// repeat: the receiver set the alarm again
 		assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
 
-		run(started, true);
+		HUCNService service = run(started, true);
 		waitFor(() -> !replies.isEmpty());
 		assertEquals(3, (int) replies.get(0));
-		// the next pull after the alarm's interval
-		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-		assertEquals("query", shadowOf(app).getNextStartedService().getStringExtra("module"));
+		// the next pulls, each after the alarm's interval: an interval under a minute goes on
+		for (int i = 0; i < 2; i++) {
+			waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+			Intent next = shadowOf(app).getNextStartedService();
+			assertEquals("query", next.getStringExtra("module"));
+			service.onStartCommand(next, 0, 2);
+		}
+		waitFor(() -> replies.size() == 3);
 	}
 
 	@Test

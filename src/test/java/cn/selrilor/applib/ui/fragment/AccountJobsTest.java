@@ -34,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +44,7 @@ public class AccountJobsTest extends ServerTestCase {
 
 	private Activity game;
 	private HucnActivity screen;
+	private ActivityController<HucnActivity> controller;
 
 	/** Each test starts from the seeded server state. */
 	@After
@@ -53,7 +55,8 @@ public class AccountJobsTest extends ServerTestCase {
 	private HucnActivity open(Runnable call) {
 		game = Robolectric.buildActivity(Activity.class).setup().get();
 		call.run();
-		return screen = Robolectric.buildActivity(HucnActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(HucnActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+		return screen = controller.get();
 	}
 
 	private View view(String id) {
@@ -108,6 +111,13 @@ public class AccountJobsTest extends ServerTestCase {
 	/** Lets the screens' one-second delays run. */
 	private static void later() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** The player leaves the screen (the home key) for the screens' one-second delay and comes back. */
+	private void awayForASecond() {
+		controller.pause().stop();
+		later();
+		controller.restart().resume();
 	}
 
 	/** Opens the drop-down in the given row and picks an entry. */
@@ -183,6 +193,7 @@ public class AccountJobsTest extends ServerTestCase {
 		send("hucn_updatepw_submit_btn");
 		assertEquals(string("hucn_setting_success"), ShadowToast.getTextOfLatestToast());
 		assertEquals("", stored("player03"));
+		awayForASecond();
 		later();
 		assertTrue(screen.isFinishing());
 		login("player03", "newpass3");

@@ -298,6 +298,7 @@ public class AccountJobsTest extends ServerTestCase {
 		type("hucn_reg_account_tv3", "mobile12");
 		send("hucn_submit_btn");
 		assertEquals("", stored("player01"));
+		awayForASecond();
 		later();
 		assertTrue(screen.isFinishing());
 		login("player01", "mobile12");

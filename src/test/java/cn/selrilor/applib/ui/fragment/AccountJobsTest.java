@@ -277,6 +277,7 @@ public class AccountJobsTest extends ServerTestCase {
 		type("hucn_user_accounts", "found123");
 		send("hucn_submit_btn");
 		assertEquals(string("hucn_setting_success"), ShadowToast.getTextOfLatestToast());
+		awayForASecond();
 		later();
 		assertTrue(screen.isFinishing());
 		login("player01", "found123");

@@ -69,18 +69,18 @@ public class XMLHelper {
 		// For a path such as "servers/server", each segment is looked up at any depth under the
 		// first element matched by the previous segment. The attribute comes from the first match
 		// of the last segment, and getAttribute gives an empty string when the attribute is
-		// absent.
+		// absent. A segment with no element gives null.
 		if (document != null) {
 			Element root = document.getDocumentElement();
 			String[] strarray = name.split("/");
 
-			for (int i = 0; i < strarray.length; i++) {
+			for (int i = 0; i < strarray.length && root != null; i++) {
 				NodeList nodes = root.getElementsByTagName(strarray[i]);
 
 				if (i == strarray.length - 1) {
 					Element node = (Element) nodes.item(0);
 
-					return node.getAttribute(attr);
+					return node == null ? null : node.getAttribute(attr);
 				}
 
 				root = (Element) nodes.item(0);
@@ -100,12 +100,12 @@ public class XMLHelper {
 	 */
 	public static List<Map<String, String>> getList(String name) {
 		// Returns one map of attribute name to value per element matched by the last segment. It
-		// returns an empty list when no document is loaded.
+		// returns an empty list when no document is loaded or an earlier segment has no element.
 		if (document != null) {
 			Element root = document.getDocumentElement();
 			String[] strarray = name.split("/");
 
-			for (int i = 0; i < strarray.length; i++) {
+			for (int i = 0; i < strarray.length && root != null; i++) {
 				NodeList nodes = root.getElementsByTagName(strarray[i]);
 
 				if (i == strarray.length - 1) {

@@ -115,6 +115,10 @@ public class LibraryHelpersTest extends ServerTestCase {
 		assertEquals("二区", servers.get(1).get("name"));
 		assertEquals("一区", XMLHelper.getXmlNodeAttr("servers/server", "name"));
 		assertEquals("", XMLHelper.getXmlNodeAttr("servers/server", "ip"));
+		// a path whose element the document does not have
+		assertNull(XMLHelper.getXmlNodeAttr("servers/port", "name"));
+		assertNull(XMLHelper.getXmlNodeAttr("games/server", "name"));
+		assertTrue(XMLHelper.getList("games/server").isEmpty());
 		// a name with no raw resource leaves the document read before
 		XMLHelper.init(activity, "hucnnone", "raw");
 		assertEquals(2, XMLHelper.getList("servers/server").size());

@@ -30,9 +30,9 @@ public class HUCNCommon {
 			intent.putExtras(extra);
 		}
 		// The code and action pick the PendingIntent. Extras are not compared, so a later call
-		// with the same code reuses it and replaces its pending alarm.
+		// with the same code reuses it, with its new extras, and replaces its pending alarm.
 		PendingIntent sender = PendingIntent.getBroadcast(context, code, intent,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		long firstime = System.currentTimeMillis();
 		// Fires once, interval ms from now on the wall clock, waking the device.
 		am.set(AlarmManager.RTC_WAKEUP, firstime+interval, sender);
@@ -52,7 +52,7 @@ public class HUCNCommon {
 			intent.putExtras(extra);
 		}
 		PendingIntent sender = PendingIntent.getBroadcast(context, code, intent,
-				0);
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		long firstime = System.currentTimeMillis();
 		am.set(AlarmManager.RTC_WAKEUP, firstime+interval, sender);
 	}

@@ -148,8 +148,8 @@ public class ToastUtil {
 			mHandler.sendMessageDelayed(message, Length);
 		} else {
 			
-			// Drops every pending removal message, whatever view it carries.
-			mHandler.removeMessages(101);
+			// Drops this view's pending removal message only.
+			mHandler.removeMessages(101, _view);
 			Message message = mHandler.obtainMessage(101, _view);
 			mHandler.sendMessageDelayed(message,Length);
 		}

@@ -93,7 +93,7 @@ public class AccountAdapter extends BaseAdapter {
 				"hucn_user_del"));
 		TextView textView = (TextView) convertView.findViewById(RP.id(mContext,
 				"hucn_user_account_tv"));
-		if (names.get(position).equals(selected)) {
+		if (selected.equals(names.get(position).getAccount())) {
 			icon.setVisibility(View.VISIBLE);
 		} else {
 			icon.setVisibility(View.INVISIBLE);

@@ -117,6 +117,7 @@ public class DropView extends ImageButton implements View.OnClickListener {
 			public void onDismiss() {
 				// After closing, the arrow icon is restored, or the button is hidden if the list
 				// became empty. The adapter must be non-null here.
+				stopObserver();
 				if (adapter.getCount() > 0) {
 					setBackgroundResource(RP.drawable(context, "hucn_drop"));
 				} else {
@@ -138,7 +139,7 @@ public class DropView extends ImageButton implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Registers at most one screen observer, so turning the screen off dismisses the popup.
-		// dismiss() unregisters it.
+		// Closing the popup, however it closes, unregisters it.
 		observer();
 
 		// The context must be an Activity, or this cast throws ClassCastException.

@@ -77,8 +77,10 @@ public class HUCNMonitor {
 	}
 
 	public void unbindService() {
-		if (mBound) {
+		// A binding still pending, or one whose service died, is released too.
+		if (activity != null) {
 			activity.unbindService(conn);
+			activity = null;
 			mBound = false;
 		}
 	}

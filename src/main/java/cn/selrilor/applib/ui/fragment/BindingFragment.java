@@ -164,7 +164,7 @@ public class BindingFragment extends HucnFragment implements View.OnClickListene
 					getCodeBtn.setClickable(true);
 					getCodeBtn.setText("获取验证码");
 					getCodeBtn.setTextColor(defaultColor);
-				} else {
+				} else if (isAdded()) {
 					time--;
 					sendEmptyMessageDelayed(time, 1000);
 				}

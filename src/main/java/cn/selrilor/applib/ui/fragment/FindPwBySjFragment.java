@@ -345,7 +345,8 @@ public class FindPwBySjFragment extends HucnFragment implements View.OnClickList
     @SuppressLint("HandlerLeak")
     private void waitForCode() {
         // Countdown. Each message's what is the number of seconds left. Messages arrive one second
-        // apart with 60, 59, down to 0, then -1, which makes the button clickable again.
+        // apart with 60, 59, down to 0, then -1, which makes the button clickable again. It ends
+        // early when the page is gone.
         this.time = 60;
         getCodeBtn.setClickable(false);
         getCodeBtn.setTextColor(grayColor);
@@ -358,7 +359,7 @@ public class FindPwBySjFragment extends HucnFragment implements View.OnClickList
                     FindPwBySjFragment.this.getCodeBtn.setClickable(true);
                     FindPwBySjFragment.this.getCodeBtn.setText("获取验证码");
                     FindPwBySjFragment.this.getCodeBtn.setTextColor(defaultColor);
-                } else {
+                } else if (isAdded()) {
                     FindPwBySjFragment.this.time--;
                     // The next message carries the value of time after the decrement.
                     this.sendEmptyMessageDelayed(FindPwBySjFragment.this.time, 1000);

@@ -15,6 +15,7 @@ public abstract class BaseService {
 
 	protected BaseService(String sessionId) {
 		client = NetUtil.getInstance();
+		client.setSessionId(sessionId);
 	}
 
 	/**

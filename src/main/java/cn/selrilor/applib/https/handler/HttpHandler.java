@@ -175,6 +175,7 @@ public class HttpHandler<T> extends AsyncTask<Object, Object, Object> implements
 						mStrEntityHandler.getCustomException(response));
 			} catch (ParseException e) {
 				e.printStackTrace();
+				publishProgress(UPDATE_FAILURE, ErrorHandler.getIOException());
 			} catch (IOException e) {
 				e.printStackTrace();
 				publishProgress(UPDATE_FAILURE, ErrorHandler.getIOException());

@@ -48,7 +48,8 @@ public class XMLHelper {
 		int bdConfigXml = context.getResources().getIdentifier(fileName, type, context.getPackageName());
 
 		if (bdConfigXml > 0) {
-			// The stream stays open in a static field until close() is called.
+			// The stream stays open in a static field until close() or the next init is called.
+			close();
 			bdInputStream = context.getResources().openRawResource(bdConfigXml);
 
 			DocumentBuilder bdDocBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();

@@ -15,6 +15,7 @@ import cn.selrilor.applib.bitmap.BitmapDisplayConfig;
 import cn.selrilor.applib.bitmap.ImageLoadCallBack;
 import cn.selrilor.applib.bitmap.ImageLoader;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -176,7 +177,9 @@ public class URLImageGetter implements Html.ImageGetter {
 			Drawable drawable = null;
 			try {
 				URL Url = new URL(urlString);
-				drawable = Drawable.createFromStream(Url.openStream(), "");
+				try (InputStream in = Url.openStream()) {
+					drawable = Drawable.createFromStream(in, "");
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -74,7 +75,12 @@ public class DownloadHelper {
 
 		IntentFilter intentFilter = new IntentFilter(
 				"cn.selrilor.library.DownloadReceiver");
-		context.registerReceiver(receiver, intentFilter);
+		// Not exported: only this app's own broadcasts (DownloadService's) reach it.
+		if (Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, intentFilter);
+		}
 		return receiver;
 	}
 

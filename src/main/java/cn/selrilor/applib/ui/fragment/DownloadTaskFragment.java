@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -639,7 +640,12 @@ public class DownloadTaskFragment extends HucnFragment implements OnClickListene
 		receiver = new DownloadReceiver();
 		IntentFilter intentFilter = new IntentFilter(
 				"cn.selrilor.library.DownloadReceiver");
-		getMainActivity().registerReceiver(receiver, intentFilter);
+		// Not exported: only this app's own broadcasts (DownloadService's) reach it.
+		if (Build.VERSION.SDK_INT >= 33) {
+			getMainActivity().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getMainActivity().registerReceiver(receiver, intentFilter);
+		}
 	}
 
 	private class DownloadReceiver extends BroadcastReceiver {

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -459,6 +460,11 @@ public class PopAdvFragment extends HucnFragment implements View.OnClickListener
 		receiver = new DownloadReceiver();
 		IntentFilter intentFilter = new IntentFilter(
 				"cn.selrilor.library.DownloadReceiver");
-		getMainActivity().registerReceiver(receiver, intentFilter);
+		// Not exported: only this app's own broadcasts (DownloadService's) reach it.
+		if (Build.VERSION.SDK_INT >= 33) {
+			getMainActivity().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getMainActivity().registerReceiver(receiver, intentFilter);
+		}
 	}
 }

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import cn.selrilor.applib.ServerTestCase;
 import cn.selrilor.applib.biz.PageManager;
+import cn.selrilor.applib.cache.CacheHelper;
 import cn.selrilor.applib.db.AppDatabase;
 import cn.selrilor.applib.db.DownLoadDatabase;
 import cn.selrilor.applib.model.AppInfo;
@@ -175,6 +176,19 @@ public class DownloadJobsTest extends ServerTestCase {
 		server.stop();
 		server = null;
 		assertEquals(2, appList(open(() -> PageManager.go2Downloads(game))).getAdapter().getCount());
+	}
+
+	@Test
+	public void theListTakesProgressPastAnEntryWithoutDownloadInfo() {
+		// A cached list: three rows on the screen, then an entry without download info below them.
+		String row = "{\"name\":\"仙侠传\",\"downinfo\":{\"url\":\"" + url("xianxia.apk") + "\"}},";
+		CacheHelper.saveCache(app, "[" + row + row + row + "{\"name\":\"礼包\"}]", "AppList", server.url() + "apps?pN=1&tN=20&ss=sess-1");
+		ListView list = (ListView) id(open(() -> PageManager.go2Downloads(game)), "hucn_listview");
+		waitFor(() -> list.getAdapter().getCount() == 4);
+		DownloadHelper.startDownloadTask(app, "三国志战记", null, url("sanguo.apk"));
+		runService(shadowOf(app).getNextStartedService());
+		waitForInstaller();
+		assertTrue(texts(list.getAdapter().getView(0, null, list)).endsWith("|下载"));
 	}
 
 	@Test

@@ -133,7 +133,7 @@ public class DownloadFragment extends HucnFragment implements OnClickListener, O
 	/** Sets flag on the rows that download url, then redraws the list. */
 	private void setFlag(String url, byte flag) {
 		for (int i = 0; i < apps.size(); i++) {
-			if (url.equals(apps.get(i).getDowninfo().getUrl())) {
+			if (apps.get(i).getDowninfo() != null && url.equals(apps.get(i).getDowninfo().getUrl())) {
 				apps.get(i).setFlag(flag);
 			}
 		}
@@ -144,7 +144,7 @@ public class DownloadFragment extends HucnFragment implements OnClickListener, O
 		for (int i = 0; i < apps.size(); i++) {
 			// Only the first entry with a matching URL is marked as downloading (flag 1). The list
 			// is redrawn even when nothing matched.
-			if (info.getUrl().equals(apps.get(i).getDowninfo().getUrl())) {
+			if (apps.get(i).getDowninfo() != null && info.getUrl().equals(apps.get(i).getDowninfo().getUrl())) {
 				String[] extra = info.getExtra();
 				apps.get(i).setSpeed(info.getSpeed());
 				apps.get(i).setExtra(extra[1] + "/" + extra[0]);

@@ -76,6 +76,8 @@ public class NotificationUtils {
 	 * One download notification per url; created lazily.
 	 */
 	private Map<String, HucnNotification> idMap;
+	// The last id given; ids are not reused while this object lives.
+	private int lastId;
 
 	private HucnNotification getNotification(Context context, String title,
 			String url, boolean create) {
@@ -90,7 +92,7 @@ public class NotificationUtils {
 		}
 
 		if (create) {
-			int id = idMap.size() + 1;
+			int id = ++lastId;
 			notification = createNotification(context, title, url, id);
 			idMap.put(url, notification);
 		}

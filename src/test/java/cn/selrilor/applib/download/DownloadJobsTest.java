@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -438,6 +439,26 @@ public class DownloadJobsTest extends ServerTestCase {
 		}
 		waitForInstaller();
 		assertArrayEquals(serverBytes(307200, 11), Files.readAllBytes(saved("xianxia.apk").toPath()));
+	}
+
+	@Test
+	public void aNewDownloadAfterADeletedOneKeepsTheOtherNotifications() {
+		String xianxia = url("xianxia.apk"), sanguo = url("sanguo.apk"), other = url("other.apk");
+		ServiceController<DownloadService> controller;
+		synchronized (server.slowLine) {
+			DownloadHelper.startDownloadTask(app, "仙侠传", null, xianxia);
+			controller = Robolectric.buildService(DownloadService.class, nextCommand(0, xianxia)).create().startCommand(0, 1);
+			DownloadHelper.startDownloadTask(app, "三国志战记", null, sanguo);
+			controller.withIntent(nextCommand(0, sanguo)).startCommand(0, 2);
+			controller.withIntent(new Intent(app, DownloadService.class).putExtra("op", -5).putExtra("url", xianxia)).startCommand(0, 3);
+			DownloadHelper.startDownloadTask(app, "新游戏", null, other);
+			controller.withIntent(nextCommand(0, other)).startCommand(0, 4);
+			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+			assertEquals(Arrays.asList("三国志战记", "新游戏"), shadowOf(nm).getAllNotifications().stream()
+					.map(n -> n.extras.getString("android.title")).sorted().collect(Collectors.toList()));
+		}
+		waitFor(() -> controller.get().getDownloadTaskByUrl(xianxia) == null && controller.get().getDownloadTaskByUrl(other) == null);
+		waitForInstaller();
 	}
 
 	@Test

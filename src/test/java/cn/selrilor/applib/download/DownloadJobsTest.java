@@ -417,7 +417,7 @@ public class DownloadJobsTest extends ServerTestCase {
 
 		click(withText(page, "清除记录"));
 		confirm(false);
-		assertEquals("", texts(page));
+		assertEquals("|暂无下载任务", texts(page));
 		assertTrue(saved("sanguo.apk").exists());
 		assertFalse(new AppDatabase(app).hasInfo(sanguo));
 	}

@@ -498,7 +498,7 @@ public class DownloadTaskFragment extends HucnFragment implements OnClickListene
 			db.delete(overList.get(i).getUrl());
 		}
 		overList.clear();
-		initLoadedData();
+		initBg(downloadingCount + initLoadedData());
 	}
 
 	@Override

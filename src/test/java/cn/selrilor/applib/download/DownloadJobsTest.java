@@ -412,6 +412,7 @@ public class DownloadJobsTest extends ServerTestCase {
 		screen.pause().resume();
 		click(page.findViewWithTag(xianxia).findViewById(RP.id(app, "hucn_download_tast_delete_tv")));
 		confirm(true);
+		nextCommand(-5, xianxia);
 		assertFalse(saved("xianxia.apk").exists());
 		assertEquals("|已下载：(1)|清除记录|sanguo.apk|400KB|下载完成|安装", texts(page));
 
@@ -420,6 +421,14 @@ public class DownloadJobsTest extends ServerTestCase {
 		assertEquals("|暂无下载任务", texts(page));
 		assertTrue(saved("sanguo.apk").exists());
 		assertFalse(new AppDatabase(app).hasInfo(sanguo));
+
+		// A download made away from the emptied screen shows when the user comes back.
+		screen.pause();
+		DownloadHelper.startDownloadTask(app, "仙侠传", null, xianxia);
+		runService(nextCommand(0, xianxia));
+		waitForInstaller();
+		screen.resume();
+		assertEquals("|已下载：(1)|清除记录|仙侠传|300KB|下载完成|安装", texts(page));
 	}
 
 	@Test

@@ -74,8 +74,9 @@ public class DownloadTaskFragment extends HucnFragment implements OnClickListene
 		// The receiver is registered before the lists are rebuilt. initDownloadingData must run
 		// before initLoadedData because it is what fills overList.
 		registerReceiver();
-		initDownloadingData();
-		initLoadedData();
+		int count = initDownloadingData();
+		count += initLoadedData();
+		initBg(count);
 	}
 
 	@Override
@@ -579,6 +580,7 @@ public class DownloadTaskFragment extends HucnFragment implements OnClickListene
 			downloadingCount++;
 			loadingLayout.addView(initItemLayout(data, false), 0);
 			setDownloadingTitle();
+			initBg(downloadingCount);
 		}
 	}
 

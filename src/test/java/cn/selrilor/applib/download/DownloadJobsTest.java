@@ -429,6 +429,15 @@ public class DownloadJobsTest extends ServerTestCase {
 		waitForInstaller();
 		screen.resume();
 		assertEquals("|已下载：(1)|清除记录|仙侠传|300KB|下载完成|安装", texts(page));
+
+		// Emptied again, it shows the row of a download that starts meanwhile.
+		click(page.findViewWithTag(xianxia).findViewById(RP.id(app, "hucn_download_tast_delete_tv")));
+		confirm(true);
+		nextCommand(-5, xianxia);
+		DownloadHelper.startDownloadTask(app, "仙侠传", null, xianxia);
+		runService(nextCommand(0, xianxia));
+		waitForInstaller();
+		assertTrue(texts(page), texts(page).startsWith("|正在下载：(1)|仙侠传|"));
 	}
 
 	@Test

@@ -77,7 +77,8 @@ public class MultiThreadDownload implements Runnable {
 			is.close();
 			connection.disconnect();
 			randomAccessFile.close();
-			finished = true;
+			// Only a read to the stream's end finishes the segment; a pause leaves it unfinished.
+			finished = length == -1;
 		} catch (Exception e) {
 			e.printStackTrace();
 			// After an exception, finished stays false.

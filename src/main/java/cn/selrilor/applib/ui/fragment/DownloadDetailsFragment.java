@@ -159,9 +159,9 @@ public class DownloadDetailsFragment extends HucnFragment implements OnClickList
 		int width = DisplayUtils.dp2Px(120);
 		int height = DisplayUtils.dp2Px(200);
 		int margin = DisplayUtils.dp2Px(10);
-		// A single params object is passed to every thumbnail, each sized 120x200 dp.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
+		// Each thumbnail gets its own params, 120x200 dp, and all but the first a left margin.
 		for (int i = 0; i < images.size(); i++) {
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
 			if (i != 0) {
 				params.leftMargin = margin;
 			}

@@ -24,6 +24,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,7 +76,8 @@ public class DownloadService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		notificationUtils = new NotificationUtils();
-		tasks = new HashMap<String, FileDownLoadTask>();
+		// Tasks remove themselves on a pool thread, so the map is synchronized.
+		tasks = Collections.synchronizedMap(new HashMap<String, FileDownLoadTask>());
 		L.i("create download server");
 	}
 

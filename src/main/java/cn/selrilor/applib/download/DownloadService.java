@@ -84,6 +84,9 @@ public class DownloadService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (downloadExecutor != null) {
+			downloadExecutor.shutdown();
+		}
 		L.i("destroy download server");
 	}
 

@@ -558,6 +558,7 @@ public class DownloadService extends Service {
 			if (conn.getResponseCode() == 200) {
 				int length = conn.getContentLength();
 				if (length <= 0) {
+					conn.disconnect();
 					throw new RuntimeException("文件格式错误");
 				}
 				fileInfo[0] = length;
@@ -565,6 +566,7 @@ public class DownloadService extends Service {
 				conn.disconnect();
 				return fileInfo;
 			}
+			conn.disconnect();
 			throw new RuntimeException("服务器响应错误");
 		}
 

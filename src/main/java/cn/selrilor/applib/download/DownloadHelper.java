@@ -75,7 +75,7 @@ public class DownloadHelper {
 
 		IntentFilter intentFilter = new IntentFilter(
 				"cn.selrilor.library.DownloadReceiver");
-		// Not exported: only this app's own broadcasts (DownloadService's) reach it.
+		// From API 33 not exported: only this app's own broadcasts (DownloadService's) reach it.
 		if (Build.VERSION.SDK_INT >= 33) {
 			context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {

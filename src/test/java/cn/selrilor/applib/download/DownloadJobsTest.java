@@ -468,6 +468,7 @@ public class DownloadJobsTest extends ServerTestCase {
 			controller = Robolectric.buildService(DownloadService.class, nextCommand(0, xianxia)).create().startCommand(0, 1);
 			DownloadHelper.startDownloadTask(app, "三国志战记", null, sanguo);
 			controller.withIntent(nextCommand(0, sanguo)).startCommand(0, 2);
+			// The task manager's delete of the first sends op -5.
 			controller.withIntent(new Intent(app, DownloadService.class).putExtra("op", -5).putExtra("url", xianxia)).startCommand(0, 3);
 			DownloadHelper.startDownloadTask(app, "新游戏", null, other);
 			controller.withIntent(nextCommand(0, other)).startCommand(0, 4);

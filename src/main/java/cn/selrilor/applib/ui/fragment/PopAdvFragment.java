@@ -460,7 +460,7 @@ public class PopAdvFragment extends HucnFragment implements View.OnClickListener
 		receiver = new DownloadReceiver();
 		IntentFilter intentFilter = new IntentFilter(
 				"cn.selrilor.library.DownloadReceiver");
-		// Not exported: only this app's own broadcasts (DownloadService's) reach it.
+		// From API 33 not exported: only this app's own broadcasts (DownloadService's) reach it.
 		if (Build.VERSION.SDK_INT >= 33) {
 			getMainActivity().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {

@@ -24,6 +24,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,13 +76,17 @@ public class DownloadService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		notificationUtils = new NotificationUtils();
-		tasks = new HashMap<String, FileDownLoadTask>();
+		// Tasks remove themselves on a pool thread, so the map is synchronized.
+		tasks = Collections.synchronizedMap(new HashMap<String, FileDownLoadTask>());
 		L.i("create download server");
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (downloadExecutor != null) {
+			downloadExecutor.shutdown();
+		}
 		L.i("destroy download server");
 	}
 
@@ -553,6 +558,7 @@ public class DownloadService extends Service {
 			if (conn.getResponseCode() == 200) {
 				int length = conn.getContentLength();
 				if (length <= 0) {
+					conn.disconnect();
 					throw new RuntimeException("文件格式错误");
 				}
 				fileInfo[0] = length;
@@ -560,6 +566,7 @@ public class DownloadService extends Service {
 				conn.disconnect();
 				return fileInfo;
 			}
+			conn.disconnect();
 			throw new RuntimeException("服务器响应错误");
 		}
 

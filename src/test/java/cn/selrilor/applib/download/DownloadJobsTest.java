@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import cn.selrilor.applib.ServerTestCase;
 import cn.selrilor.applib.biz.PageManager;
+import cn.selrilor.applib.cache.CacheHelper;
 import cn.selrilor.applib.db.AppDatabase;
 import cn.selrilor.applib.db.DownLoadDatabase;
 import cn.selrilor.applib.model.AppInfo;
@@ -46,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -175,6 +177,19 @@ public class DownloadJobsTest extends ServerTestCase {
 		server.stop();
 		server = null;
 		assertEquals(2, appList(open(() -> PageManager.go2Downloads(game))).getAdapter().getCount());
+	}
+
+	@Test
+	public void theListTakesProgressPastAnEntryWithoutDownloadInfo() {
+		// A cached list: three rows on the screen, then an entry without download info below them.
+		String row = "{\"name\":\"仙侠传\",\"downinfo\":{\"url\":\"" + url("xianxia.apk") + "\"}},";
+		CacheHelper.saveCache(app, "[" + row + row + row + "{\"name\":\"礼包\"}]", "AppList", server.url() + "apps?pN=1&tN=20&ss=sess-1");
+		ListView list = (ListView) id(open(() -> PageManager.go2Downloads(game)), "hucn_listview");
+		waitFor(() -> list.getAdapter().getCount() == 4);
+		DownloadHelper.startDownloadTask(app, "三国志战记", null, url("sanguo.apk"));
+		runService(shadowOf(app).getNextStartedService());
+		waitForInstaller();
+		assertTrue(texts(list.getAdapter().getView(0, null, list)).endsWith("|下载"));
 	}
 
 	@Test
@@ -397,14 +412,32 @@ public class DownloadJobsTest extends ServerTestCase {
 		screen.pause().resume();
 		click(page.findViewWithTag(xianxia).findViewById(RP.id(app, "hucn_download_tast_delete_tv")));
 		confirm(true);
+		nextCommand(-5, xianxia);
 		assertFalse(saved("xianxia.apk").exists());
 		assertEquals("|已下载：(1)|清除记录|sanguo.apk|400KB|下载完成|安装", texts(page));
 
 		click(withText(page, "清除记录"));
 		confirm(false);
-		assertEquals("", texts(page));
+		assertEquals("|暂无下载任务", texts(page));
 		assertTrue(saved("sanguo.apk").exists());
 		assertFalse(new AppDatabase(app).hasInfo(sanguo));
+
+		// A download made away from the emptied screen shows when the user comes back.
+		screen.pause();
+		DownloadHelper.startDownloadTask(app, "仙侠传", null, xianxia);
+		runService(nextCommand(0, xianxia));
+		waitForInstaller();
+		screen.resume();
+		assertEquals("|已下载：(1)|清除记录|仙侠传|300KB|下载完成|安装", texts(page));
+
+		// Emptied again, it shows the row of a download that starts meanwhile.
+		click(page.findViewWithTag(xianxia).findViewById(RP.id(app, "hucn_download_tast_delete_tv")));
+		confirm(true);
+		nextCommand(-5, xianxia);
+		DownloadHelper.startDownloadTask(app, "仙侠传", null, xianxia);
+		runService(nextCommand(0, xianxia));
+		waitForInstaller();
+		assertTrue(texts(page), texts(page).startsWith("|正在下载：(1)|仙侠传|"));
 	}
 
 	@Test
@@ -424,6 +457,27 @@ public class DownloadJobsTest extends ServerTestCase {
 		}
 		waitForInstaller();
 		assertArrayEquals(serverBytes(307200, 11), Files.readAllBytes(saved("xianxia.apk").toPath()));
+	}
+
+	@Test
+	public void aNewDownloadAfterADeletedOneKeepsTheOtherNotifications() {
+		String xianxia = url("xianxia.apk"), sanguo = url("sanguo.apk"), other = url("other.apk");
+		ServiceController<DownloadService> controller;
+		synchronized (server.slowLine) {
+			DownloadHelper.startDownloadTask(app, "仙侠传", null, xianxia);
+			controller = Robolectric.buildService(DownloadService.class, nextCommand(0, xianxia)).create().startCommand(0, 1);
+			DownloadHelper.startDownloadTask(app, "三国志战记", null, sanguo);
+			controller.withIntent(nextCommand(0, sanguo)).startCommand(0, 2);
+			// The task manager's delete of the first sends op -5.
+			controller.withIntent(new Intent(app, DownloadService.class).putExtra("op", -5).putExtra("url", xianxia)).startCommand(0, 3);
+			DownloadHelper.startDownloadTask(app, "新游戏", null, other);
+			controller.withIntent(nextCommand(0, other)).startCommand(0, 4);
+			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+			assertEquals(Arrays.asList("三国志战记", "新游戏"), shadowOf(nm).getAllNotifications().stream()
+					.map(n -> n.extras.getString("android.title")).sorted().collect(Collectors.toList()));
+		}
+		waitFor(() -> controller.get().getDownloadTaskByUrl(xianxia) == null && controller.get().getDownloadTaskByUrl(other) == null);
+		waitForInstaller();
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -73,8 +74,9 @@ public class DownloadTaskFragment extends HucnFragment implements OnClickListene
 		// The receiver is registered before the lists are rebuilt. initDownloadingData must run
 		// before initLoadedData because it is what fills overList.
 		registerReceiver();
-		initDownloadingData();
-		initLoadedData();
+		int count = initDownloadingData();
+		count += initLoadedData();
+		initBg(count);
 	}
 
 	@Override
@@ -497,7 +499,7 @@ public class DownloadTaskFragment extends HucnFragment implements OnClickListene
 			db.delete(overList.get(i).getUrl());
 		}
 		overList.clear();
-		initLoadedData();
+		initBg(downloadingCount + initLoadedData());
 	}
 
 	@Override
@@ -578,6 +580,7 @@ public class DownloadTaskFragment extends HucnFragment implements OnClickListene
 			downloadingCount++;
 			loadingLayout.addView(initItemLayout(data, false), 0);
 			setDownloadingTitle();
+			initBg(downloadingCount);
 		}
 	}
 
@@ -639,7 +642,12 @@ public class DownloadTaskFragment extends HucnFragment implements OnClickListene
 		receiver = new DownloadReceiver();
 		IntentFilter intentFilter = new IntentFilter(
 				"cn.selrilor.library.DownloadReceiver");
-		getMainActivity().registerReceiver(receiver, intentFilter);
+		// From API 33 not exported: only this app's own broadcasts (DownloadService's) reach it.
+		if (Build.VERSION.SDK_INT >= 33) {
+			getMainActivity().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getMainActivity().registerReceiver(receiver, intentFilter);
+		}
 	}
 
 	private class DownloadReceiver extends BroadcastReceiver {

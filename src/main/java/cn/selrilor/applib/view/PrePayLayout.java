@@ -203,6 +203,7 @@ public class PrePayLayout extends LinearLayout implements View.OnClickListener {
 					Game_VO game = (Game_VO) 
 							((GamesAdapter) arg0.getAdapter()).getItem(arg2);
 					gameId = game.getId();
+					serverId = 0;
 					initServerAdapter(game.getId());
 				} else if (tv == editText2) {
 					Server_VO server = (Server_VO) 

@@ -408,6 +408,12 @@ public class RechargeJobsTest extends ServerTestCase {
 		assertEquals("二区 昆仑", text("hucn_servers_tv"));
 		click("hucn_pre_pay_next_btn");
 		assertRecharge(shadowOf(screen).getNextStartedActivity(), true, 1, 102);
+		// another game, which has no server: the server chosen before is gone
+		choose(screen.getWindow().getDecorView(), "hucn_games_drop_view", 0);
+		assertEquals("", text("hucn_servers_tv"));
+		click("hucn_pre_pay_next_btn");
+		assertEquals("请选择游戏服务区", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(screen).getNextStartedActivity());
 
 		// the stand-in is not reached: no game to choose
 		URLs.SERVER = "http://127.0.0.1:1/";
@@ -505,5 +511,10 @@ public class RechargeJobsTest extends ServerTestCase {
 		((HucnEditText) prepayForm.findViewById(RP.id(game, "hucn_account_tv"))).setText("player01");
 		prepayForm.findViewById(RP.id(game, "hucn_pre_pay_next_btn")).performClick();
 		assertRecharge(shadowOf(game).getNextStartedActivity(), true, 1, 101);
+		choose(prepayForm, "hucn_games_drop_view", 0);
+		waitForAnswers();
+		prepayForm.findViewById(RP.id(game, "hucn_pre_pay_next_btn")).performClick();
+		assertEquals("请选择游戏服务区", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(game).getNextStartedActivity());
 	}
 }

@@ -170,12 +170,14 @@ public class SelectPayFragment extends PayFragment implements View.OnClickListen
 			@Override
 			public void click(int position, Object object) {
 				String name = "";
-				// Compares by reference to tell which drop view fired. Picking a game chains into
-				// a new server list request.
+				// Compares by reference to tell which drop view fired. Picking a game drops the
+				// server chosen before and chains into a new server list request.
 				if (tv == editText1) {
 					Game_VO game_VO = (Game_VO) object;
 					name = game_VO.getName();
 					gameId = game_VO.getId();
+					serverId = 0;
+					initData(editText2, "");
 					getServersById(game_VO.getId());// 获取服务区
 				} else if (tv == editText2) {
 					Server_VO server_VO = (Server_VO) object;

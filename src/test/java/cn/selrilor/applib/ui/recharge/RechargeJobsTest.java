@@ -60,6 +60,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 
 import org.junit.Before;
@@ -340,6 +341,18 @@ public class RechargeJobsTest extends ServerTestCase {
 		shadowOf(screen).receiveResult(started.intent, 989, result);
 		waitFor(() -> true);
 		assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+
+		// a preset amount where the locale writes a decimal comma
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			openChannel(bundle(0, "100"), 3);
+			assertEquals("16.67", text("hucn_pay_much_ed"));
+			click("hucn_recharg_alipay_wap");
+			assertEquals(987, shadowOf(screen).getNextStartedActivityForResult().requestCode);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

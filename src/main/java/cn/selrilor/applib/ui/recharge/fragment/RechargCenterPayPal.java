@@ -26,6 +26,8 @@ import cn.selrilor.applib.view.DropView;
 import cn.selrilor.applib.view.adapter.QuestionsAdapter;
 import cn.selrilor.sdk.domain.SDK_PayApi;
 
+import java.util.Locale;
+
 /**
  * 类说明:PayPal充值
  */
@@ -89,10 +91,10 @@ public class RechargCenterPayPal extends PayFragment implements View.OnClickList
 		if(!TextUtils.isEmpty(mBundle.getString("amount")) && 
 		!"0".equals(mBundle.getString("amount"))) 
 		{
-			// A preset bundle amount is divided by 6 and shown with two decimals, e.g. "100"
-			// becomes 16.67 in the default locale.
+			// A preset bundle amount is divided by 6 and shown with two decimals and a decimal
+			// point, e.g. "100" becomes 16.67 in any locale, as Double.valueOf reads it back.
 			double amount = Double.valueOf(mBundle.getString("amount"))/6;
-			String temp = String.format("%.2f", amount);
+			String temp = String.format(Locale.US, "%.2f", amount);
 			moneyText.setText(temp);
 		}else{
 			// An empty or "0" amount falls back to 99.

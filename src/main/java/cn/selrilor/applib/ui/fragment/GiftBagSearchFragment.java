@@ -94,6 +94,7 @@ public class GiftBagSearchFragment extends HucnFragment implements View.OnClickL
                             GiftPageBean bean = (GiftPageBean) t;
                             GiftBagListModel m = bean.getPageBean();
                             if (m.getRecordList() == null || m.getRecordList().size() == 0) {
+                                adapter.notifyDataSetChanged();
                                 ToastUtil.showMessage(getMainActivity(), "无搜索结果，请更换关键字再试试。");
                                 return;
                             }

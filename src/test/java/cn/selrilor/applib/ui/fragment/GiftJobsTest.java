@@ -210,6 +210,7 @@ public class GiftJobsTest extends ServerTestCase {
 
 		keyword.setText("新手 礼包");
 		assertEquals("无搜索结果，请更换关键字再试试。", toastAfter(search));
+		list(activity, "hucn_gift_bag_search_listview", 0);
 	}
 
 	@Test

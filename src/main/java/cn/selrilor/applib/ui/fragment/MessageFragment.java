@@ -339,7 +339,7 @@ public class MessageFragment extends HucnFragment implements View.OnClickListene
                         super.onSuccess(t);
                         if (t != null) {
                             MessageResponse response = (MessageResponse) t;
-                            List<MessageInfo> list = response.getPageBean().getRecordList();
+                            List<MessageInfo> list = response.getPageBean() == null ? null : response.getPageBean().getRecordList();
                             if (list != null && list.size() > 0) {
                                 // Reversed in place, so the records are appended in the opposite
                                 // order from the response.

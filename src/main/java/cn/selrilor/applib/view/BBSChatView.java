@@ -207,7 +207,7 @@ public class BBSChatView extends LinearLayout {
 		// Gets a handle to the clipboard service.
 		ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 
-		cmb.setText(info.getContent().trim());
+		cmb.setText(info.getContent() == null ? "" : info.getContent().trim());
 		ToastUtil.showMessage(context, "复制成功");
 	}
 

@@ -48,6 +48,11 @@ public class GiftBag
         return part;
     }
 
+    public void setPart(double part)
+    {
+        this.part = part;
+    }
+
     public boolean isAlready()
     {
         return already;

@@ -81,6 +81,7 @@ public class GiftBagListAdapter extends BaseAdapter {
 		}
 
 		ViewHolder t_hHolder = (ViewHolder) contentView.getTag();
+		t_hHolder.position = position;
 		ImageLoader.getInstance(context).display(t_hHolder.image, list.get(position).getIconUrl());
 		t_hHolder.text.setText(list.get(position).getName());
 		t_hHolder.content.setText("" + list.get(position).getDescrip());
@@ -99,10 +100,15 @@ public class GiftBagListAdapter extends BaseAdapter {
 			t_hHolder.content.setVisibility(View.VISIBLE);
 			t_hHolder.content.setText("卡号:" + list.get(position).getCard());
 		} else if (parts == 100) {
+			t_hHolder.get.setVisibility(View.VISIBLE);
+			t_hHolder.get.setOnClickListener(null);
 			t_hHolder.get.setText("已发完");
 			t_hHolder.get.setBackgroundResource(RP.drawable(context, "hucn_white_btn"));
 			t_hHolder.get.setTextColor(Color.BLACK);
 			t_hHolder.get.setPadding(15, 10, 15, 10);
+			t_hHolder.copy.setVisibility(View.GONE);
+			t_hHolder.part.setVisibility(View.VISIBLE);
+			t_hHolder.precent.setVisibility(View.VISIBLE);
 		} else {
 			t_hHolder.get.setVisibility(View.VISIBLE);
 			t_hHolder.get.setText("领取");
@@ -136,6 +142,7 @@ public class GiftBagListAdapter extends BaseAdapter {
 		TextView get;				// 领取按钮
 		TextView copy;				// 拷贝按钮
 		ProgressBar precent;		// 进度条
+		int position;				// 所显示的行
 	}
 	
 	/**
@@ -154,8 +161,8 @@ public class GiftBagListAdapter extends BaseAdapter {
 		}
 
 		/**
-		 * Sends a claim request for this bag's game, server and type. On success the result is
-		 * drawn straight into the holder's views.
+		 * Sends a claim request for this bag's game, server and type. The result is written to
+		 * the list and drawn straight into the holder's views while they still show this row.
 		 */
 		@Override
 		public void onClick(View v) {
@@ -177,15 +184,21 @@ public class GiftBagListAdapter extends BaseAdapter {
 							ToastUtil.showMessage(context, "已成功领取");
 							// Only the first card in the response is used.
 							final String copyText = status.getTotal().getGamecard().get(0).getCard();
+							// Writing the claim back to the list keeps the card and copy button
+							// when the row is rebound.
+							list.get(position).setAlready(true);
+							list.get(position).setCard(copyText);
+							// A row reused meanwhile for another bag is not drawn on; the list is
+							// drawn again instead.
+							if (holder.position != position) {
+								notifyDataSetChanged();
+								return;
+							}
 							holder.content.setText("卡号:" + copyText);
 							holder.get.setVisibility(View.GONE);
 							holder.copy.setVisibility(View.VISIBLE);
 							holder.part.setVisibility(View.GONE);
 							holder.precent.setVisibility(View.GONE);
-							// Writing the claim back to the list keeps the card and copy button
-							// when the row is rebound.
-							list.get(position).setAlready(true);
-							list.get(position).setCard(copyText);
 							// This listener copies the card captured here, not the one read from
 							// the list.
 							holder.copy.setOnClickListener(new OnClickListener() {
@@ -198,9 +211,14 @@ public class GiftBagListAdapter extends BaseAdapter {
 							});
 						} else {
 							// Any non-success status shows the server's first message and marks
-							// the bag claimed. The row then gets the sold-out look with 0% left.
+							// the bag handed out. The row then gets the sold-out look with 0%
+							// left.
 							ToastUtil.showMessage(context, status.getTotal().getStatus().getMsg().get(0));
-							list.get(position).setAlready(true);
+							list.get(position).setPart(100);
+							if (holder.position != position) {
+								notifyDataSetChanged();
+								return;
+							}
 							holder.get.setText("已发完");
 							holder.precent.setProgress(0);
 							holder.part.setText("剩余0%");

@@ -1,6 +1,8 @@
 package cn.selrilor.applib.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,9 +139,24 @@ public class GiftJobsTest extends ServerTestCase {
 		assertEquals(View.GONE, view(row, "gift_detail_start").getVisibility());
 		assertEquals("卡号已成功复制", toastAfter(view(row, "gift_detail_copy")));
 		assertEquals("XXZ-101-7K3M", clipboard(first));
+		// a scrolled list reuses the claimed row for the handed-out bag
+		bags.getAdapter().getView(1, row, bags);
+		assertNotNull(withText(row, "已发完"));
+		assertEquals(View.GONE, view(row, "gift_detail_copy").getVisibility());
 
-		View again = list(second, "gift_list_detail_listview", 2).getChildAt(0);
-		assertEquals("您已领取过该礼包", toastAfter(view(again, "gift_detail_start")));
+		ListView secondBags = list(second, "gift_list_detail_listview", 2);
+		View again = secondBags.getChildAt(0);
+		// the row shows the handed-out bag before the refusal comes, then its own bag again
+		ShadowToast.reset();
+		view(again, "gift_detail_start").performClick();
+		secondBags.getAdapter().getView(1, again, secondBags);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("您已领取过该礼包", ShadowToast.getTextOfLatestToast());
+		assertEquals("剩0%", text(again, "gift_list_detail_percent"));
+		secondBags.getAdapter().getView(0, again, secondBags);
+		assertNotNull(withText(again, "已发完"));
+		assertEquals(View.GONE, view(again, "gift_detail_copy").getVisibility());
+		assertFalse(view(again, "gift_detail_start").hasOnClickListeners());
 
 		View reopened = list(openBags(1, "仙侠传"), "gift_list_detail_listview", 2).getChildAt(0);
 		assertEquals("卡号:XXZ-101-7K3M", text(reopened, "gift_list_detail_content"));

@@ -103,8 +103,9 @@ public class RechargCenterAlipay extends PayFragment implements View.OnClickList
 	}
 	
 	protected void updateView() {
-		// Rebuilds the layout for the new orientation in the same parent. The new field is
-		// refilled only from the bundle, so an amount typed by hand is lost.
+		// Rebuilds the layout for the new orientation in the same parent. The new field takes
+		// the amount the old one held, typed by hand or filled from the bundle.
+		String amount = hucn_pay_much_ed.getText().toString();
 		ViewGroup parent = (ViewGroup) view.getParent();
 
 		parent.removeView(view);
@@ -112,6 +113,8 @@ public class RechargCenterAlipay extends PayFragment implements View.OnClickList
 		view = null;
 
 		view = initView();
+		hucn_pay_much_ed.setText(amount);
+		hucn_pay_much_ed.setSelection(amount.length());
 
 		parent.addView(view);
 	}

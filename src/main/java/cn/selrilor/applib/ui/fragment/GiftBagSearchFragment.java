@@ -93,7 +93,7 @@ public class GiftBagSearchFragment extends HucnFragment implements View.OnClickL
                             list.clear();
                             GiftPageBean bean = (GiftPageBean) t;
                             GiftBagListModel m = bean.getPageBean();
-                            if (m.getRecordList() == null || m.getRecordList().size() == 0) {
+                            if (m == null || m.getRecordList() == null || m.getRecordList().size() == 0) {
                                 adapter.notifyDataSetChanged();
                                 ToastUtil.showMessage(getMainActivity(), "无搜索结果，请更换关键字再试试。");
                                 return;

@@ -60,6 +60,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 
 import org.junit.Before;
@@ -340,6 +341,18 @@ public class RechargeJobsTest extends ServerTestCase {
 		shadowOf(screen).receiveResult(started.intent, 989, result);
 		waitFor(() -> true);
 		assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+
+		// a preset amount where the locale writes a decimal comma
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			openChannel(bundle(0, "100"), 3);
+			assertEquals("16.67", text("hucn_pay_much_ed"));
+			click("hucn_recharg_alipay_wap");
+			assertEquals(987, shadowOf(screen).getNextStartedActivityForResult().requestCode);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -408,6 +421,12 @@ public class RechargeJobsTest extends ServerTestCase {
 		assertEquals("二区 昆仑", text("hucn_servers_tv"));
 		click("hucn_pre_pay_next_btn");
 		assertRecharge(shadowOf(screen).getNextStartedActivity(), true, 1, 102);
+		// another game, which has no server: the server chosen before is gone
+		choose(screen.getWindow().getDecorView(), "hucn_games_drop_view", 0);
+		assertEquals("", text("hucn_servers_tv"));
+		click("hucn_pre_pay_next_btn");
+		assertEquals("请选择游戏服务区", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(screen).getNextStartedActivity());
 
 		// the stand-in is not reached: no game to choose
 		URLs.SERVER = "http://127.0.0.1:1/";
@@ -505,5 +524,10 @@ public class RechargeJobsTest extends ServerTestCase {
 		((HucnEditText) prepayForm.findViewById(RP.id(game, "hucn_account_tv"))).setText("player01");
 		prepayForm.findViewById(RP.id(game, "hucn_pre_pay_next_btn")).performClick();
 		assertRecharge(shadowOf(game).getNextStartedActivity(), true, 1, 101);
+		choose(prepayForm, "hucn_games_drop_view", 0);
+		waitForAnswers();
+		prepayForm.findViewById(RP.id(game, "hucn_pre_pay_next_btn")).performClick();
+		assertEquals("请选择游戏服务区", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(game).getNextStartedActivity());
 	}
 }

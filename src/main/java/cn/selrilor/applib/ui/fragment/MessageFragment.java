@@ -356,8 +356,10 @@ public class MessageFragment extends HucnFragment implements View.OnClickListene
                     public void onFinish(Object t) {
                         super.onFinish(t);
                         // After the first poll, the interval drops to 6s. The next poll is
-                        // scheduled whether this request succeeded or not.
+                        // scheduled whether this request succeeded or not, in place of one
+                        // that a resume during the request scheduled.
                         delayMillis = FAST_DELAYMILLIS;
+                        handler.removeMessages(1);
                         handler.sendEmptyMessageDelayed(1, delayMillis);
                     }
                 }, new Object[]{tuid}, false, false);

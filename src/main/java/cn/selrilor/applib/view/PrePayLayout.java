@@ -141,7 +141,10 @@ public class PrePayLayout extends LinearLayout implements View.OnClickListener {
         		String key = stringBuilder.append(prePay).append(gameId).toString(); 
         		Game_Server servers = (Game_Server) t;
         		map.put(key, servers.getServerList());
-        		initServersAdapter(servers.getServerList());
+        		// A late answer for a game no longer chosen is kept but not shown.
+        		if (gameId == PrePayLayout.this.gameId) {
+        			initServersAdapter(servers.getServerList());
+        		}
         	}
         }, new Object[]{gameId},false,true,"rechargeServerList"+gameId,true,false);
 	}

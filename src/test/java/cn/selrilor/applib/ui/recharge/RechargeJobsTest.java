@@ -514,6 +514,17 @@ public class RechargeJobsTest extends ServerTestCase {
 		next.performClick();
 		waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
 		assertRecharge(shadowOf(game).getNextStartedActivity(), false, 2, 201);
+		// a game whose servers are on their way, then one with none: the late servers are not shown
+		synchronized (server) {
+			choose(form, "hucn_games_drop_view", 1);
+			waitFor(() -> blockedIn("PlatformServer") > 0);
+			choose(form, "hucn_games_drop_view", 0);
+			waitFor(() -> servers.getCount() == 0);
+		}
+		waitForAnswers();
+		assertEquals(0, servers.getCount());
+		next.performClick();
+		assertEquals("请选择游戏服务区", ShadowToast.getTextOfLatestToast());
 
 		// prepay mode: the games open to prepay, and the recharge opens at once
 		PrePayLayout prepayForm = prePayForm(true);

@@ -106,7 +106,8 @@ public class SelectPayFragment extends PayFragment implements View.OnClickListen
 					@Override
 					public void onSuccess(Object t) {
 						super.onSuccess(t);
-						if(t!=null){
+						// A late answer for a game no longer chosen is not shown.
+						if(t!=null&&gameId==SelectPayFragment.this.gameId){
 							Game_Server servers=(Game_Server)t;
 							
 							initServersAdapter(servers.getServerList());

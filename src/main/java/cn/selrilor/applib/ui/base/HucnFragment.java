@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +25,8 @@ public abstract class HucnFragment extends Fragment implements HUCNExtra {
   private Activity mainActivity;
   public static String TAG;
   protected Bundle mBundle;
+  /** A delayed return that came while the page was away. */
+  private boolean backOnResume;
 
   protected abstract String setTag();
 
@@ -136,6 +139,24 @@ public abstract class HucnFragment extends Fragment implements HUCNExtra {
   public void onResume() {
     super.onResume();
     TAG = setTag();
+    if (backOnResume) {
+      backOnResume = false;
+      new Handler().postDelayed(new Runnable() {
+        @Override
+        public void run() {
+          backWhenShown();
+        }
+      }, 1000);
+    }
+  }
+
+  /** Goes back while the page is in front; a page that is away (the home key) goes back a second after it resumes. */
+  protected void backWhenShown() {
+    if (isResumed()) {
+      getMainActivity().onBackPressed();
+    } else {
+      backOnResume = true;
+    }
   }
 
   @Override

@@ -48,8 +48,6 @@ public class FindPwBySjFragment extends HucnFragment implements View.OnClickList
      * 标识当前用户所处哪一阶段 0 验证手机 1 校验短信验证码 2 输入新密码 3 成功
      */
     private byte         step;
-    /** The delayed return came while the page was away. */
-    private boolean      backOnResume;
 
     protected String getTitle() {
         return getString(RP.string(this.getMainActivity(), "hucn_setting_menu22"));
@@ -161,25 +159,11 @@ public class FindPwBySjFragment extends HucnFragment implements View.OnClickList
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                // A page that is not in front (the home key) goes back when it resumes.
-                if (isResumed()) {
-                    FindPwBySjFragment.this.getMainActivity().onBackPressed();
-                } else {
-                    backOnResume = true;
-                }
+                backWhenShown();
             }
         };
         // Go back 1000 ms after the toast, so the success message can be seen first.
         handler.sendMessageDelayed(handler.obtainMessage(0), 1000);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (backOnResume) {
-            backOnResume = false;
-            showConfirDialog();
-        }
     }
 
     /**

@@ -37,8 +37,6 @@ public class FindPwdByMbFragment extends HucnFragment implements OnClickListener
 	 * Only 0, 1 and 2 are used. submit() treats any other value as finished and goes back.
 	 */
 	private byte step;
-	/** The delayed return came while the page was away. */
-	private boolean backOnResume;
 	private String errorMsg;
 	private PasswordProtectionForm form;
 	
@@ -167,24 +165,10 @@ public class FindPwdByMbFragment extends HucnFragment implements OnClickListener
 		Handler handler = new Handler(){
 			public void handleMessage(android.os.Message msg) {
 				super.handleMessage(msg);
-				// A page that is not in front (the home key) goes back when it resumes.
-				if (isResumed()) {
-					getMainActivity().onBackPressed();
-				} else {
-					backOnResume = true;
-				}
+				backWhenShown();
 			};
 		};
 		handler.sendMessageDelayed(handler.obtainMessage(0), 1000);
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		if (backOnResume) {
-			backOnResume = false;
-			showConfirDialog();
-		}
 	}
 	
 	private void submit(){

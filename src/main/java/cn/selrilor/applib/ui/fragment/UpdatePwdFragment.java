@@ -33,8 +33,6 @@ public class UpdatePwdFragment extends HucnFragment implements
 	private HucnEditText editText2;
 	/** 确定密码 */
 	private HucnEditText editText3;
-	/** The delayed return came while the screen was away. */
-	private boolean backOnResume;
 
 	@Override
 	protected View initView() {
@@ -211,25 +209,11 @@ public class UpdatePwdFragment extends HucnFragment implements
 		Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				// A screen that is not in front (the home key) goes back when it resumes.
-				if (isResumed()) {
-					getMainActivity().onBackPressed();
-				} else {
-					backOnResume = true;
-				}
+				backWhenShown();
 			}
 		};
 		// The one-second delay keeps the success toast visible before the screen closes.
 		handler.sendMessageDelayed(handler.obtainMessage(0), 1000);
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		if (backOnResume) {
-			backOnResume = false;
-			showConfirDialog();
-		}
 	}
 
 	@Override

@@ -75,13 +75,18 @@ public class DownloadHelper {
 
 		IntentFilter intentFilter = new IntentFilter(
 				"cn.selrilor.library.DownloadReceiver");
-		// From API 33 not exported: only this app's own broadcasts (DownloadService's) reach it.
+		registerReceiver(context, receiver, intentFilter);
+		return receiver;
+	}
+
+	/** From API 33 not exported: only this app's own broadcasts (DownloadService's) reach it. */
+	public static void registerReceiver(Context context,
+			BroadcastReceiver receiver, IntentFilter intentFilter) {
 		if (Build.VERSION.SDK_INT >= 33) {
 			context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(receiver, intentFilter);
 		}
-		return receiver;
 	}
 
 	public static void unregisterReceiver(Context context,

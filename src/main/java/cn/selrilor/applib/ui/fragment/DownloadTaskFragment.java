@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -23,6 +22,7 @@ import android.widget.TextView;
 import cn.selrilor.applib.bitmap.ImageLoader;
 import cn.selrilor.applib.db.AppDatabase;
 import cn.selrilor.applib.db.DownLoadDatabase;
+import cn.selrilor.applib.download.DownloadHelper;
 import cn.selrilor.applib.download.DownloadService;
 import cn.selrilor.applib.model.AppInfo;
 import cn.selrilor.applib.ui.base.HucnFragment;
@@ -642,12 +642,7 @@ public class DownloadTaskFragment extends HucnFragment implements OnClickListene
 		receiver = new DownloadReceiver();
 		IntentFilter intentFilter = new IntentFilter(
 				"cn.selrilor.library.DownloadReceiver");
-		// From API 33 not exported: only this app's own broadcasts (DownloadService's) reach it.
-		if (Build.VERSION.SDK_INT >= 33) {
-			getMainActivity().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			getMainActivity().registerReceiver(receiver, intentFilter);
-		}
+		DownloadHelper.registerReceiver(getMainActivity(), receiver, intentFilter);
 	}
 
 	private class DownloadReceiver extends BroadcastReceiver {

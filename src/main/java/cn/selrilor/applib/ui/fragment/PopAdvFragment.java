@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -24,6 +23,7 @@ import android.widget.TextView;
 import cn.selrilor.applib.biz.PageManager;
 import cn.selrilor.applib.db.AppDatabase;
 import cn.selrilor.applib.db.DownLoadDatabase;
+import cn.selrilor.applib.download.DownloadHelper;
 import cn.selrilor.applib.download.DownloadService;
 import cn.selrilor.applib.ui.base.HucnFragment;
 import cn.selrilor.applib.utils.AppHelper;
@@ -460,11 +460,6 @@ public class PopAdvFragment extends HucnFragment implements View.OnClickListener
 		receiver = new DownloadReceiver();
 		IntentFilter intentFilter = new IntentFilter(
 				"cn.selrilor.library.DownloadReceiver");
-		// From API 33 not exported: only this app's own broadcasts (DownloadService's) reach it.
-		if (Build.VERSION.SDK_INT >= 33) {
-			getMainActivity().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			getMainActivity().registerReceiver(receiver, intentFilter);
-		}
+		DownloadHelper.registerReceiver(getMainActivity(), receiver, intentFilter);
 	}
 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import cn.selrilor.applib.bitmap.ImageLoader;
 import cn.selrilor.applib.biz.HUCNDataCenter;
 import cn.selrilor.applib.core.AjaxCallBack;
-import cn.selrilor.applib.model.GameCard;
 import cn.selrilor.applib.model.GetForm;
 import cn.selrilor.applib.model.Response;
 import cn.selrilor.applib.service.LibService;
@@ -32,7 +31,7 @@ public class GiftBagDetailFragment extends HucnFragment implements OnClickListen
 	private TextView name, content, usage;
 	private ImageView icon;
 	private Button get;
-	private String textString;
+	private String card;
 	private TextView code, copy;
 	/**
 	 * Becomes true once a card is claimed; it is sent back in the result.
@@ -64,14 +63,13 @@ public class GiftBagDetailFragment extends HucnFragment implements OnClickListen
 	 * isAlready is checked first, so a claimed card shows its number even when parts is 100.
 	 */
 	private void initData() {
-		String text = mBundle.getString("gameCard");
+		card = mBundle.getString("gameCard");
 		String cardName = mBundle.getString("gameName");
 		String iconUrl = mBundle.getString("gameIcon");
 		String cardContent = mBundle.getString("gameContent");
 		String cardUsage = mBundle.getString("gameUsage");
 		isAlready = mBundle.getBoolean("isAlready");
-		double data = mBundle.getDouble("parts");
-		textString = text;
+		double parts = mBundle.getDouble("parts");
 		name.setText(cardName);
 		ImageLoader.getInstance(getMainActivity()).display(icon, iconUrl);
 		content.setText(cardContent);
@@ -79,16 +77,16 @@ public class GiftBagDetailFragment extends HucnFragment implements OnClickListen
 		if (isAlready) {
 			get.setVisibility(View.GONE);
 			copy.setVisibility(View.VISIBLE);
-			code.setText("卡号:" + this.textString);
+			code.setText("卡号:" + card);
 			copy.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
-					ClipManagerUtils.copyFromBoard(getMainActivity(), textString);
+					ClipManagerUtils.copyFromBoard(getMainActivity(), card);
 					ToastUtil.showMessage(getMainActivity(), "卡号已成功复制");
 				}
 			});
-		} else if (data == 100) {
+		} else if (parts == 100) {
 			get.setText("已发完");
 			get.setBackgroundResource(RP.drawable(getMainActivity(), "hucn_white_btn"));
 			get.setTextColor(Color.BLACK);
@@ -135,22 +133,22 @@ public class GiftBagDetailFragment extends HucnFragment implements OnClickListen
 						ToastUtil.showMessage(getMainActivity(), "已成功领取");
 						// A success reply must carry at least one game card; only the first is
 						// used.
-						textString = ((GameCard) response.getTotal().getGamecard().get(0)).getCard();
-						code.setText("卡号:" + textString);
+						card = response.getTotal().getGamecard().get(0).getCard();
+						code.setText("卡号:" + card);
 						get.setVisibility(View.GONE);
 						copy.setVisibility(View.VISIBLE);
 						copy.setOnClickListener(new OnClickListener() {
 
 							@Override
 							public void onClick(View arg0) {
-								ClipManagerUtils.copyFromBoard(getMainActivity(), textString);
+								ClipManagerUtils.copyFromBoard(getMainActivity(), card);
 								ToastUtil.showMessage(getMainActivity(), "卡号已成功复制");
 							}
 						});
 					} else {
 						String message = "领取礼包失败";
 						if (response.getTotal().getStatus().getMsg() != null && response.getTotal().getStatus().getMsg().size() > 0) {
-							message = (String) response.getTotal().getStatus().getMsg().get(0);
+							message = response.getTotal().getStatus().getMsg().get(0);
 						}
 						ToastUtil.showMessage(getMainActivity(), message);
 					}
@@ -185,8 +183,8 @@ public class GiftBagDetailFragment extends HucnFragment implements OnClickListen
 	 */
 	private void initResult() {
 		Intent intent = new Intent();
-		if (!TextUtils.isEmpty(textString)) {
-			intent.putExtra("code", textString);
+		if (!TextUtils.isEmpty(card)) {
+			intent.putExtra("code", card);
 		}
 
 		intent.putExtra("index", mBundle.getInt("index"));

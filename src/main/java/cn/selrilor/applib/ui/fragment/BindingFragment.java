@@ -232,7 +232,7 @@ public class BindingFragment extends HucnFragment implements View.OnClickListene
 				Intent intent = new Intent();
 				intent.putExtra("mobile", mobileView.getText().toString());
 				intent.putExtra("fragment", mBundle.getString("fragment"));
-				getMainActivity().setResult(989,intent);
+				getMainActivity().setResult(RESULTCODE,intent);
 				getMainActivity().finish();
 			}
 		};

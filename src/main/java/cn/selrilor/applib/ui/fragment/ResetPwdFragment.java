@@ -251,7 +251,7 @@ public class ResetPwdFragment extends HucnFragment implements View.OnClickListen
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 987 && resultCode == 989) {
+		if (requestCode == REQUESTCODE && resultCode == RESULTCODE) {
 			getMainActivity().onBackPressed();
 		}
 	}

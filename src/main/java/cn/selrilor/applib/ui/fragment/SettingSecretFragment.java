@@ -338,7 +338,7 @@ public class SettingSecretFragment extends HucnFragment implements View.OnClickL
 		intent.putExtra("protection", true);
 		// The activity result carries this code with the "protection" flag. Whoever started the
 		// activity receives these on its result.
-		getMainActivity().setResult(0x3dd, intent);
+		getMainActivity().setResult(RESULTCODE, intent);
 		intent.putExtra("fragment", mBundle.getString("fragment"));
 		getMainActivity().finish();
 	}

@@ -122,11 +122,11 @@ public class ResetPwdFragment extends HucnFragment implements View.OnClickListen
 	private void loginSuccess() {
 		settingLayout.setVisibility(View.GONE);
 		resultLayout.setVisibility(View.VISIBLE);
-		TextView accountView = (TextView) view.findViewById(RP.id(
+		TextView resultAccountView = (TextView) view.findViewById(RP.id(
 				getMainActivity(), "hucn_update_account_tv"));
 		TextView pwdView = (TextView) view.findViewById(RP.id(getMainActivity(),
 				"hucn_update_password_tv"));
-		accountView.setText(this.accountView.getText().toString());
+		resultAccountView.setText(accountView.getText().toString());
 		pwdView.setText(passwordView.getText().toString());
 		view.findViewById(RP.id(getMainActivity(), "hucn_game_login_btn"))
 				.setOnClickListener(this);
@@ -201,7 +201,7 @@ public class ResetPwdFragment extends HucnFragment implements View.OnClickListen
 	}
 
 	private DropView.IClickListener initDropListener() {
-		DropView.IClickListener clickListener = new DropView.IClickListener() {
+		return new DropView.IClickListener() {
 
 			@Override
 			public void clean(Object msg) {
@@ -217,7 +217,6 @@ public class ResetPwdFragment extends HucnFragment implements View.OnClickListen
 			}
 
 		};
-		return clickListener;
 	}
 
 	@Override

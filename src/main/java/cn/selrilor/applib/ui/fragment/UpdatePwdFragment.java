@@ -28,11 +28,11 @@ public class UpdatePwdFragment extends HucnFragment implements
 
 	private View view;
 	/** 用户原始密码 */
-	private HucnEditText editText1;
+	private HucnEditText oldPwdText;
 	/** 新密码 */
-	private HucnEditText editText2;
+	private HucnEditText newPwdText;
 	/** 确定密码 */
-	private HucnEditText editText3;
+	private HucnEditText confirmPwdText;
 
 	@Override
 	protected View initView() {
@@ -54,22 +54,22 @@ public class UpdatePwdFragment extends HucnFragment implements
 	 * 初始化输入框
 	 */
 	private void initEditView() {
-		editText1 = new HucnEditText(getMainActivity());
-		editText2 = new HucnEditText(getMainActivity());
-		editText3 = new HucnEditText(getMainActivity());
-		editText1.setInputType(1);
-		editText1.setDeleteEnable(true);
-		editText1.setMaxLength(15);
-		editText2.setInputType(1);
-		editText2.setDeleteEnable(true);
-		editText2.setMaxLength(15);
-		editText3.setInputType(1);
-		editText3.setDeleteEnable(true);
-		editText3.setMaxLength(15);
-		editText1.setHint("请输入原密码");
-		editText2.setHint(getString(RP.string(getMainActivity(),
+		oldPwdText = new HucnEditText(getMainActivity());
+		newPwdText = new HucnEditText(getMainActivity());
+		confirmPwdText = new HucnEditText(getMainActivity());
+		oldPwdText.setInputType(1);
+		oldPwdText.setDeleteEnable(true);
+		oldPwdText.setMaxLength(15);
+		newPwdText.setInputType(1);
+		newPwdText.setDeleteEnable(true);
+		newPwdText.setMaxLength(15);
+		confirmPwdText.setInputType(1);
+		confirmPwdText.setDeleteEnable(true);
+		confirmPwdText.setMaxLength(15);
+		oldPwdText.setHint("请输入原密码");
+		newPwdText.setHint(getString(RP.string(getMainActivity(),
 				"hucn_update_pwd_hint")));
-		editText3.setHint(getString(RP.string(getMainActivity(),
+		confirmPwdText.setHint(getString(RP.string(getMainActivity(),
 				"hucn_update_pwd_hint2")));
 		LinearLayout line1 = (LinearLayout) view.findViewById(RP.id(
 				getMainActivity(), "hucn_updatepw_user_password"));
@@ -77,9 +77,9 @@ public class UpdatePwdFragment extends HucnFragment implements
 				getMainActivity(), "hucn_updatepw_new_password1"));
 		LinearLayout line3 = (LinearLayout) view.findViewById(RP.id(
 				getMainActivity(), "hucn_updatepw_new_password2"));
-		line1.addView(editText1);
-		line2.addView(editText2);
-		line3.addView(editText3);
+		line1.addView(oldPwdText);
+		line2.addView(newPwdText);
+		line3.addView(confirmPwdText);
 	}
 
 	/**
@@ -92,14 +92,14 @@ public class UpdatePwdFragment extends HucnFragment implements
 	 */
 	private boolean isVerify() {
 		// The fields are checked in screen order, so only the first problem found is shown.
-		if (TextUtils.isEmpty(editText1.getText().toString())) {
+		if (TextUtils.isEmpty(oldPwdText.getText().toString())) {
 			ToastUtil.showMessage(
 					getActivity(),
 					getString(RP
 							.string(getMainActivity(), "hucn_password_hint")));
 			return false;
 		}
-		if (TextUtils.isEmpty(editText2.getText().toString())) {
+		if (TextUtils.isEmpty(newPwdText.getText().toString())) {
 			ToastUtil.showMessage(
 					getActivity(),
 							getString(RP
@@ -107,7 +107,7 @@ public class UpdatePwdFragment extends HucnFragment implements
 											"hucn_update_pwd_hint")));
 			return false;
 		}
-		if (TextUtils.isEmpty(editText3.getText().toString())) {
+		if (TextUtils.isEmpty(confirmPwdText.getText().toString())) {
 			ToastUtil.showMessage(
 					getActivity(),
 							getString(RP
@@ -115,7 +115,7 @@ public class UpdatePwdFragment extends HucnFragment implements
 											"hucn_update_pwd_hint2")));
 			return false;
 		}
-		if (!editText3.getText().toString().equals(editText2.getText().toString())) {
+		if (!confirmPwdText.getText().toString().equals(newPwdText.getText().toString())) {
 			ToastUtil.showMessage(
 					getActivity(),
 							getString(RP
@@ -126,8 +126,8 @@ public class UpdatePwdFragment extends HucnFragment implements
 		// The new password must differ from the old one. Together with the previous check, the
 		// entries must be all filled, the new one equal to the confirmation, and the new one
 		// different from the original.
-		if (editText3.getText().toString()
-				.equals(editText1.getText().toString())) {
+		if (confirmPwdText.getText().toString()
+				.equals(oldPwdText.getText().toString())) {
 			ToastUtil.showMessage(
 					getActivity(),
 							getString(RP
@@ -153,10 +153,10 @@ public class UpdatePwdFragment extends HucnFragment implements
 							== View.VISIBLE) {
 			getMainActivity().onBackPressed();
 		} else {
-			final String newPass = editText3.getText().toString();
+			final String newPass = confirmPwdText.getText().toString();
 			AuthForm authForm = new AuthForm();
 			authForm.setName(mBundle.getString("username"));
-			authForm.setPassword(editText1.getText().toString());
+			authForm.setPassword(oldPwdText.getText().toString());
 			// The form holds the username and the old password. The new password goes as a
 			// separate second argument.
 			HUCNDataCenter.getInstance().startTask(getMainActivity(),
@@ -169,7 +169,7 @@ public class UpdatePwdFragment extends HucnFragment implements
 							// a stored login cannot reuse the old one. The pwd argument is not
 							// written.
 							updateDatabase(mBundle.getString("username")
-									, editText1.getText().toString());
+									, oldPwdText.getText().toString());
 							showConfirDialog();
 						}
 					}, new Object[] { authForm, newPass }, true, true);

@@ -30,7 +30,7 @@ public class FindPwdByMbFragment extends HucnFragment implements OnClickListener
 	private View layout;
 	private TextView tipView,questionView,hintView;
 	private Button submitBtn;
-	private HucnEditText sp1,sp2;
+	private HucnEditText accountPassText,answerText;
 	private LinearLayout layout1,layout2;
 	private String userName;
 	/**
@@ -64,25 +64,25 @@ public class FindPwdByMbFragment extends HucnFragment implements OnClickListener
 	}
 	
 	/**
-	 * sp1 serves twice: the account number in step 0 and the new password in step 2. sp2 holds
-	 * only the answer.
+	 * accountPassText serves twice: the account number in step 0 and the new password in step 2.
+	 * answerText holds only the answer.
 	 */
 	private void initEditView(){
-		sp1 = new HucnEditText(getMainActivity());
-		sp2 = new HucnEditText(this.getMainActivity());
+		accountPassText = new HucnEditText(getMainActivity());
+		answerText = new HucnEditText(this.getMainActivity());
 		// 15 matches the upper password length checked in isVerify.
-		sp1.setMaxLength(15);
-		sp1.setInputType(InputType.TYPE_CLASS_NUMBER);
-		sp1.setDeleteEnable(true);
-		sp1.setHint(this.getMainActivity().getString(RP.string(getMainActivity(), "hucn_account_hint")));
-		sp2.setMaxLength(25);
-		sp2.setInputType(InputType.TYPE_CLASS_NUMBER);
-		sp2.setDeleteEnable(true);
-		sp2.setHint(this.getMainActivity().getString(RP.string(getMainActivity(), "hucn_setting_question_tip2")));
+		accountPassText.setMaxLength(15);
+		accountPassText.setInputType(InputType.TYPE_CLASS_NUMBER);
+		accountPassText.setDeleteEnable(true);
+		accountPassText.setHint(this.getMainActivity().getString(RP.string(getMainActivity(), "hucn_account_hint")));
+		answerText.setMaxLength(25);
+		answerText.setInputType(InputType.TYPE_CLASS_NUMBER);
+		answerText.setDeleteEnable(true);
+		answerText.setHint(this.getMainActivity().getString(RP.string(getMainActivity(), "hucn_setting_question_tip2")));
 		layout1 = (LinearLayout)layout.findViewById(RP.id(getMainActivity(), "hucn_user_accounts"));
 		layout2 = (LinearLayout)layout.findViewById(RP.id(getMainActivity(), "hucn_setting_answer"));
-		layout1.addView(sp1);
-		layout2.addView(sp2);
+		layout1.addView(accountPassText);
+		layout2.addView(answerText);
 	}
 	
 	private void back() {
@@ -122,14 +122,14 @@ public class FindPwdByMbFragment extends HucnFragment implements OnClickListener
 	private void checkUserName(){
 		// Captured now, so userName becomes the account actually sent, even if the field changes
 		// before the reply.
-		final String temp = sp1.getText().toString();
+		final String account = accountPassText.getText().toString();
 		HUCNDataCenter.getInstance().startTask(getMainActivity(), new LibService(), "verifyUserName", new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object obj) {
 				super.onSuccess(obj);
 				// Caching the checked account lets submit() skip the check when the same account
 				// is resubmitted.
-				userName = temp;
+				userName = account;
 				getQuestions();
 			}
 			@Override
@@ -138,13 +138,13 @@ public class FindPwdByMbFragment extends HucnFragment implements OnClickListener
 				step = 0;
 				showTip(errorMsg,Color.RED);
 			}
-		}, new Object[]{temp}, true, true);
+		}, new Object[]{account}, true, true);
 	}
 	
 	private void submitPass(){
 		// The password goes into the same form that already carries the name and answer from step
 		// 1.
-		form.setPassword(sp1.getText().toString());
+		form.setPassword(accountPassText.getText().toString());
 		HUCNDataCenter.getInstance().startTask(getMainActivity(), new LibService(), "resetPasswordByProtection", new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object obj) {
@@ -174,7 +174,7 @@ public class FindPwdByMbFragment extends HucnFragment implements OnClickListener
 	private void submit(){
 		if (step == 0) {
 			// The same account was already checked, so the question is fetched directly.
-			if(userName!=null && sp1.getText().toString().equals(userName)){
+			if(userName!=null && accountPassText.getText().toString().equals(userName)){
 				getQuestions();
 			}else{
 				checkUserName();
@@ -193,20 +193,20 @@ public class FindPwdByMbFragment extends HucnFragment implements OnClickListener
 	@SuppressLint("HandlerLeak")
 	private void submitTheAnswer(){
 		form.setName(userName);
-		form.setAnswer1(sp2.getText().toString());
+		form.setAnswer1(answerText.getText().toString());
 		HUCNDataCenter.getInstance().startTask(getMainActivity(), new LibService(), "verifyPasswordProtection", new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object obj) {
 				super.onSuccess(obj);
 				step = 2;
 				setCurrentPage(3, 3);
-				// A null question hides the question line. Step is already 2, so the sp1 row is
-				// shown again, now for the password.
+				// A null question hides the question line. Step is already 2, so the accountPassText row
+				// is shown again, now for the password.
 				next(getString(RP.string(getMainActivity(), "hucn_new_password")),
 						null);
-				sp1.setHint(getString(RP.string(getMainActivity(), "hucn_update_pwd_hint")));
-				// sp1 now takes the new password, hidden as a password field.
-				sp1.setInputType(InputType.TYPE_CLASS_TEXT);
+				accountPassText.setHint(getString(RP.string(getMainActivity(), "hucn_update_pwd_hint")));
+				// accountPassText now takes the new password, hidden as a password field.
+				accountPassText.setInputType(InputType.TYPE_CLASS_TEXT);
 				submitBtn.setText("提交");
 			}
 		}, new Object[]{form}, true, true);
@@ -243,7 +243,7 @@ public class FindPwdByMbFragment extends HucnFragment implements OnClickListener
 			layout2.setVisibility(View.GONE);
 		}
 		// Cleared on every transition so the account number never carries over as the password.
-		sp1.setText("");
+		accountPassText.setText("");
 	}
 	
 	/**
@@ -251,19 +251,19 @@ public class FindPwdByMbFragment extends HucnFragment implements OnClickListener
 	 */
 	private boolean isVerify() {
 		if (step == 0) {
-			String userName = sp1.getText().toString();
-			if(TextUtils.isEmpty(userName)){
+			String account = accountPassText.getText().toString();
+			if(TextUtils.isEmpty(account)){
 				ToastUtil.showMessage(getActivity(), getString(RP.string(getMainActivity(), "hucn_account_hint")));
 				return false;
 			}
 		}else if (step == 1) {
-			String temp = sp2.getText().toString();
-			if (TextUtils.isEmpty(temp)) {
+			String answer = answerText.getText().toString();
+			if (TextUtils.isEmpty(answer)) {
 				ToastUtil.showMessage(getActivity(), getString(RP.string(getMainActivity(), "hucn_setting_hint")));
 				return false;
 			}	
 		}else if(step ==2){
-			String pwd = sp1.getText().toString();
+			String pwd = accountPassText.getText().toString();
 			if (TextUtils.isEmpty(pwd)) {
 				ToastUtil.showMessage(getActivity(), getString(RP.string(getMainActivity(), "hucn_update_pwd_hint")));
 				return false;

@@ -38,7 +38,7 @@ public class BindingFragment extends HucnFragment implements View.OnClickListene
 	private int defaultColor;
 	private int grayColor;
 	
-	private String msg1,msg2;
+	private String codeSentMsg,boundMsg;
 	
 	/**
 	 * The value is 0 while the account password is being checked. It becomes 1 once verifyPass
@@ -73,8 +73,8 @@ public class BindingFragment extends HucnFragment implements View.OnClickListene
 					"hucn_text_color"));
 			grayColor = getResources().getColor(RP.color(getMainActivity(), 
 					"hucn_light_gray"));
-			msg1 = "验证码已下发至您手机";
-			msg2 = "手机绑定成功";
+			codeSentMsg = "验证码已下发至您手机";
+			boundMsg = "手机绑定成功";
 		}
 		setTitleLayout(getString(RP.string(getMainActivity(), "hucn_binding_mobile")), 
 				RP.drawable(getMainActivity(), "hucn_btn_back"), 0, BindingFragment.this);
@@ -187,7 +187,7 @@ public class BindingFragment extends HucnFragment implements View.OnClickListene
 				// The countdown starts even if the activity is gone; only the toast needs a live
 				// activity.
 				if(getActivity()!=null&&!getActivity().isFinishing()){
-					ToastUtil.showMessage(getActivity(), msg1);
+					ToastUtil.showMessage(getActivity(), codeSentMsg);
 				}
 			}
 		}, new Object[]{mobile,code,1},true, true);
@@ -224,7 +224,7 @@ public class BindingFragment extends HucnFragment implements View.OnClickListene
 	
 	@SuppressLint("HandlerLeak")
 	private void showSuccessToast(){
-		ToastUtil.showMessage(getActivity(), msg2);
+		ToastUtil.showMessage(getActivity(), boundMsg);
 		Handler handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
@@ -295,8 +295,7 @@ public class BindingFragment extends HucnFragment implements View.OnClickListene
 	public void onClick(View v) {
 		// The ids come from RP at runtime and are not compile-time constants, so a switch cannot
 		// replace this chain.
-		if (v.getId(
-				) == RP.id(getMainActivity(), "hucn_left_btn")) {
+		if (v.getId() == RP.id(getMainActivity(), "hucn_left_btn")) {
 			getMainActivity().onBackPressed();
 		} else if (v.getId() == RP.id(getMainActivity(), "hucn_binding_submit_btn")) {
 			if(isVerify()){

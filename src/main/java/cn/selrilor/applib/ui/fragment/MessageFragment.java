@@ -34,8 +34,8 @@ public class MessageFragment extends HucnFragment implements View.OnClickListene
 
     public static final String TAG = MessageFragment.class.getName();
     private View view;
-    private BBSChatView hucn_bBSChatView;
-    private ReplayBottomView hucn_replayBottomView;
+    private BBSChatView chatView;
+    private ReplayBottomView replayBottomView;
     private PullToRefreshView mPullToRefreshView; // 下拉刷新视图
     private ScrollView mScrollView; // 内容滚动视图
     private long tuid; // 对话对象uid
@@ -59,8 +59,8 @@ public class MessageFragment extends HucnFragment implements View.OnClickListene
     private TextView tipView;
     private boolean queryData;
     private final int FAST_DELAYMILLIS = 6000; // 未读消息轮询间隔，6s
-    private final int SLOOW_DELAYMILLIS = 30000; // 首次轮询及提示信息延时，30s
-    private int delayMillis = SLOOW_DELAYMILLIS;
+    private final int SLOW_DELAYMILLIS = 30000; // 首次轮询及提示信息延时，30s
+    private int delayMillis = SLOW_DELAYMILLIS;
 
     @Override
     protected View initView() {
@@ -86,14 +86,14 @@ public class MessageFragment extends HucnFragment implements View.OnClickListene
     private void getInfView() {
         tipView = (TextView) view.findViewById(RP.id(getMainActivity(), "hucn_chat_message_tip_tv"));
         mScrollView = (ScrollView) view.findViewById(RP.id(getMainActivity(), "hucn_scroll_view"));
-        hucn_bBSChatView = (BBSChatView) view.findViewById(RP.id(getMainActivity(), "hucn_chat_view"));
-        hucn_replayBottomView = (ReplayBottomView) view.findViewById(RP.id(getMainActivity(), "hucn_replay_bottom_view"));
+        chatView = (BBSChatView) view.findViewById(RP.id(getMainActivity(), "hucn_chat_view"));
+        replayBottomView = (ReplayBottomView) view.findViewById(RP.id(getMainActivity(), "hucn_replay_bottom_view"));
         mPullToRefreshView = (PullToRefreshView) view.findViewById(RP.id(getMainActivity(), "hucn_pull_refresh_view"));
         mPullToRefreshView.onlyShowProgress();
         // History is loaded only by pulling down at the top. Loading from the bottom is off.
         mPullToRefreshView.setPullLoadEnable(false);
         mPullToRefreshView.setOnHeaderRefreshListener(headerRefreshListener);
-        hucn_replayBottomView.setListener(new ReplayBottomView.OnClickSendMsg() {
+        replayBottomView.setListener(new ReplayBottomView.OnClickSendMsg() {
             @Override
             public void onClick(String s) {
                 if (!TextUtils.isEmpty(s)) {
@@ -102,13 +102,13 @@ public class MessageFragment extends HucnFragment implements View.OnClickListene
                     String tag = String.valueOf(System.currentTimeMillis());
                     // The message is shown right away with index -1, before the request completes.
                     initData(initData(s), tag, -1);
-                    sendMessagee(tag, s);
+                    sendMessage(tag, s);
                     // Delayed so the scroll runs after the new item is laid out.
                     scrollToBottom(100);
                 }
             }
         });
-        hucn_replayBottomView.setOnTouchListener(new View.OnTouchListener() {
+        replayBottomView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 scrollToBottom(200);
@@ -121,7 +121,7 @@ public class MessageFragment extends HucnFragment implements View.OnClickListene
             tipView.setVisibility(View.VISIBLE);
             tipView.setText("请详细描述您的问题");
         } else if (tuid == 2) {
-            hucn_replayBottomView.setVisibility(View.GONE);
+            replayBottomView.setVisibility(View.GONE);
         }
         // The first unread poll fires after 30s. Later polls are rescheduled from
         // getUnReadMessage's onFinish.
@@ -146,7 +146,7 @@ public class MessageFragment extends HucnFragment implements View.OnClickListene
      * @param tag 标记，用以更新在最后一次发送消息界面的状态
      * @param msg 发送的内容
      */
-    private void sendMessagee(final String tag, String msg) {
+    private void sendMessage(final String tag, String msg) {
         HUCNDataCenter.getInstance()
                 .startTask(getMainActivity(), new LibService(), "sendMessage", new AjaxCallBack<Object>() {
                     @Override
@@ -156,7 +156,7 @@ public class MessageFragment extends HucnFragment implements View.OnClickListene
                             MessageSendResponse response = (MessageSendResponse) t;
                             if (response.getMessage() != null) {
                                 // 用服务器返回的消息更新已发送的消息
-                                hucn_bBSChatView.updateItemView(tag, response.getMessage());
+                                chatView.updateItemView(tag, response.getMessage());
                             }
                             if (isFirst) {
                                 isFirst = false;
@@ -211,9 +211,9 @@ public class MessageFragment extends HucnFragment implements View.OnClickListene
                             }
                             // The content height is recorded before older messages are added, so
                             // scrollToTop can keep the current position.
-                            int temp = hucn_bBSChatView.getContentHeight();
+                            int oldHeight = chatView.getContentHeight();
                             initData(response.getPageBean().getRecordList(), null, 0);
-                            scrollToTop(temp);
+                            scrollToTop(oldHeight);
                         } else {
                             mPullToRefreshView.setPullRefreshEnable(false);
                         }
@@ -238,7 +238,7 @@ public class MessageFragment extends HucnFragment implements View.OnClickListene
         for (int i = 0; i < array.size(); i++) {
             // 首页扩大页大小后重新加载时，跳过已显示的前几条
             if (page != 1 || pagesize == initPage || i >= initPage || index != 0) {
-                hucn_bBSChatView.addView(mBundle.getLong("uid"), array.get(i), tag, index);
+                chatView.addView(mBundle.getLong("uid"), array.get(i), tag, index);
             }
         }
     }
@@ -246,16 +246,16 @@ public class MessageFragment extends HucnFragment implements View.OnClickListene
     /**
      * 加载历史消息后保持原有的滚动位置
      *
-     * @param temp
+     * @param oldHeight
      */
-    private void scrollToTop(final int temp) {
+    private void scrollToTop(final int oldHeight) {
         // Posted so the height is read after the new items are laid out. Example: 800 before and
         // 1200 after scrolls to 400, leaving the earlier top message in place.
         mScrollView.post(new Runnable() {
             @Override
             public void run() {
-                int height = hucn_bBSChatView.getContentHeight();
-                mScrollView.scrollTo(0, height - temp);
+                int height = chatView.getContentHeight();
+                mScrollView.scrollTo(0, height - oldHeight);
             }
         });
     }
@@ -321,14 +321,12 @@ public class MessageFragment extends HucnFragment implements View.OnClickListene
                     tipView.setText("正在连接客服，请稍后...");
                     // If no reply has cleared the tip within 30s, its text switches to the busy
                     // message.
-                    handler.sendEmptyMessageDelayed(2, SLOOW_DELAYMILLIS);
+                    handler.sendEmptyMessageDelayed(2, SLOW_DELAYMILLIS);
                     break;
                 default:
                     break;
             }
         }
-
-        ;
     };
 
     private void getUnReadMessage() {
@@ -369,7 +367,7 @@ public class MessageFragment extends HucnFragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
         queryData = true;
-        delayMillis = SLOOW_DELAYMILLIS;
+        delayMillis = SLOW_DELAYMILLIS;
         handler.removeMessages(1);
         handler.sendEmptyMessageDelayed(1, delayMillis);
     }

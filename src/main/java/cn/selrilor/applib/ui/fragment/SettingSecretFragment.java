@@ -34,9 +34,9 @@ public class SettingSecretFragment extends HucnFragment implements View.OnClickL
 	/** 底部按钮 */
 	private Button submitBtn;
 	/** 答案及密码输入框 */
-	private HucnEditText qEditText1,qEditText2,pw;
+	private HucnEditText answerText1,answerText2,pw;
 	/** 第二页输入框，包括选择问题view  */
-	private HucnEditText sView1,sView2;
+	private HucnEditText questionText1,questionText2;
 	/** 问题 */
 	private String[] questions;
 	/** 问题适配器  */
@@ -82,45 +82,45 @@ public class SettingSecretFragment extends HucnFragment implements View.OnClickL
 				"hucn_setting_secret_user_question_tv1"));
 		LinearLayout linearLayout5=(LinearLayout) view.findViewById(RP.id(getMainActivity(),
 				"hucn_setting_secret_user_question_tv2"));
-		qEditText1=new HucnEditText(getMainActivity());
-		qEditText2=new HucnEditText(getMainActivity());
+		answerText1=new HucnEditText(getMainActivity());
+		answerText2=new HucnEditText(getMainActivity());
 		pw=new HucnEditText(getMainActivity());
 		dropBtn1=new DropView(getMainActivity());
 		dropBtn2=new DropView(getMainActivity());
-		sView1=new HucnEditText(getMainActivity());
-		sView2=new HucnEditText(getMainActivity());
-		qEditText1.setInputType(2);
-		qEditText1.setMaxLength(25);
-		qEditText1.setDeleteEnable(true);
-		qEditText2.setInputType(2);
-		qEditText2.setMaxLength(25);
-		qEditText2.setDeleteEnable(true);
-		sView1.setInputType(2);
-		sView1.setMaxLength(25);
-		sView1.setDeleteEnable(true);
-		sView1.setHint(getMainActivity().getString(RP.string(getMainActivity()
+		questionText1=new HucnEditText(getMainActivity());
+		questionText2=new HucnEditText(getMainActivity());
+		answerText1.setInputType(2);
+		answerText1.setMaxLength(25);
+		answerText1.setDeleteEnable(true);
+		answerText2.setInputType(2);
+		answerText2.setMaxLength(25);
+		answerText2.setDeleteEnable(true);
+		questionText1.setInputType(2);
+		questionText1.setMaxLength(25);
+		questionText1.setDeleteEnable(true);
+		questionText1.setHint(getMainActivity().getString(RP.string(getMainActivity()
 				,"hucn_setting_question_tip1")));
-		sView2.setHint(getMainActivity().getString(RP.string(getMainActivity()
+		questionText2.setHint(getMainActivity().getString(RP.string(getMainActivity()
 				,"hucn_setting_question_tip1")));
-		qEditText1.setHint(getMainActivity().getString(RP.string(getMainActivity()
+		answerText1.setHint(getMainActivity().getString(RP.string(getMainActivity()
 				,"hucn_setting_question_tip2")));
-		qEditText2.setHint(getMainActivity().getString(RP.string(getMainActivity()
+		answerText2.setHint(getMainActivity().getString(RP.string(getMainActivity()
 				,"hucn_setting_question_tip2")));
-		sView2.setInputType(2);
-		sView2.setMaxLength(25);
-		sView2.setDeleteEnable(true);
+		questionText2.setInputType(2);
+		questionText2.setMaxLength(25);
+		questionText2.setDeleteEnable(true);
 		pw.setInputType(1);
 		pw.setMaxLength(15);
 		pw.setDeleteEnable(true);
 		pw.setHint(getMainActivity().getString(RP.string(getMainActivity()
 				,"hucn_password_hint")));
-		linearLayout1.addView(qEditText1);
-		linearLayout2.addView(qEditText2);
+		linearLayout1.addView(answerText1);
+		linearLayout2.addView(answerText2);
 		linearLayout3.addView(pw);
 		dropbtnLayout1.addView(dropBtn1);
 		dropbtnLayout2.addView(dropBtn2);
-		linearLayout4.addView(sView1);
-		linearLayout5.addView(sView2);
+		linearLayout4.addView(questionText1);
+		linearLayout5.addView(questionText2);
 	}
 	
 	/**
@@ -143,8 +143,8 @@ public class SettingSecretFragment extends HucnFragment implements View.OnClickL
 
 			@Override
 			public void click(int position, Object obj) {
-				sView1.setText(obj.toString());
-				sView1.setSelection(obj.toString().length());
+				questionText1.setText(obj.toString());
+				questionText1.setSelection(obj.toString().length());
 				// Picking a question in the first list removes it from the second list's choices.
 				dropBtn2.setAdapter(changeAdapter(obj.toString()));
 			}
@@ -165,8 +165,8 @@ public class SettingSecretFragment extends HucnFragment implements View.OnClickL
 			@Override
 			public void click(int position, Object obj) {
 				((HucnActivity) getMainActivity()).hideSoftInput();
-				sView2.setText(obj.toString());
-				sView2.setSelection(obj.toString().length());
+				questionText2.setText(obj.toString());
+				questionText2.setSelection(obj.toString().length());
 				// Picking a question in the second list removes it from the first list's choices.
 				dropBtn1.setAdapter(changeAdapter(obj.toString()));
 			}
@@ -216,13 +216,13 @@ public class SettingSecretFragment extends HucnFragment implements View.OnClickL
 		TextView tv4=(TextView) view.
 				findViewById(RP.id(getMainActivity(), "hucn_setting_secret_tv4"));
 		tv1.setText(getString(RP.string(getMainActivity(), "hucn_question"))+":  "
-		+sView1.getText().toString());
+		+questionText1.getText().toString());
 		tv3.setText(getString(RP.string(getMainActivity(), "hucn_question"))+":  "
-		+sView2.getText().toString());
+		+questionText2.getText().toString());
 		tv2.setText(getString(RP.string(getMainActivity(), "hucn_question_answer"))+":  "
-		+qEditText1.getText().toString());
+		+answerText1.getText().toString());
 		tv4.setText(getString(RP.string(getMainActivity(), "hucn_question_answer"))+":  "
-		+qEditText2.getText().toString());
+		+answerText2.getText().toString());
 	}
 	/**
 	 * <p>Title: showAccountPassword</p>
@@ -243,10 +243,10 @@ public class SettingSecretFragment extends HucnFragment implements View.OnClickL
 	}
 	
 	/**
-	 * <p>Title: showQuesteions</p>
+	 * <p>Title: showQuestions</p>
 	 * <p>Description: 显示两个选择问题选择框</p> 
 	 */
-	private void showQuesteions(){
+	private void showQuestions(){
 		// Without the account layout this page switch is skipped completely, not half done.
 		if (view.findViewById(RP.id(getMainActivity(),
 				"hucn_setting_secret_account_layout"))==null) {
@@ -282,7 +282,7 @@ public class SettingSecretFragment extends HucnFragment implements View.OnClickL
 			showAccountPassword();
 		}else if(step==1){
 			setCurrentPage(2, 3);
-			showQuesteions();
+			showQuestions();
 		}else if(step==2){
 			setCurrentPage(3, 3);
 			showAccountAndQuestion();
@@ -351,10 +351,10 @@ public class SettingSecretFragment extends HucnFragment implements View.OnClickL
 		PasswordProtectionForm form = new PasswordProtectionForm();
 		form.setPassword(pw.getText().toString());
 		form.setName(mBundle.getString("username"));
-		form.setAnswer1(qEditText1.getText().toString());
-		form.setQuestion1(sView1.getText().toString());
-		form.setQuestion2(sView2.getText().toString());
-		form.setAnswer2(qEditText2.getText().toString());
+		form.setAnswer1(answerText1.getText().toString());
+		form.setQuestion1(questionText1.getText().toString());
+		form.setQuestion2(questionText2.getText().toString());
+		form.setAnswer2(answerText2.getText().toString());
 		HUCNDataCenter.getInstance().startTask(getMainActivity(), new LibService()
 		, "setPasswordProtection", new AjaxCallBack<Object>() {
 
@@ -381,17 +381,17 @@ public class SettingSecretFragment extends HucnFragment implements View.OnClickL
 				}
 				
 			}else if(step==1){
-				if(TextUtils.isEmpty(sView1.getText().toString())
-						 				||TextUtils.isEmpty(sView2.getText().toString())
-						 				||TextUtils.isEmpty(qEditText1.getText().toString())
-						 				||TextUtils.isEmpty(qEditText2.getText().toString())){
+				if(TextUtils.isEmpty(questionText1.getText().toString())
+						 				||TextUtils.isEmpty(questionText2.getText().toString())
+						 				||TextUtils.isEmpty(answerText1.getText().toString())
+						 				||TextUtils.isEmpty(answerText2.getText().toString())){
 					ToastUtil.showMessage(getActivity(), getString(RP
 							.string(getMainActivity(), "hucn_setting_question_tip3")));
 					return false;
 				}
 				// The question fields can also be typed into, so the dropdown filtering alone does
 				// not stop the same question being chosen twice.
-				if(sView1.getText().toString().equals(sView2.getText().toString())){
+				if(questionText1.getText().toString().equals(questionText2.getText().toString())){
 					ToastUtil.showMessage(getActivity(), getString(RP
 							.string(getMainActivity(), "hucn_setting_question_tip4")));
 					return false;

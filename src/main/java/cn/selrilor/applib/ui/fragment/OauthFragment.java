@@ -192,14 +192,11 @@ public class OauthFragment extends HucnFragment implements View.OnClickListener 
                         code = uri.getQueryParameter("openkey");
                         intent.putExtra("openkey", code);
                     }
-                    String access_token = "";
-                    String expires_in = "";
-                    String pay_token = "";
                     // These values may arrive after "#", which getQueryParameter does not read, so
                     // they are cut from the raw URL string.
-                    access_token = getValue(url, "access_token");
-                    expires_in = getValue(url, "expires_in");
-                    pay_token = getValue(url, "pay_token");
+                    String access_token = getValue(url, "access_token");
+                    String expires_in = getValue(url, "expires_in");
+                    String pay_token = getValue(url, "pay_token");
 
                     if (!TextUtils.isEmpty(access_token)) {
                         intent.putExtra("access_token", access_token);

@@ -131,18 +131,18 @@ public class FindPwBySjFragment extends HucnFragment implements View.OnClickList
         mobileText.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
         mobileText.setMaxLength(11);
         codeText.setMaxLength(8);
-        LinearLayout mLayout = (LinearLayout) view.findViewById(RP.id(this.getMainActivity(),
+        LinearLayout accountLayout = (LinearLayout) view.findViewById(RP.id(this.getMainActivity(),
                 "hucn_reg_account_tv"));
-        LinearLayout mLayout2 = (LinearLayout) view.findViewById(RP.id(this.getMainActivity(),
+        LinearLayout codeLayout = (LinearLayout) view.findViewById(RP.id(this.getMainActivity(),
                 "hucn_setting_yanzhengma_tv"));
-        LinearLayout mLayout3 = (LinearLayout) view
+        LinearLayout passLayout = (LinearLayout) view
                 .findViewById(RP.id(this.getMainActivity(), "hucn_reg_account_tv3"));
         //手机号
         LinearLayout mobileLayout = (LinearLayout) view.findViewById(RP.id(this.getMainActivity(),
                 "hucn_reg_mobile_tv"));
-        mLayout.addView(accountText);
-        mLayout2.addView(codeText);
-        mLayout3.addView(passText);
+        accountLayout.addView(accountText);
+        codeLayout.addView(codeText);
+        passLayout.addView(passText);
         mobileLayout.addView(mobileText);
     }
 

@@ -147,13 +147,13 @@ public class RechargCenterTenpay extends PayFragment implements View.OnClickList
 		}
 	}
 	@Override
-	public void afterTextChanged(Editable arg0) {
-		String simple_ent=arg0.toString();
-		int len=arg0.toString().length();
+	public void afterTextChanged(Editable s) {
+		String text=s.toString();
+		int len=s.toString().length();
 		// Clears a lone "0" so the amount can never start with zero. "05" is still possible if the
 		// 5 is typed first and the cursor is then moved before it.
-		if(len==1 && simple_ent.equals("0")){
-			arg0.clear();
+		if(len==1 && text.equals("0")){
+			s.clear();
 		}
 	}
 	@Override

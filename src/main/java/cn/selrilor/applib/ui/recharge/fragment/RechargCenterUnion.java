@@ -125,12 +125,12 @@ public class RechargCenterUnion extends PayFragment implements View.OnClickListe
 	}
 	
 	@Override
-	public void afterTextChanged(Editable arg0) {
-		String simple_ent=arg0.toString();
-		int len=arg0.toString().length();
+	public void afterTextChanged(Editable s) {
+		String text=s.toString();
+		int len=s.toString().length();
 		// Clears a lone "0" so the amount cannot begin with zero.
-		if(len==1 && simple_ent.equals("0")){
-			arg0.clear();
+		if(len==1 && text.equals("0")){
+			s.clear();
 		}
 	}
 	@Override

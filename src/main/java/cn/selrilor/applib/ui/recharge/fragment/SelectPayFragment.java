@@ -27,10 +27,10 @@ import java.util.List;
 @SuppressLint("WrongViewCast")
 public class SelectPayFragment extends PayFragment implements View.OnClickListener {
 	private View view;
-	private HucnEditText editText1;// 游戏
-	private HucnEditText editText2;// 游戏区
-	private DropView dropView1;
-	private DropView dropView2;
+	private HucnEditText gameEdit;// 游戏
+	private HucnEditText serverEdit;// 游戏区
+	private DropView gameDropView;
+	private DropView serverDropView;
 	private long gameId;
 	private long serverId;
 	public static final String TAG =SelectPayFragment.class.getName();
@@ -44,13 +44,13 @@ public class SelectPayFragment extends PayFragment implements View.OnClickListen
 			view = inflater.inflate(
 					RP.layout(getMainActivity(), "hucn_select_prepay_layout"),
 					null);
-			 dropView1 = (DropView) view.findViewById(RP.id(getMainActivity(),
+			 gameDropView = (DropView) view.findViewById(RP.id(getMainActivity(),
 					"hucn_games_drop_view"));
-			 dropView2 = (DropView) view.findViewById(RP.id(getMainActivity(),
+			 serverDropView = (DropView) view.findViewById(RP.id(getMainActivity(),
 					"hucn_servers_drop_view"));
-			 editText1 = (HucnEditText) view.findViewById(RP.id(getMainActivity(),
+			 gameEdit = (HucnEditText) view.findViewById(RP.id(getMainActivity(),
 					"hucn_games_tv"));
-			 editText2 = (HucnEditText) view.findViewById(RP.id(
+			 serverEdit = (HucnEditText) view.findViewById(RP.id(
 					getMainActivity(), "hucn_servers_tv"));
 			view.findViewById(RP.id(getMainActivity(), "hucn_pre_pay_next_btn"))
 					.setOnClickListener(this);
@@ -127,13 +127,13 @@ public class SelectPayFragment extends PayFragment implements View.OnClickListen
 		// A null list leaves the server drop view as it was. An empty list binds the adapter but
 		// selects nothing.
 		if (list != null) {
-			DropView.IClickListener iClickListener = initDropListener(editText2);
-			ServersAdapter adpter = new ServersAdapter(getMainActivity(), list);
-			dropView2.initData(view.findViewById(RP.id(getMainActivity(),
-					"hucn_servers_layout")), adpter, iClickListener);
+			DropView.IClickListener iClickListener = initDropListener(serverEdit);
+			ServersAdapter adapter = new ServersAdapter(getMainActivity(), list);
+			serverDropView.initData(view.findViewById(RP.id(getMainActivity(),
+					"hucn_servers_layout")), adapter, iClickListener);
 			if (list.size() > 0) {
 				serverId = list.get(0).getServerId();
-				initData(editText2, list.get(0).getName());
+				initData(serverEdit, list.get(0).getName());
 			}
 		}
 	}
@@ -142,15 +142,15 @@ public class SelectPayFragment extends PayFragment implements View.OnClickListen
 	 * 初始化游戏服务适配器
 	 */
 	private void initAdapter(Game_VO[] infos) {
-		DropView.IClickListener iClickListener = initDropListener(editText1);
+		DropView.IClickListener iClickListener = initDropListener(gameEdit);
 		GamesAdapter adapter = new GamesAdapter(getMainActivity(), infos);
-		dropView1.initData(view.findViewById(RP.id(getMainActivity(),
+		gameDropView.initData(view.findViewById(RP.id(getMainActivity(),
 				"hucn_games_layout")), adapter, iClickListener);
 		// The first game is selected by default and its servers are requested at once. An empty
 		// array binds the adapter and leaves gameId at 0.
 		if (infos != null && infos.length > 0) {
 			gameId = infos[0].getId();
-			initData(editText1, infos[0].getName());
+			initData(gameEdit, infos[0].getName());
 			getServersById(infos[0].getId());
 		}
 	}
@@ -173,14 +173,14 @@ public class SelectPayFragment extends PayFragment implements View.OnClickListen
 				String name = "";
 				// Compares by reference to tell which drop view fired. Picking a game drops the
 				// server chosen before and chains into a new server list request.
-				if (tv == editText1) {
+				if (tv == gameEdit) {
 					Game_VO game_VO = (Game_VO) object;
 					name = game_VO.getName();
 					gameId = game_VO.getId();
 					serverId = 0;
-					initData(editText2, "");
+					initData(serverEdit, "");
 					getServersById(game_VO.getId());// 获取服务区
-				} else if (tv == editText2) {
+				} else if (tv == serverEdit) {
 					Server_VO server_VO = (Server_VO) object;
 					serverId = server_VO.getServerId();
 					name = server_VO.getName();

@@ -38,7 +38,7 @@ public class RechargCenterCard extends PayFragment implements View.OnClickListen
 	 * Selected denomination label as it appears in the array, e.g. "100元". The "元" suffix is
 	 * stripped before parsing.
 	 */
-	private String hucn_pay_much_ed="100元";
+	private String amountLabel="100元";
 	private HucnChargeEditText hucn_user_account_ed,hucn_user_pw_ed;
 	private String cardNo="",cardKey="";
 	private GridView hucn_recharg_card_gv;
@@ -87,17 +87,17 @@ public class RechargCenterCard extends PayFragment implements View.OnClickListen
 			// The bundle amount is matched as a label, e.g. "50" becomes "50元". Without an exact
 			// match ("50.0" will not match), the previous label and the adapter's starting index 4
 			// stay.
-			String a=mBundle.getString("amount")+"元";
+			String label=mBundle.getString("amount")+"元";
 			int i=0;
 			for (i = 0; i < name.length; i++) {
-				if (a.equals(name[i])) {
-					hucn_pay_much_ed = name[i];
+				if (label.equals(name[i])) {
+					amountLabel = name[i];
 					adapter.setIndex(i);
 					break;
 				}
 			}
 		}else{
-			hucn_pay_much_ed="100元";
+			amountLabel="100元";
 			adapter.setIndex(4);
 		}
 		
@@ -144,8 +144,8 @@ public class RechargCenterCard extends PayFragment implements View.OnClickListen
 		// calls recharge().
 		dView = inflater.inflate(RP.layout(getMainActivity(), "hucn_recharg_center_telephone_dialog"), null);
 		((TextView) dView.findViewById(RP.id(getMainActivity(), "hucn_card_classes_name"))).setText(type);
-		((TextView) dView.findViewById(RP.id(getMainActivity(), "hucn_card_denomination"))).setText(hucn_pay_much_ed);
-		((TextView) dView.findViewById(RP.id(getMainActivity(), "hucn_card_recharge_denomination"))).setText(String.valueOf(Integer.valueOf(hucn_pay_much_ed.replace("元","")) * rate));
+		((TextView) dView.findViewById(RP.id(getMainActivity(), "hucn_card_denomination"))).setText(amountLabel);
+		((TextView) dView.findViewById(RP.id(getMainActivity(), "hucn_card_recharge_denomination"))).setText(String.valueOf(Integer.valueOf(amountLabel.replace("元","")) * rate));
 		((TextView) dView.findViewById(RP.id(getMainActivity(), "hucn_recharge_denomination"))).setText(unit);
 		
 		HucnDialog hucnDialog = new HucnDialog.Builder(getActivity())
@@ -196,7 +196,7 @@ public class RechargCenterCard extends PayFragment implements View.OnClickListen
 	 * An empty card number or password fails without a toast; the caller shows the hint.
 	 */
 	public boolean check() {
-		if (hucn_pay_much_ed.equals("")) {
+		if (amountLabel.equals("")) {
 			ToastUtil.showMessage(getMainActivity(), "请选择金额");
 			return false;
 		}
@@ -216,7 +216,7 @@ public class RechargCenterCard extends PayFragment implements View.OnClickListen
 		
 		// Parsed from the label before check(), e.g. "100元" gives 100.0. The recharge interface
 		// also receives this value for its extraInfo.
-		String mon = hucn_pay_much_ed.replace("元", "");
+		String mon = amountLabel.replace("元", "");
 		
 		amount = Double.valueOf(mon);
 		
@@ -281,8 +281,8 @@ public class RechargCenterCard extends PayFragment implements View.OnClickListen
 
 			// Reads the grid's current position at submit time, so the label always follows the
 			// latest selection.
-			hucn_pay_much_ed = (String) name[adapter.getIndex()];
-			String mon = hucn_pay_much_ed.replace("元", "");
+			amountLabel = (String) name[adapter.getIndex()];
+			String mon = amountLabel.replace("元", "");
 
 			// Tabs are stripped from both inputs before the card type is worked out.
 			cardNo = hucn_user_account_ed.getText().toString().replaceAll("\t", "");

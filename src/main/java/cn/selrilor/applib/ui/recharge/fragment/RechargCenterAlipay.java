@@ -146,7 +146,7 @@ public class RechargCenterAlipay extends PayFragment implements View.OnClickList
 
 				form.setPrepay(mBundle.getBoolean("prepay"));
 
-				form.setGameId((long) mBundle.getInt("gameId"));
+				form.setGameId(mBundle.getInt("gameId"));
 				
 				form.setServerId(mBundle.getInt("serverId"));
 				
@@ -211,7 +211,7 @@ public class RechargCenterAlipay extends PayFragment implements View.OnClickList
 
 		form.setServerId(mBundle.getInt("serverId"));
 		
-		form.setGameId((long) mBundle.getInt("gameId"));
+		form.setGameId(mBundle.getInt("gameId"));
 		
 		// 游戏传递的额外信息
 		if (mBundle.getString("extraInfo") != null) {

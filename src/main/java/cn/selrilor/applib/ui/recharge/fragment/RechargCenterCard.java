@@ -76,7 +76,7 @@ public class RechargCenterCard extends PayFragment implements View.OnClickListen
 	public void getInfView() {
 		hucn_user_account_ed = (HucnChargeEditText) view.findViewById(RP.id(getMainActivity(), "hucn_user_account_ed"));
 		hucn_user_pw_ed = (HucnChargeEditText) view.findViewById(RP.id(getMainActivity(), "hucn_user_pw_ed"));
-		name = (String[]) getActivity().getResources().getStringArray(RP.array(getMainActivity(), "hucn_card_select_money"));
+		name = getActivity().getResources().getStringArray(RP.array(getMainActivity(), "hucn_card_select_money"));
 		submit = (Button) view.findViewById(RP.id(getMainActivity(), "hucn_recharg_center_submit"));
 		submit.setOnClickListener(this);
 		hucn_change_way = (Button) view.findViewById(RP.id(getMainActivity(), "hucn_change_way"));
@@ -232,7 +232,7 @@ public class RechargCenterCard extends PayFragment implements View.OnClickListen
 
 		form.setPrepay(mBundle.getBoolean("prepay"));
 
-		form.setGameId((long) mBundle.getInt("gameId"));
+		form.setGameId(mBundle.getInt("gameId"));
 
 		form.setServerId(mBundle.getInt("serverId"));
 		
@@ -281,7 +281,7 @@ public class RechargCenterCard extends PayFragment implements View.OnClickListen
 
 			// Reads the grid's current position at submit time, so the label always follows the
 			// latest selection.
-			amountLabel = (String) name[adapter.getIndex()];
+			amountLabel = name[adapter.getIndex()];
 			String mon = amountLabel.replace("元", "");
 
 			// Tabs are stripped from both inputs before the card type is worked out.

@@ -211,7 +211,7 @@ public class RechargCenterFragment extends PayFragment implements View.OnClickLi
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Each model carries its own click handler, so the grid needs no per-position switch.
-		RechargModel model = (RechargModel) ((RechargSelectAdapter)parent.getAdapter()).getItem(position);
+		RechargModel model = (RechargModel) parent.getAdapter().getItem(position);
 		model.getListener().OnClick();
 	}
 	

@@ -17,6 +17,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import cn.selrilor.applib.constants.HUCNExtra;
 import cn.selrilor.applib.utils.L;
 import cn.selrilor.applib.utils.RP;
 import cn.selrilor.applib.view.LoadingDialog;
@@ -162,7 +163,7 @@ public class HucnWebActivity extends Activity implements View.OnClickListener {
             }
           }
           data.putExtra("fragment", getIntent().getStringExtra("fragment"));
-          setResult(989, data);
+          setResult(HUCNExtra.RESULTCODE, data);
           finish();
         }
       }

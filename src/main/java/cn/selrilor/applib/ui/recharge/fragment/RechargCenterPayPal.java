@@ -216,7 +216,7 @@ public class RechargCenterPayPal extends PayFragment implements View.OnClickList
 		L.i("onActivity Result()");
 		// Only the 987/989 request/result pair is handled. A toast appears only when the "show"
 		// extra is true.
-		if(requestCode == 987 && resultCode == 989){
+		if(requestCode == REQUESTCODE && resultCode == RESULTCODE){
 			boolean iShow = data.getBooleanExtra("show", false);
 			if(iShow){
 				boolean result = data.getBooleanExtra("success", false);

@@ -30,13 +30,13 @@ public abstract class PayFragment extends HucnFragment {
 	 */
 	protected byte[] getPostData(RechargeForm form) {
 
-		String extr = ReflexHelper.getFiledsInfo(form).toString();
+		String params = ReflexHelper.getFiledsInfo(form).toString();
 
 		// Appends the session id as the last parameter, after the form fields, so the payment
 		// request carries the current session.
-		extr += "&ss=" + NetUtil.getInstance().getSessionId();
+		params += "&ss=" + NetUtil.getInstance().getSessionId();
 
-		return EncodingUtils.getBytes(extr, "BASE64");
+		return EncodingUtils.getBytes(params, "BASE64");
 
 	}
 
@@ -100,9 +100,9 @@ public abstract class PayFragment extends HucnFragment {
 	 */
 	protected boolean compare(String money) {
 		if (mBundle.getInt("payType") == 2) {
-			double amount1 = Double.valueOf(mBundle.getString("amount"));
-			double amount2 = Double.valueOf(money);
-			if (amount1 != amount2) {
+			double expected = Double.valueOf(mBundle.getString("amount"));
+			double entered = Double.valueOf(money);
+			if (expected != entered) {
 				if (!TextUtils.isEmpty(mBundle.getString("message"))) {
 					String str = mBundle.getString("message");
 					return showTip(str);
@@ -137,8 +137,8 @@ public abstract class PayFragment extends HucnFragment {
 				if (HUCNDataCenter.getInstance().getConfig() != null && HUCNDataCenter.getInstance().getConfig().isDebug()) {
 					return true;
 				}
-				double min1 = Double.valueOf(count);
-				if (min1 >= min) {
+				double amount = Double.valueOf(count);
+				if (amount >= min) {
 					return true;
 				} else {
 					ToastUtil.showMessage(getMainActivity(), "仅支持" + min + label + "以上金额");

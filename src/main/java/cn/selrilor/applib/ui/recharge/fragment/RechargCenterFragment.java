@@ -145,22 +145,22 @@ public class RechargCenterFragment extends PayFragment implements View.OnClickLi
 			((TextView)view.findViewById(RP.id(getMainActivity(), "hucn_price_tv"))).setText(amount);
 			((TextView) view.findViewById(RP.id(getMainActivity(), "hucn_good_tv"))).setText(RP.string(getMainActivity(), "hucn_recharge_exchang"));
 			
-			int rate = 0;
+			int converted = 0;
 			if(info != null && info.getSetting() != null){
 				// Converted amount is truncated toward zero, e.g. "12.5" at rate 3 gives 37.5,
 				// shown as 37. A non-numeric amount throws NumberFormatException.
-				rate = (int) (Double.valueOf(amount) * info.getSetting().getRate());
+				converted = (int) (Double.valueOf(amount) * info.getSetting().getRate());
 				union_num_tv.setVisibility(View.VISIBLE);
-				union_num_tv.setText(String.valueOf(rate));
+				union_num_tv.setText(String.valueOf(converted));
 			}
 		}
 		
 		if(info != null){
 			if(info.getGameName() != null){
-				String service = "";
+				String server = "";
 				if(!TextUtils.isEmpty(info.getServerName())) 
-					service = info.getServerName();
-				((TextView)view.findViewById(RP.id(getMainActivity(), "hucn_game_info_tv"))).setText("区服："+info.getGameName()+" "+service);
+					server = info.getServerName();
+				((TextView)view.findViewById(RP.id(getMainActivity(), "hucn_game_info_tv"))).setText("区服："+info.getGameName()+" "+server);
 			}
 			
 			if(info.getSetting()!= null){

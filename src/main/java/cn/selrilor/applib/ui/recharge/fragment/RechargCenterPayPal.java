@@ -217,8 +217,8 @@ public class RechargCenterPayPal extends PayFragment implements View.OnClickList
 		// Only the 987/989 request/result pair is handled. A toast appears only when the "show"
 		// extra is true.
 		if(requestCode == REQUESTCODE && resultCode == RESULTCODE){
-			boolean iShow = data.getBooleanExtra("show", false);
-			if(iShow){
+			boolean show = data.getBooleanExtra("show", false);
+			if(show){
 				boolean result = data.getBooleanExtra("success", false);
 				if(result)
 					ToastUtil.showMessage(getMainActivity(), "支付成功");
@@ -280,7 +280,6 @@ public class RechargCenterPayPal extends PayFragment implements View.OnClickList
 		String[] total = array;
 		if(HUCNDataCenter.getInstance().getConfig().isDebug()){
 			String[] temp = new String[mItems.length+1];
-			total = new String[mItems.length+1];
 			total = new String[array.length+1];
 			for(int i=0;i<mItems.length;i++){
 				temp[i] = mItems[i];

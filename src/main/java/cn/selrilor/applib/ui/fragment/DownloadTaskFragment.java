@@ -189,40 +189,40 @@ public class DownloadTaskFragment extends HucnFragment implements OnClickListene
 	 * Builds one row. finished switches the second button to open or install, and it decides what
 	 * the redownload and delete actions do.
 	 */
-	private LinearLayout initItemLayout(final AppInfo infos,
+	private LinearLayout initItemLayout(final AppInfo info,
 			final boolean finished) {
 		final LinearLayout layout = (LinearLayout) inflater.inflate(
 				RP.layout(getMainActivity(), "hucn_download_task_item_layout"),
 				null);
 		TextView nameView = (TextView) layout.findViewById(RP.id(
 				getMainActivity(), "hucn_app_down_name"));
-		nameView.setText(FileHelper.getFileName(infos.getName(),
-				infos.getUrl()));
+		nameView.setText(FileHelper.getFileName(info.getName(),
+				info.getUrl()));
 		ImageView iv = (ImageView) layout.findViewById(RP.id(
 				getMainActivity(), "hucn_app_down_img"));
 		ImageLoader.getInstance(getMainActivity()).display(iv,
-				infos.getIcon());
+				info.getIcon());
 		final Button btn1 = (Button) layout.findViewById(RP.id(
 				getMainActivity(), "hucn_start_tv"));
 		final Button btn2 = (Button) layout.findViewById(RP.id(
 				getMainActivity(), "hucn_continer_tv"));
 		final ProgressBar bar = (ProgressBar) layout.findViewById(RP.id(
 				getMainActivity(), "hucn_download_pb"));
-		final TextView speedView = (TextView) layout.findViewById(RP.id(
+		final TextView sizeView = (TextView) layout.findViewById(RP.id(
 				getMainActivity(), "hucn_download_percent_tv"));
-		final TextView precentView = (TextView) layout.findViewById(RP.id(
+		final TextView statusView = (TextView) layout.findViewById(RP.id(
 				getMainActivity(), "hucn_download_speed_tv"));
 
 		// Both values are read from the download database for this URL, then formatted with -1 as
 		// the third argument.
 		long[] data = DownloadService.getCompleteAndSizeFromDb(
-				getMainActivity(), infos.getUrl());
+				getMainActivity(), info.getUrl());
 		String[] extra = DownloadService.getFileSizeAndCompleteString(
 				data[0], data[1], -1);
 
 		// A new row starts in the paused state (refresh false) until a broadcast for its URL
 		// arrives.
-		updateLoadingView(layout, infos.getUrl(), extra, 0, false);
+		updateLoadingView(layout, info.getUrl(), extra, 0, false);
 		btn2.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -234,8 +234,8 @@ public class DownloadTaskFragment extends HucnFragment implements OnClickListene
 				btn2.setVisibility(View.GONE);
 				btn1.setVisibility(View.VISIBLE);
 				btn1.setText("暂停");
-				download(infos.getName(), infos.getIcon(),
-						infos.getUrl());
+				download(info.getName(), info.getIcon(),
+						info.getUrl());
 			}
 		});
 		if (finished) {
@@ -244,7 +244,7 @@ public class DownloadTaskFragment extends HucnFragment implements OnClickListene
 			final String path = FileHelper.getInstance(getMainActivity())
 					.getSaveDirectory()
 					+ "/"
-					+ FileHelper.getFileNameFromUrl(infos.getUrl());
+					+ FileHelper.getFileNameFromUrl(info.getUrl());
 			final String packageName = AppHelper.getPackNameFromApk(
 					getMainActivity(), path);
 			boolean install = AppHelper.checkApkInstall(getMainActivity(),
@@ -271,8 +271,8 @@ public class DownloadTaskFragment extends HucnFragment implements OnClickListene
 				});
 			}
 			String fileSize = FileHelper.getAutoFileOrFilesSize(path);
-			speedView.setText(fileSize);
-			precentView.setText("下载完成");
+			sizeView.setText(fileSize);
+			statusView.setText("下载完成");
 			bar.setProgress(100);
 			btn1.setVisibility(View.GONE);
 			btn2.setVisibility(View.VISIBLE);
@@ -284,7 +284,7 @@ public class DownloadTaskFragment extends HucnFragment implements OnClickListene
 
 					@Override
 					public void onClick(View v) {
-						showReLoadDialog(layout, infos, finished);
+						showReLoadDialog(layout, info, finished);
 					}
 				});
 		layout.findViewById(
@@ -293,7 +293,7 @@ public class DownloadTaskFragment extends HucnFragment implements OnClickListene
 
 					@Override
 					public void onClick(View v) {
-						showDeleteDialog(infos, finished);
+						showDeleteDialog(info, finished);
 					}
 				});
 		layout.findViewById(
@@ -302,12 +302,12 @@ public class DownloadTaskFragment extends HucnFragment implements OnClickListene
 
 					@Override
 					public void onClick(View v) {
-						View temp = layout
+						View bottomLayout = layout
 								.findViewById(RP
 										.id(getMainActivity(),
 												"hucn_download_task_item_bottom_layout"));
-						if (temp.getVisibility() == View.GONE) {
-							temp.setVisibility(View.VISIBLE);
+						if (bottomLayout.getVisibility() == View.GONE) {
+							bottomLayout.setVisibility(View.VISIBLE);
 							layout.findViewById(
 									RP.id(getMainActivity(),
 											"hucn_download_arrow_tv"))
@@ -316,7 +316,7 @@ public class DownloadTaskFragment extends HucnFragment implements OnClickListene
 													getMainActivity(),
 													"hucn_fold"));
 						} else {
-							temp.setVisibility(View.GONE);
+							bottomLayout.setVisibility(View.GONE);
 							layout.findViewById(
 									RP.id(getMainActivity(),
 											"hucn_download_arrow_tv"))
@@ -330,7 +330,7 @@ public class DownloadTaskFragment extends HucnFragment implements OnClickListene
 
 		// The URL tag is how updateView and pauseView find this row among loadingLayout's
 		// children.
-		layout.setTag(infos.getUrl());
+		layout.setTag(info.getUrl());
 		return layout;
 	}
 
@@ -531,19 +531,19 @@ public class DownloadTaskFragment extends HucnFragment implements OnClickListene
 				getMainActivity(), "hucn_continer_tv"));
 		final ProgressBar bar = (ProgressBar) layout.findViewById(RP.id(
 				getMainActivity(), "hucn_download_pb"));
-		final TextView speedView = (TextView) layout.findViewById(RP.id(
+		final TextView sizeView = (TextView) layout.findViewById(RP.id(
 				getMainActivity(), "hucn_download_percent_tv"));
-		final TextView precentView = (TextView) layout.findViewById(RP.id(
+		final TextView statusView = (TextView) layout.findViewById(RP.id(
 				getMainActivity(), "hucn_download_speed_tv"));
 		if (extra != null) {
-			speedView.setText(extra[1] + "/" + extra[0]);
+			sizeView.setText(extra[1] + "/" + extra[0]);
 			// extra[2] is the bar's progress value; the last branch sets 100 for finished rows.
 			bar.setProgress(Integer.parseInt(extra[2]));
 		} else {
 			bar.setProgress(0);
 		}
 
-		precentView.setText(speed + "KB/S");
+		statusView.setText(speed + "KB/S");
 		btn1.setText("暂停");
 		btn1.setVisibility(View.VISIBLE);
 		layout.findViewById(RP.id(getMainActivity(), "hucn_continer_tv"))
@@ -555,14 +555,14 @@ public class DownloadTaskFragment extends HucnFragment implements OnClickListene
 			public void onClick(View v) {
 				btn1.setVisibility(View.GONE);
 				btn2.setVisibility(View.VISIBLE);
-				precentView.setText("已暂停");
+				statusView.setText("已暂停");
 				stopDownload(-2, url);
 			}
 		});
 		if (!refresh) {
 			btn1.setVisibility(View.GONE);
 			btn2.setVisibility(View.VISIBLE);
-			precentView.setText("已暂停");
+			statusView.setText("已暂停");
 		}
 	}
 
@@ -593,11 +593,11 @@ public class DownloadTaskFragment extends HucnFragment implements OnClickListene
 						getMainActivity(), "hucn_start_tv"));
 				Button btn2 = (Button) layout.findViewById(RP.id(
 						getMainActivity(), "hucn_continer_tv"));
-				TextView precentView = (TextView) layout.findViewById(RP.id(
+				TextView statusView = (TextView) layout.findViewById(RP.id(
 						getMainActivity(), "hucn_download_speed_tv"));
 				btn1.setVisibility(View.GONE);
 				btn2.setVisibility(View.VISIBLE);
-				precentView.setText("暂停");
+				statusView.setText("暂停");
 			}
 		}
 	}

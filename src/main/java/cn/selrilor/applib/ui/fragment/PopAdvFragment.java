@@ -336,7 +336,7 @@ public class PopAdvFragment extends HucnFragment implements View.OnClickListener
 	private Handler createHandle(final HucnDialog d, final SDK_DownInfo info,
 			final View v, final Button installBtn, final TextView sizeView,
 			final TextView precentView, final ProgressBar progressBar) {
-		Handler handler = new Handler() {
+		return new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
@@ -361,7 +361,6 @@ public class PopAdvFragment extends HucnFragment implements View.OnClickListener
 				}
 			}
 		};
-		return handler;
 	}
 
 	private void startDownloadTask(SDK_DownInfo info) {

@@ -17,7 +17,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import cn.selrilor.applib.constants.HUCNExtra;
 import cn.selrilor.applib.utils.L;
 import cn.selrilor.applib.utils.RP;
 import cn.selrilor.applib.view.LoadingDialog;
@@ -163,7 +162,7 @@ public class HucnWebActivity extends Activity implements View.OnClickListener {
             }
           }
           data.putExtra("fragment", getIntent().getStringExtra("fragment"));
-          setResult(HUCNExtra.RESULTCODE, data);
+          setResult(989, data);
           finish();
         }
       }

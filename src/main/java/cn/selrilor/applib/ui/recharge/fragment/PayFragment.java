@@ -58,7 +58,7 @@ public abstract class PayFragment extends HucnFragment {
 
 		// Started through the main activity, so its onActivityResult receives request code 987,
 		// not this fragment's.
-		getMainActivity().startActivityForResult(intent, REQUESTCODE);
+		getMainActivity().startActivityForResult(intent, 987);
 
 	}
 

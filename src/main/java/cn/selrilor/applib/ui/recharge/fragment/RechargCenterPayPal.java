@@ -216,9 +216,9 @@ public class RechargCenterPayPal extends PayFragment implements View.OnClickList
 		L.i("onActivity Result()");
 		// Only the 987/989 request/result pair is handled. A toast appears only when the "show"
 		// extra is true.
-		if(requestCode == REQUESTCODE && resultCode == RESULTCODE){
-			boolean show = data.getBooleanExtra("show", false);
-			if(show){
+		if(requestCode == 987 && resultCode == 989){
+			boolean iShow = data.getBooleanExtra("show", false);
+			if(iShow){
 				boolean result = data.getBooleanExtra("success", false);
 				if(result)
 					ToastUtil.showMessage(getMainActivity(), "支付成功");

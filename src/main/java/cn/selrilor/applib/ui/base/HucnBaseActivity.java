@@ -206,9 +206,9 @@ public class HucnBaseActivity extends FragmentActivity implements HUCNExtra {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
 
     if (keyCode == KeyEvent.KEYCODE_BACK) {
-      boolean b = onKeyBack();
-      if (b) {
-        return b;
+      boolean handled = onKeyBack();
+      if (handled) {
+        return handled;
       }
     }
     return super.onKeyDown(keyCode, event);

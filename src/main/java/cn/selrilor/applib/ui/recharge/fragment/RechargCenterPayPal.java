@@ -280,7 +280,6 @@ public class RechargCenterPayPal extends PayFragment implements View.OnClickList
 		String[] total = array;
 		if(HUCNDataCenter.getInstance().getConfig().isDebug()){
 			String[] temp = new String[mItems.length+1];
-			total = new String[mItems.length+1];
 			total = new String[array.length+1];
 			for(int i=0;i<mItems.length;i++){
 				temp[i] = mItems[i];

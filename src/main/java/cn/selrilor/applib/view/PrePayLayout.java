@@ -35,10 +35,10 @@ import java.util.Map;
  */
 public class PrePayLayout extends LinearLayout implements View.OnClickListener {
 	private ICallBack callBack;
-	private Spinner editText1;
-	private Spinner editText2;
-	private DropView dropView1;
-	private DropView dropView2;
+	private Spinner gamesSpinner;
+	private Spinner serversSpinner;
+	private DropView gamesDropView;
+	private DropView serversDropView;
 	private HucnEditText accountText;
 	private boolean prePay = false;
 	private Context context;
@@ -46,10 +46,10 @@ public class PrePayLayout extends LinearLayout implements View.OnClickListener {
 	private long serverId;
 	private String account;
 	/**
-	 * Cached game lists: array2 holds the prepay list and array1 the normal one.
+	 * Cached game lists: prePayGames holds the prepay list and normalGames the normal one.
 	 */
-	private Game_VO [] array2;
-	private Game_VO [] array1;
+	private Game_VO [] prePayGames;
+	private Game_VO [] normalGames;
 	/**
 	 * Server lists keyed by prePay followed by the game id, for example "false42".
 	 */
@@ -69,12 +69,12 @@ public class PrePayLayout extends LinearLayout implements View.OnClickListener {
 		this.context = context;
 		map = new HashMap<String, List<Server_VO>>();
 		LayoutInflater.from(context).inflate(RP.layout(context, "hucn_pre_pay_layout"), this);
-		dropView1 = (DropView) findViewById(RP.id(context, "hucn_games_drop_view"));
-		dropView2 = (DropView) findViewById(RP.id(context, "hucn_servers_drop_view"));
-		editText1 = (Spinner) findViewById(RP.id(context, "hucn_games_tv"));
-		editText2 = (Spinner) findViewById(RP.id(context, "hucn_servers_tv"));
-		dropView1.setOnClickListener(this);
-		dropView2.setOnClickListener(this);
+		gamesDropView = (DropView) findViewById(RP.id(context, "hucn_games_drop_view"));
+		serversDropView = (DropView) findViewById(RP.id(context, "hucn_servers_drop_view"));
+		gamesSpinner = (Spinner) findViewById(RP.id(context, "hucn_games_tv"));
+		serversSpinner = (Spinner) findViewById(RP.id(context, "hucn_servers_tv"));
+		gamesDropView.setOnClickListener(this);
+		serversDropView.setOnClickListener(this);
 		accountText = (HucnEditText) findViewById(RP.id(context, "hucn_account_tv"));
 		findViewById(RP.id(context, "hucn_pre_pay_next_btn")).setOnClickListener(this);
 		// Loads the non-prepay game list at construction.
@@ -84,16 +84,16 @@ public class PrePayLayout extends LinearLayout implements View.OnClickListener {
 	public void initAdapter(boolean prepay) {
 		initData(prepay);
 		if (prepay) {
-			if (array2 == null) {
+			if (prePayGames == null) {
 				getGamesFromWeb(prepay);
 			} else {
-				initAdapter(array2);
+				initAdapter(prePayGames);
 			}
 		} else {
-			if (array1 == null) {
+			if (normalGames == null) {
 				getGamesFromWeb(prepay);
 			} else {
-				initAdapter(array1);
+				initAdapter(normalGames);
 			}
 		}
 	}
@@ -113,15 +113,15 @@ public class PrePayLayout extends LinearLayout implements View.OnClickListener {
         		if (t == null || !t.getClass().getName().equals(Game_VO[].class.getName())) {
         			return;
         		}
-        		Game_VO[] temp = ((Game_VO [])t);
+        		Game_VO[] games = ((Game_VO [])t);
         		if (prepay) {
-        			array2 = temp;
+        			prePayGames = games;
         		} else {
-        			array1 = temp;
+        			normalGames = games;
         		}
         		// Only a list for the form's current mode fills the spinner.
         		if (prepay == prePay) {
-        			initAdapter(temp);
+        			initAdapter(games);
         		}
         	}
         }, new Object[]{prepay}, false, true, "rechargeGameList"+prepay, true, false);
@@ -156,23 +156,23 @@ public class PrePayLayout extends LinearLayout implements View.OnClickListener {
             ServersAdapter adapter = new ServersAdapter(context, serverList);
             // Listeners are attached each time a server list arrives, so they are in place before
             // the first selection.
-            editText1.setOnItemSelectedListener(initDropListener(editText1));
-            editText2.setOnItemSelectedListener(initDropListener(editText2));
-            editText2.setAdapter(adapter);
+            gamesSpinner.setOnItemSelectedListener(initDropListener(gamesSpinner));
+            serversSpinner.setOnItemSelectedListener(initDropListener(serversSpinner));
+            serversSpinner.setAdapter(adapter);
             // The first server is preselected. An empty list leaves serverId as it was.
             if (serverList.size() > 0) {
             	serverId = serverList.get(0).getServerId();
-            	editText2.setSelection(0);
+            	serversSpinner.setSelection(0);
             }
 		}
 	}
 	
 	private void initAdapter(Game_VO[] infos) {
 		GamesAdapter adapter = new GamesAdapter(context, infos);
-		editText1.setAdapter(adapter);
+		gamesSpinner.setAdapter(adapter);
 		if (infos!= null && infos.length > 0 ) {
 			gameId = infos[0].getId();
-			editText1.setSelection(0);
+			gamesSpinner.setSelection(0);
 			initServerAdapter(infos[0].getId());
 		} else {
 			List<Server_VO> serverList = new ArrayList<Server_VO>();
@@ -198,23 +198,23 @@ public class PrePayLayout extends LinearLayout implements View.OnClickListener {
 	 * One listener serves both spinners and tells them apart by identity. The callback receives
 	 * the selected item.
 	 */
-	private AdapterView.OnItemSelectedListener initDropListener(final Spinner tv) {
+	private AdapterView.OnItemSelectedListener initDropListener(final Spinner spinner) {
 		return new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-				if (tv == editText1) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
+				if (spinner == gamesSpinner) {
 					Game_VO game = (Game_VO) 
-							((GamesAdapter) arg0.getAdapter()).getItem(arg2);
+							((GamesAdapter) parent.getAdapter()).getItem(position);
 					gameId = game.getId();
 					serverId = 0;
 					initServerAdapter(game.getId());
-				} else if (tv == editText2) {
+				} else if (spinner == serversSpinner) {
 					Server_VO server = (Server_VO) 
-							((ServersAdapter) arg0.getAdapter()).getItem(arg2);
+							((ServersAdapter) parent.getAdapter()).getItem(position);
 					serverId = server.getServerId();
 				}
 				if (callBack != null) {
-					callBack.selectSomething(arg0.getAdapter().getItem(arg2));
+					callBack.selectSomething(parent.getAdapter().getItem(position));
 				}
 			}
 			
@@ -248,9 +248,9 @@ public class PrePayLayout extends LinearLayout implements View.OnClickListener {
 				go2Pay();
 			}
 		} else if (v.getId() == RP.id(context, "hucn_games_drop_view")) {
-			editText1.performClick();
+			gamesSpinner.performClick();
 		} else if (v.getId() == RP.id(context, "hucn_servers_drop_view")){
-			editText2.performClick();
+			serversSpinner.performClick();
 		}
 	}
 

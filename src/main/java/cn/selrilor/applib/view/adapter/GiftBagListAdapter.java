@@ -67,69 +67,69 @@ public class GiftBagListAdapter extends BaseAdapter {
 		// Rows are inflated once and then reused. The holder caches the child views through the
 		// view tag.
 		if (contentView == null) {
-			ViewHolder t_hHolder = new ViewHolder();
+			ViewHolder holder = new ViewHolder();
 			contentView = LayoutInflater.from(context).inflate(RP.layout(context, "hucn_item_gift_bag_detail"), null);
-			t_hHolder.layout = (RelativeLayout) contentView.findViewById(RP.id(context, "gift_list_detail_layout"));
-			t_hHolder.image = (ImageView) contentView.findViewById(RP.id(context, "gift_list_detail_image"));
-			t_hHolder.text = (TextView) contentView.findViewById(RP.id(context, "gift_list_detail_name"));
-			t_hHolder.content = (TextView) contentView.findViewById(RP.id(context, "gift_list_detail_content"));
-			t_hHolder.part = (TextView) contentView.findViewById(RP.id(context, "gift_list_detail_percent"));
-			t_hHolder.precent = (ProgressBar) contentView.findViewById(RP.id(context, "gift_list_detail_pb"));
-			t_hHolder.get = (TextView) contentView.findViewById(RP.id(context, "gift_detail_start"));
-			t_hHolder.copy = (TextView) contentView.findViewById(RP.id(context, "gift_detail_copy"));
-			contentView.setTag(t_hHolder);
+			holder.layout = (RelativeLayout) contentView.findViewById(RP.id(context, "gift_list_detail_layout"));
+			holder.image = (ImageView) contentView.findViewById(RP.id(context, "gift_list_detail_image"));
+			holder.text = (TextView) contentView.findViewById(RP.id(context, "gift_list_detail_name"));
+			holder.content = (TextView) contentView.findViewById(RP.id(context, "gift_list_detail_content"));
+			holder.part = (TextView) contentView.findViewById(RP.id(context, "gift_list_detail_percent"));
+			holder.precent = (ProgressBar) contentView.findViewById(RP.id(context, "gift_list_detail_pb"));
+			holder.get = (TextView) contentView.findViewById(RP.id(context, "gift_detail_start"));
+			holder.copy = (TextView) contentView.findViewById(RP.id(context, "gift_detail_copy"));
+			contentView.setTag(holder);
 		}
 
-		ViewHolder t_hHolder = (ViewHolder) contentView.getTag();
-		t_hHolder.position = position;
-		ImageLoader.getInstance(context).display(t_hHolder.image, list.get(position).getIconUrl());
-		t_hHolder.text.setText(list.get(position).getName());
-		t_hHolder.content.setText("" + list.get(position).getDescrip());
+		ViewHolder holder = (ViewHolder) contentView.getTag();
+		holder.position = position;
+		ImageLoader.getInstance(context).display(holder.image, list.get(position).getIconUrl());
+		holder.text.setText(list.get(position).getName());
+		holder.content.setText("" + list.get(position).getDescrip());
 		// The part value is the share already handed out, in percent. The text and progress bar
 		// show 100 minus it, truncated. For example, part 37.6 gives "剩62%" and progress 62.
 		double parts = list.get(position).getPart();
-		t_hHolder.part.setText("剩" + (int)(100 - parts) + "%");
+		holder.part.setText("剩" + (int)(100 - parts) + "%");
 		// A row is in one of three states: already claimed (card number and copy button), fully
 		// handed out (part exactly 100, sold-out button), or claimable.
 		if (list.get(position).isAlready()) {
-			t_hHolder.get.setVisibility(View.GONE);
-			t_hHolder.copy.setVisibility(View.VISIBLE);
-			t_hHolder.copy.setClickable(false);
-			t_hHolder.part.setVisibility(View.GONE);
-			t_hHolder.precent.setVisibility(View.GONE);
-			t_hHolder.content.setVisibility(View.VISIBLE);
-			t_hHolder.content.setText("卡号:" + list.get(position).getCard());
+			holder.get.setVisibility(View.GONE);
+			holder.copy.setVisibility(View.VISIBLE);
+			holder.copy.setClickable(false);
+			holder.part.setVisibility(View.GONE);
+			holder.precent.setVisibility(View.GONE);
+			holder.content.setVisibility(View.VISIBLE);
+			holder.content.setText("卡号:" + list.get(position).getCard());
 		} else if (parts == 100) {
-			t_hHolder.get.setVisibility(View.VISIBLE);
-			t_hHolder.get.setOnClickListener(null);
-			t_hHolder.get.setText("已发完");
-			t_hHolder.get.setBackgroundResource(RP.drawable(context, "hucn_white_btn"));
-			t_hHolder.get.setTextColor(Color.BLACK);
-			t_hHolder.get.setPadding(15, 10, 15, 10);
-			t_hHolder.copy.setVisibility(View.GONE);
-			t_hHolder.part.setVisibility(View.VISIBLE);
-			t_hHolder.precent.setVisibility(View.VISIBLE);
+			holder.get.setVisibility(View.VISIBLE);
+			holder.get.setOnClickListener(null);
+			holder.get.setText("已发完");
+			holder.get.setBackgroundResource(RP.drawable(context, "hucn_white_btn"));
+			holder.get.setTextColor(Color.BLACK);
+			holder.get.setPadding(15, 10, 15, 10);
+			holder.copy.setVisibility(View.GONE);
+			holder.part.setVisibility(View.VISIBLE);
+			holder.precent.setVisibility(View.VISIBLE);
 		} else {
-			t_hHolder.get.setVisibility(View.VISIBLE);
-			t_hHolder.get.setText("领取");
-			t_hHolder.get.setBackgroundResource(RP.drawable(context, "hucn_blue_btn"));
-			t_hHolder.get.setTextColor(Color.WHITE);
-			t_hHolder.get.setPadding(20, 10, 15, 10);
-			t_hHolder.copy.setVisibility(View.GONE);
-			t_hHolder.part.setVisibility(View.VISIBLE);
-			t_hHolder.precent.setVisibility(View.VISIBLE);
-			t_hHolder.content.setVisibility(View.VISIBLE);
+			holder.get.setVisibility(View.VISIBLE);
+			holder.get.setText("领取");
+			holder.get.setBackgroundResource(RP.drawable(context, "hucn_blue_btn"));
+			holder.get.setTextColor(Color.WHITE);
+			holder.get.setPadding(20, 10, 15, 10);
+			holder.copy.setVisibility(View.GONE);
+			holder.part.setVisibility(View.VISIBLE);
+			holder.precent.setVisibility(View.VISIBLE);
+			holder.content.setVisibility(View.VISIBLE);
 			// 领取按钮的点击响应
-			t_hHolder.get.setOnClickListener(new OnGetBtnClickListener(t_hHolder , position,  list.get(position)));
+			holder.get.setOnClickListener(new OnGetBtnClickListener(holder , position,  list.get(position)));
 		}
 		// The card is read from the list at click time, so a card stored after a claim is picked
 		// up.
-		t_hHolder.copy.setOnClickListener(new OnCopyClickListener(position));
+		holder.copy.setOnClickListener(new OnCopyClickListener(position));
 
-		t_hHolder.precent.setProgress((int)(100 - parts));
+		holder.precent.setProgress((int)(100 - parts));
 		// A fresh listener is bound on each call, so a reused row opens the bag now at this
 		// position.
-		t_hHolder.layout.setOnClickListener(new OnLayoutClickListener(position, list.get(position)));
+		holder.layout.setOnClickListener(new OnLayoutClickListener(position, list.get(position)));
 		return (contentView);
 	}
 

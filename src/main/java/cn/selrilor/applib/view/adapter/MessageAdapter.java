@@ -58,18 +58,18 @@ public class MessageAdapter extends BaseAdapter {
 	public View getView(final int position, View contentView, ViewGroup arg2) {
 
 		if (contentView == null) {
-			ViewHolder t_hHolder = new ViewHolder();
+			ViewHolder holder = new ViewHolder();
 			contentView = LayoutInflater.from(context).inflate(RP.layout(context, "hucn_message_list_adapter") , null);
-			t_hHolder.message_friends_image = (ImageView) contentView.findViewById(RP.id(context, "hucn_message_friends_image"));
-			t_hHolder.message_post_time = (TextView) contentView.findViewById(RP.id(context, "hucn_massage_post_time"));
-			t_hHolder.message_friends_name = (TextView) contentView.findViewById(RP.id(context, "hucn_messaege_friend_name"));
-			t_hHolder.messgae_last_content = (TextView) contentView.findViewById(RP.id(context, "hucn_massage_last_content"));
-			t_hHolder.deleteBtn = (Button) contentView.findViewById(RP.id(context, "hucn_message_delete_btn"));
-			t_hHolder.flagView =(ImageView) contentView.findViewById(RP.id(context, "hucn_message_flag"));
-			contentView.setTag(t_hHolder);
+			holder.message_friends_image = (ImageView) contentView.findViewById(RP.id(context, "hucn_message_friends_image"));
+			holder.message_post_time = (TextView) contentView.findViewById(RP.id(context, "hucn_massage_post_time"));
+			holder.message_friends_name = (TextView) contentView.findViewById(RP.id(context, "hucn_messaege_friend_name"));
+			holder.messgae_last_content = (TextView) contentView.findViewById(RP.id(context, "hucn_massage_last_content"));
+			holder.deleteBtn = (Button) contentView.findViewById(RP.id(context, "hucn_message_delete_btn"));
+			holder.flagView =(ImageView) contentView.findViewById(RP.id(context, "hucn_message_flag"));
+			contentView.setTag(holder);
 		}
 
-		ViewHolder t_hHolder = (ViewHolder) contentView.getTag();
+		ViewHolder holder = (ViewHolder) contentView.getTag();
 		String avator = "";
 		// If the current user sent the message, the recipient's name and photo are shown,
 		// otherwise the sender's. Own messages are also marked viewed, so they never show the
@@ -77,22 +77,22 @@ public class MessageAdapter extends BaseAdapter {
 		if(list.get(position).getSendUser().getId() == uid){
 			list.get(position).setIsView(1);
 			avator=list.get(position).getTakeUser().getPhotoUrl();
-			t_hHolder.message_friends_name.setText(list.get(position).getTakeUser().getNickName());
+			holder.message_friends_name.setText(list.get(position).getTakeUser().getNickName());
 		}else{
 			avator=list.get(position).getSendUser().getPhotoUrl();
-			t_hHolder.message_friends_name.setText(list.get(position).getSendUser().getNickName());
+			holder.message_friends_name.setText(list.get(position).getSendUser().getNickName());
 		}
 		
-		manager.display(t_hHolder.message_friends_image, ImageLoader.getRealUrl(avator));
+		manager.display(holder.message_friends_image, ImageLoader.getRealUrl(avator));
 		// An isView of 0 means unread, and only then is the flag shown.
 		if(list.get(position).getIsView()==0){
-			t_hHolder.flagView.setVisibility(View.VISIBLE);
+			holder.flagView.setVisibility(View.VISIBLE);
 		}else{
-			t_hHolder.flagView.setVisibility(View.GONE);
+			holder.flagView.setVisibility(View.GONE);
 		}
-		t_hHolder.message_post_time.setText(DateUtils.getTime(list.get(position).getTime()));
+		holder.message_post_time.setText(DateUtils.getTime(list.get(position).getTime()));
 		// Message content is rendered as HTML.
-		t_hHolder.messgae_last_content.setText(Html.fromHtml(list.get(position).getContent()));
+		holder.messgae_last_content.setText(Html.fromHtml(list.get(position).getContent()));
 		return (contentView);
 	}
 

@@ -25,23 +25,23 @@ public class RechargCardSelectAdapter extends BaseAdapter {
 	 */
 	private int index = -1;
 	private Handler handler;
-	private View v;
+	private View selectedView;
 
 	@SuppressLint("HandlerLeak") public RechargCardSelectAdapter(Context context, String[] name, int index) {
 		this.context = context;
 		this.name = name;
 		this.index = index;
-		// The handler tracks the highlighted view in v. Message 0 (touch down) invalidates the
-		// previous view before replacing it. Message 1 (touch up) only replaces it.
+		// The handler tracks the highlighted view in selectedView. Message 0 (touch down)
+		// invalidates the previous view before replacing it. Message 1 (touch up) only replaces it.
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				if (msg.what == 0) {
-					if (v != null) {
-						v.invalidate();
+					if (selectedView != null) {
+						selectedView.invalidate();
 					}
-					v = (View) msg.obj;
+					selectedView = (View) msg.obj;
 				} else {
-					v = (View) msg.obj;
+					selectedView = (View) msg.obj;
 				}
 			};
 		};
@@ -64,44 +64,44 @@ public class RechargCardSelectAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View contentView, ViewGroup arg2) {
-		ViewHolder t_hHolder = new ViewHolder();
+		ViewHolder holder;
 		if (contentView == null) {
-			ViewHolder t_hrHolder = new ViewHolder();
+			ViewHolder newHolder = new ViewHolder();
 			contentView = LayoutInflater.from(context).inflate(RP.layout(context, "hucn_recharg_card_gv"), null);
-			t_hrHolder.hucn_recharh_card_select_lay = contentView.findViewById(RP.id(context, "hucn_recharh_card_select_lay"));
-			t_hrHolder.hucn_recharh_card_select_tv = (TextView) contentView.findViewById(RP.id(context, "hucn_recharh_card_select_tv"));
-			contentView.setTag(t_hrHolder);
+			newHolder.hucn_recharh_card_select_lay = contentView.findViewById(RP.id(context, "hucn_recharh_card_select_lay"));
+			newHolder.hucn_recharh_card_select_tv = (TextView) contentView.findViewById(RP.id(context, "hucn_recharh_card_select_tv"));
+			contentView.setTag(newHolder);
 			// The initial highlight is applied only when a cell is first inflated and nothing is
 			// highlighted yet.
-			if (position == index && v == null) {
-				t_hrHolder.hucn_recharh_card_select_lay.setBackgroundResource(RP.drawable(context, "hucn_card_bg_focus"));
-				v = contentView;
+			if (position == index && selectedView == null) {
+				newHolder.hucn_recharh_card_select_lay.setBackgroundResource(RP.drawable(context, "hucn_card_bg_focus"));
+				selectedView = contentView;
 			}
 		}
-		t_hHolder = (ViewHolder) contentView.getTag();
-		t_hHolder.hucn_recharh_card_select_tv.setText(name[position]);
+		holder = (ViewHolder) contentView.getTag();
+		holder.hucn_recharh_card_select_tv.setText(name[position]);
 		contentView.setOnTouchListener(new View.OnTouchListener() {
 		
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent event) {
 				// The index changes on every touch event on the cell, not only on down or up.
 				index = position;
-				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// no card selected yet when the initial index matched no item
-					if (v != null) {
-						v.setBackgroundResource(RP.drawable(context, "hucn_card_bg"));
+					if (selectedView != null) {
+						selectedView.setBackgroundResource(RP.drawable(context, "hucn_card_bg"));
 					}
 					Message msg = new Message();
 					msg.what = 0;
-					msg.obj = arg0;
+					msg.obj = view;
 					handler.sendMessage(msg);
-					arg0.setBackgroundResource(RP.drawable(context, "hucn_card_bg_focus"));
+					view.setBackgroundResource(RP.drawable(context, "hucn_card_bg_focus"));
 
-				} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
-					arg0.setBackgroundResource(RP.drawable(context, "hucn_card_bg_focus"));
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					view.setBackgroundResource(RP.drawable(context, "hucn_card_bg_focus"));
 					Message msg = new Message();
 					msg.what = 1;
-					msg.obj = arg0;
+					msg.obj = view;
 					handler.sendMessage(msg);
 				}
 				// Returning true consumes all touch events on the cell.

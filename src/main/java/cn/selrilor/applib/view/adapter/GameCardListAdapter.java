@@ -20,8 +20,8 @@ import java.util.List;
 public class GameCardListAdapter extends BaseAdapter{
 	private Context context;
 	private List<GameCardList> list;
-	public GameCardListAdapter(Context contest, List<GameCardList> list){
-		this.context = contest;
+	public GameCardListAdapter(Context context, List<GameCardList> list){
+		this.context = context;
 		this.list = list;
 	}
 	@Override
@@ -43,7 +43,7 @@ public class GameCardListAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder = new ViewHolder();
+		ViewHolder holder;
 		// Only new rows are inflated and tagged. The holder is always read back from the tag, so
 		// recycled rows reuse theirs.
 		if(convertView==null){

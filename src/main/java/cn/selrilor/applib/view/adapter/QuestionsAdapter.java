@@ -22,7 +22,6 @@ public class QuestionsAdapter extends BaseAdapter {
 	public QuestionsAdapter(Context context, String[] names) {
 		super();
 		this.context = context;
-		this.context = context;
 		inflater = LayoutInflater.from(context);
 		this.names = names;
 	}

@@ -53,7 +53,7 @@ public class SwipeDeleteButton extends View{
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(1);
 		
-		Rect insrt = null,outsrt = null;
+		Rect dst = null,src = null;
 
 		int dLeft,dRight,dTop = 0,dBottom = height;
 		
@@ -63,9 +63,9 @@ public class SwipeDeleteButton extends View{
 			// not be 0 while progress is nonzero.
 			dLeft = width - progress*width/max;dRight = width;
 			
-			insrt = new Rect(dLeft, dTop, dRight, dBottom);
-			outsrt = new Rect(dLeft, dTop, dRight, dBottom);
-			canvas.drawBitmap(bitmap, outsrt, insrt, paint);
+			dst = new Rect(dLeft, dTop, dRight, dBottom);
+			src = new Rect(dLeft, dTop, dRight, dBottom);
+			canvas.drawBitmap(bitmap, src, dst, paint);
 		}
 
 		

@@ -104,21 +104,21 @@ public class MessageListView extends LinearLayout implements View.OnClickListene
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     upX = event.getX();
                     upY = event.getY();
-                    int position1 = listView.pointToPosition((int) downX, (int) downY);
-                    int position2 = listView.pointToPosition((int) upX, (int) upY);
+                    int downPosition = listView.pointToPosition((int) downX, (int) downY);
+                    int upPosition = listView.pointToPosition((int) upX, (int) upY);
                     // The press started outside every row (pointToPosition gives -1), so it is not
                     // treated as a swipe.
-                    if (position1 == -1) {
+                    if (downPosition == AdapterView.INVALID_POSITION) {
                         return false;
                     }
                     // An exact tap with no movement is left to the list's normal item click
                     // handling.
                     if (downX == upX && downY == upY) {
                         return false;
-                    } else if (position1 == position2 && Math.abs(downX - upX) > 20 && swipeButton != null && swipeButton.isShown() && delBtn.isShown()) {
+                    } else if (downPosition == upPosition && Math.abs(downX - upX) > 20 && swipeButton != null && swipeButton.isShown() && delBtn.isShown()) {
                         disappear();
-                    } else if (position1 == position2 && Math.abs(downX - upX) > 20) {
-                        appear(v, position1);
+                    } else if (downPosition == upPosition && Math.abs(downX - upX) > 20) {
+                        appear(v, downPosition);
                         return false;
                     }
                 }

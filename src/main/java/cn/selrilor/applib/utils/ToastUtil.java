@@ -2,6 +2,7 @@ package cn.selrilor.applib.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -134,7 +135,7 @@ public class ToastUtil {
 						| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 						| WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
 						| WindowManager.LayoutParams.FLAG_FULLSCREEN;
-				params.format = -3;
+				params.format = PixelFormat.TRANSLUCENT;
 				params.windowAnimations = 0;
 			}
 			if (_view instanceof TextView) {

@@ -2,6 +2,7 @@ package cn.selrilor.applib.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -55,7 +56,7 @@ public class DropView extends ImageButton implements View.OnClickListener {
 
 		listView.setAdapter(adapter);
 
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDividerHeight(1);
 		listView.setDivider(context.getResources().getDrawable(RP.drawable(context, "hucn_list_divider")));
 		listView.setBackgroundColor(context.getResources().getColor(RP.color(context, "hucn_bg")));

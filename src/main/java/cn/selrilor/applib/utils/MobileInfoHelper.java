@@ -73,11 +73,10 @@ public class MobileInfoHelper {
 		mi.setMobileModel(android.os.Build.MODEL);
 
 		// get appid
-		String userid = null;
 		// Null when the manifest key is absent; a purely numeric manifest value is stored as an
 		// integer, so getString also yields null for it.
-		userid = getMetaData(context, "appid");
-		mi.setAppId(userid);
+		String value = getMetaData(context, "appid");
+		mi.setAppId(value);
 
 		PackageInfo packageInfo = null;
 		// On failure the apk version fields stay unset.
@@ -109,12 +108,12 @@ public class MobileInfoHelper {
 				Document bdDocument = bdDocBuilder.parse(bdInputStream);
 
 				// 渠道
-				userid = getXmlNodeValue(bdDocument, "channelName", "sun");
-				mi.setChannelName(userid);
+				value = getXmlNodeValue(bdDocument, "channelName", "sun");
+				mi.setChannelName(value);
 				// 渠道ID
-				userid = getXmlNodeValue(bdDocument, "channelId", "1");
+				value = getXmlNodeValue(bdDocument, "channelId", "1");
 				// A non-numeric channelId throws here, which also skips the screen type below.
-				mi.setChannelId(Integer.parseInt(userid));
+				mi.setChannelId(Integer.parseInt(value));
 				// 屏幕类型
 				String packageType = getXmlNodeValue(bdDocument, "packageType",
 						"-1");

@@ -19,11 +19,11 @@ import java.util.Map;
 public class NotificationUtils {
 
 	public static void showNotification(Context context, int iconSource,
-			CharSequence string, CharSequence string2, Intent intent) {
+			CharSequence title, CharSequence text, Intent intent) {
 		long when = System.currentTimeMillis();
 
 		// Always posted with id 100, so each call replaces the previous notification.
-		Notification notification = new Notification(iconSource, string, when);
+		Notification notification = new Notification(iconSource, title, when);
 
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 
@@ -32,7 +32,7 @@ public class NotificationUtils {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		notification.setLatestEventInfo(context, string, string2, contentIntent);
+		notification.setLatestEventInfo(context, title, text, contentIntent);
 		NotificationManager mManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		mManager.notify(100, notification);
@@ -55,54 +55,54 @@ public class NotificationUtils {
 	}
 
 	public void removeNotification(String url) {
-		if (idMap != null) {
-			if (idMap.containsKey(url)) {
-				idMap.get(url).removeNotification();
-				idMap.remove(url);
+		if (notifications != null) {
+			if (notifications.containsKey(url)) {
+				notifications.get(url).removeNotification();
+				notifications.remove(url);
 			}
 		}
 	}
 
 	public void removeAllNotification() {
-		if (idMap != null) {
-			for (String key : idMap.keySet()) {
-				idMap.get(key).removeNotification();
+		if (notifications != null) {
+			for (String key : notifications.keySet()) {
+				notifications.get(key).removeNotification();
 			}
-			idMap.clear();
+			notifications.clear();
 		}
 	}
 
 	/**
 	 * One download notification per url; created lazily.
 	 */
-	private Map<String, HucnNotification> idMap;
+	private Map<String, HucnNotification> notifications;
 	// The last id given; ids are not reused while this object lives.
 	private int lastId;
 
 	private HucnNotification getNotification(Context context, String title,
 			String url, boolean create) {
 		HucnNotification notification = null;
-		if (idMap == null) {
-			idMap = new HashMap<String, HucnNotification>();
+		if (notifications == null) {
+			notifications = new HashMap<String, HucnNotification>();
 		}
 
 		// An existing entry is returned whatever create and title are.
-		if (idMap.containsKey(url)) {
-			return idMap.get(url);
+		if (notifications.containsKey(url)) {
+			return notifications.get(url);
 		}
 
 		if (create) {
 			int id = ++lastId;
 			notification = createNotification(context, title, url, id);
-			idMap.put(url, notification);
+			notifications.put(url, notification);
 		}
 		return notification;
 	}
 
 	public List<String> getKeys() {
 		List<String> keys = new ArrayList<String>();
-		if (idMap != null) {
-			for (String key : idMap.keySet()) {
+		if (notifications != null) {
+			for (String key : notifications.keySet()) {
 				keys.add(key);
 			}
 		}

@@ -25,9 +25,8 @@ public class RP {
 	private static int getIdByName(Context context, String className,
 			String name) {
 		// 0 when no resource of that name and type exists.
-		int r = context.getResources().getIdentifier(name, className,
+		return context.getResources().getIdentifier(name, className,
 				context.getPackageName());
-		return r;
 	}
 
 	public static int id(Context context, String name) {
@@ -70,8 +69,7 @@ public class RP {
 	 * index is not used.
 	 */
 	public static int styleable(Context context, String name, int index) {
-		int r = AppHelper.getIdByName(context, "styleable", name);
-		return r;
+		return AppHelper.getIdByName(context, "styleable", name);
 	}
 
 	public static int[] styleable(Context context, String name) {

@@ -483,8 +483,7 @@ public class DownloadService extends Service {
 		}
 
 		public boolean isFirstDownload() {
-			boolean flag = new AppDatabase(context).hasInfo(model.getUrl());
-			return !flag;
+			return !new AppDatabase(context).hasInfo(model.getUrl());
 		}
 
 		private void saveAppInfo() {
@@ -502,8 +501,7 @@ public class DownloadService extends Service {
 		}
 
 		private AppInfo getAppInfo(Context context, String url) {
-			AppInfo info = new AppDatabase(context).getInfoByUrl(url);
-			return info;
+			return new AppDatabase(context).getInfoByUrl(url);
 		}
 
 		private void deleteDownloading(String url) {
@@ -555,7 +553,7 @@ public class DownloadService extends Service {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setRequestMethod("GET");
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				int length = conn.getContentLength();
 				if (length <= 0) {
 					conn.disconnect();

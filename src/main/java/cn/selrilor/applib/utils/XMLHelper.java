@@ -117,10 +117,10 @@ public class XMLHelper {
 
 						Element node = (Element) nodes.item(j);
 
-						NamedNodeMap temp = node.getAttributes();
+						NamedNodeMap attributes = node.getAttributes();
 
-						for (int k = 0; k < temp.getLength(); k++) {
-							Node item = temp.item(k);
+						for (int k = 0; k < attributes.getLength(); k++) {
+							Node item = attributes.item(k);
 
 							map.put(item.getNodeName(), item.getNodeValue());
 						}

@@ -48,7 +48,7 @@ public class HUCNService extends Service {
 	public static final int MSG_START = 1;
 	public static final int MSG_RECI = 2;
 	private int interval;
-	private String ss;// sessionId
+	private String sessionId;
 	/**
 	 * Wall-clock ms of the last accepted pull. Starting at 0 lets the first pull through.
 	 */
@@ -122,9 +122,9 @@ public class HUCNService extends Service {
 			if ("query".equals(mod)) {
 				// Only the first non-null sessionId is kept. Later ones are ignored for the life
 				// of this service instance.
-				if(ss==null&&intent.getStringExtra("sessionId")!=null){
-					ss = intent.getStringExtra("sessionId");
-					NetUtil.getInstance().setSessionId(ss);
+				if(sessionId==null&&intent.getStringExtra("sessionId")!=null){
+					sessionId = intent.getStringExtra("sessionId");
+					NetUtil.getInstance().setSessionId(sessionId);
 				}
 				interval = intent.getIntExtra("interval",HUCNConfig.HEARTRATE);
 				pull();
@@ -163,7 +163,7 @@ public class HUCNService extends Service {
 	 */
 	private void query() {
 		// Without a sessionId nothing is queried and no further pull is scheduled.
-		if(ss!=null){
+		if(sessionId!=null){
 		HUCNDataCenter.getInstance().startTask(new LibService(), "pull",
 				new AjaxCallBack<Object>() {
 

@@ -242,9 +242,9 @@ public class HUCNService extends Service {
 		long now = System.currentTimeMillis();
 		long lastPushTime = preference.getLong("PUSHTIMESTAMP", 0l);
 		
-		// At most one server fetch per hour (1000*60*60 = 3600000 ms). abs() also covers a clock
+		// At most one server fetch per hour (PUSH_TIME = 3600000 ms). abs() also covers a clock
 		// set backwards. Early calls just wait another hour.
-		if(lastPushTime!=0&&Math.abs(lastPushTime-now)<1000*60*60){
+		if(lastPushTime!=0&&Math.abs(lastPushTime-now)<HUCNConfig.PUSH_TIME){
 			waitForNextPush();
 			return;
 		}
@@ -276,7 +276,7 @@ public class HUCNService extends Service {
 		L.i(">>> wait for next");
 		Bundle bundle = new Bundle();
 		bundle.putString("module", "push");
-		HUCNCommon.startAlarm(this, HUCNReceiver.PUSH, 3600000L, bundle);
+		HUCNCommon.startAlarm(this, HUCNReceiver.PUSH, HUCNConfig.PUSH_TIME, bundle);
 	}
 	
 	/**

@@ -176,11 +176,11 @@ public class HUCNDataCenter {
 		private final AtomicInteger mCount = new AtomicInteger(1);
 
 		public Thread newThread(Runnable r) {
-			Thread tread =  new Thread(r, "ThreadManager #" + mCount.getAndIncrement());
+			Thread thread =  new Thread(r, "ThreadManager #" + mCount.getAndIncrement());
 			// 4 is one below Thread.NORM_PRIORITY (5), so these threads yield to normal-priority
 			// work.
-			tread.setPriority(4);
-			return tread;
+			thread.setPriority(4);
+			return thread;
 		}
 	};
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import cn.selrilor.applib.constants.HUCNExtra;
 import cn.selrilor.applib.ui.HucnActivity;
 import cn.selrilor.applib.ui.HucnDialogActivity;
 import cn.selrilor.applib.ui.fragment.BindingFragment;
@@ -39,9 +40,9 @@ public class PageManager {
 		bundle.putString("module", BindingFragment.TAG);
 		Intent intent = new Intent(activity,HucnActivity.class);
 		intent.putExtras(bundle);
-	    // This shares request code 0x3db with setSecretQuestion, so onActivityResult cannot tell
+	    // This shares request code REQUESTCODE with setSecretQuestion, so onActivityResult cannot tell
 	    // the two apart by code.
-	    activity.startActivityForResult(intent, 0x3db);
+	    activity.startActivityForResult(intent, HUCNExtra.REQUESTCODE);
 	}
 	
 	public static void setSecretQuestion(Activity activity, String username, String fromTag) {
@@ -51,7 +52,7 @@ public class PageManager {
 		bundle.putString("module", SettingSecretFragment.TAG);
 		Intent intent = new Intent(activity,HucnActivity.class);
 		intent.putExtras(bundle);
-	    activity.startActivityForResult(intent, 0x3db);
+	    activity.startActivityForResult(intent, HUCNExtra.REQUESTCODE);
 	}
 	
 	public static void findPwdBySecret(Activity activity) {

@@ -88,8 +88,8 @@ public class HUCNReceiver extends BroadcastReceiver {
 
 		int op = intent.getIntExtra("op", 0);
 
-		// -3: 下载出错，-4: 重置
-		if(op==-3){
+		// 下载完成时发 -4: 重置
+		if(op==DownloadService.DOWNLOAD_FINISH){
 			// 重置一下下载对象
 			Bundle bundle = new Bundle();
 			bundle.putInt("op", -4);

@@ -123,7 +123,7 @@ public class LibService extends BaseService {
      */
     public PayResult recharge(RechargeForm rechargeForm) throws EdgException, IOException {
         // The whole form object is the request body; no fields are picked out here.
-        return (PayResult) client.post(URLs.SERVER + "pay/recharge", rechargeForm, PayResult.class, false);
+        return client.post(URLs.SERVER + "pay/recharge", rechargeForm, PayResult.class, false);
     }
 
     /**
@@ -203,7 +203,7 @@ public class LibService extends BaseService {
     public PasswordProtectionForm getPasswordProtection(String userName) throws EdgException, IOException {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("userName", userName));
-        return (PasswordProtectionForm) client.get(URLs.SERVER + "password/protection", params, PasswordProtectionForm.class,
+        return client.get(URLs.SERVER + "password/protection", params, PasswordProtectionForm.class,
                 false);
     }
 
@@ -214,7 +214,7 @@ public class LibService extends BaseService {
      */
     public String[] getAccountsOfImei() throws EdgException, IOException {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        return (String[]) client.getArray(URLs.SERVER + "password/accounts_of_imei", params, String[].class, false);
+        return client.getArray(URLs.SERVER + "password/accounts_of_imei", params, String[].class, false);
     }
 
     /**
@@ -250,7 +250,7 @@ public class LibService extends BaseService {
         // Only the new password goes through MD5.encode here. The current password is sent exactly
         // as it is held in authForm.
         params.put("newPassword", MD5.encode(newPassword));
-        return (LoginResponse) client.post(URLs.SERVER + "password/reset_by_password", params, LoginResponse.class, false);
+        return client.post(URLs.SERVER + "password/reset_by_password", params, LoginResponse.class, false);
     }
 
     /**
@@ -261,7 +261,7 @@ public class LibService extends BaseService {
      */
     public LoginResponse resetPasswordByMobileVerifyCode(ResetPasswordByBindMobileForm resetPasswordByBindMobileForm)
             throws EdgException, IOException {
-        return (LoginResponse) client.post(URLs.SERVER + "password/reset_by_mobile", resetPasswordByBindMobileForm,
+        return client.post(URLs.SERVER + "password/reset_by_mobile", resetPasswordByBindMobileForm,
                 LoginResponse.class, false);
     }
 
@@ -272,7 +272,7 @@ public class LibService extends BaseService {
      * @throws IOException
      */
     public LoginResponse resetPasswordByImei(AuthForm authForm) throws EdgException, IOException {
-        return (LoginResponse) client.post(URLs.SERVER + "password/reset_by_imei", authForm, LoginResponse.class, false);
+        return client.post(URLs.SERVER + "password/reset_by_imei", authForm, LoginResponse.class, false);
     }
 
     /**
@@ -283,7 +283,7 @@ public class LibService extends BaseService {
      */
     public LoginResponse resetPasswordByProtection(PasswordProtectionForm passwordProtectionForm)
             throws EdgException, IOException {
-        return (LoginResponse) client.post(URLs.SERVER + "password/reset_by_protection", passwordProtectionForm,
+        return client.post(URLs.SERVER + "password/reset_by_protection", passwordProtectionForm,
                 LoginResponse.class, false);
     }
 
@@ -299,7 +299,7 @@ public class LibService extends BaseService {
         // pN and tN are sent as given; a null on either side is sent as "null".
         params.add(new BasicNameValuePair("pN", String.valueOf(pN)));
         params.add(new BasicNameValuePair("tN", String.valueOf(tN)));
-        return (DownloadList[]) client.getArray(URLs.SERVER + "apps", params, DownloadList[].class, false);
+        return client.getArray(URLs.SERVER + "apps", params, DownloadList[].class, false);
     }
 
     /**
@@ -317,7 +317,7 @@ public class LibService extends BaseService {
         params.add(new BasicNameValuePair("tkU", String.valueOf(takeUser)));
         params.add(new BasicNameValuePair("source", String.valueOf(source)));
         params.add(new BasicNameValuePair("cn", content));
-        return (MessageSendResponse) client.post(URLs.SERVER + "message", params, MessageSendResponse.class, false);
+        return client.post(URLs.SERVER + "message", params, MessageSendResponse.class, false);
     }
 
     /**
@@ -331,7 +331,7 @@ public class LibService extends BaseService {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("pN", String.valueOf(pN)));
         params.add(new BasicNameValuePair("tN", String.valueOf(tN)));
-        return (MessageResponse) client.get(URLs.SERVER + "message", params, MessageResponse.class, false);
+        return client.get(URLs.SERVER + "message", params, MessageResponse.class, false);
     }
 
     /**
@@ -348,7 +348,7 @@ public class LibService extends BaseService {
         params.add(new BasicNameValuePair("u", String.valueOf(u)));
         params.add(new BasicNameValuePair("pN", String.valueOf(pN)));
         params.add(new BasicNameValuePair("tN", String.valueOf(tN)));
-        return (MessageResponse) client.get(URLs.SERVER + "message/dialog", params, MessageResponse.class, false);
+        return client.get(URLs.SERVER + "message/dialog", params, MessageResponse.class, false);
     }
 
     /**
@@ -382,7 +382,7 @@ public class LibService extends BaseService {
      */
     public GameCardListModel getGameCardList() throws IOException, EdgException {
         // Plain GET with no parameters; the whole card list comes back in one model.
-        return (GameCardListModel) client.get(URLs.SERVER + "gamecard", null, GameCardListModel.class, false);
+        return client.get(URLs.SERVER + "gamecard", null, GameCardListModel.class, false);
     }
 
     /**
@@ -397,7 +397,7 @@ public class LibService extends BaseService {
         params.put("game", giftForm.getGameId() + "");
         params.put("server", giftForm.getServerId() + "");
         params.put("type", giftForm.getType() + "");
-        return (Response) client.get(URLs.SERVER + "gamecard/give", params, Response.class, false);
+        return client.get(URLs.SERVER + "gamecard/give", params, Response.class, false);
     }
 
     /**
@@ -413,7 +413,7 @@ public class LibService extends BaseService {
         params.put("tN", String.valueOf(giftForm.gettN()));
         params.put("pN", String.valueOf(giftForm.getpN()));
         params.put("gameId", String.valueOf(giftForm.getGameId()));
-        return (GiftPageBean) client.get(URLs.SERVER + "gamecard/list", params, GiftPageBean.class, false);
+        return client.get(URLs.SERVER + "gamecard/list", params, GiftPageBean.class, false);
 
     }
 
@@ -430,7 +430,7 @@ public class LibService extends BaseService {
         params.put("tN", gameBagSearchForm.gettN() + "");
         params.put("title", gameBagSearchForm.getTitle());
         // The title travels in params with pN and tN, so it is encoded like them.
-        return (GiftPageBean) client.get(URLs.SERVER + "gamecard/search", params, GiftPageBean.class, false);
+        return client.get(URLs.SERVER + "gamecard/search", params, GiftPageBean.class, false);
 
     }
 
@@ -442,7 +442,7 @@ public class LibService extends BaseService {
     public HeartPackage pull() throws EdgException, IOException {
         // Heartbeat poll with no parameters; whatever the server queued comes back as one
         // HeartPackage.
-        return (HeartPackage) client.get(URLs.SERVER + "heartbeat", null, HeartPackage.class, false);
+        return client.get(URLs.SERVER + "heartbeat", null, HeartPackage.class, false);
     }
 
     /**
@@ -456,7 +456,7 @@ public class LibService extends BaseService {
         // Only talkMan varies; isView is always "0" here.
         params.put("talkMan", tuid + "");
         params.put("isView", "0");
-        return (MessageResponse) client.get(URLs.SERVER + "message/readCount", params, MessageResponse.class, false);
+        return client.get(URLs.SERVER + "message/readCount", params, MessageResponse.class, false);
     }
 
 
@@ -469,7 +469,7 @@ public class LibService extends BaseService {
     public PushData getPushData(String appid) throws EdgException, IOException {
         // The app id is part of the path, so it is sent as given, and a null id yields
         // "push/null".
-        return (PushData) client.get(URLs.SERVER + "push/" + appid, null, PushData.class, false);
+        return client.get(URLs.SERVER + "push/" + appid, null, PushData.class, false);
     }
 
     /**

@@ -139,8 +139,8 @@ public interface IHttpManager {
 			throws EdgException, IOException;
 
 	/**
-	 * Configures the underlying client with context, user agent, debug and keep-alive flags before
-	 * requests are made.
+	 * Sets the cache settings of the next GET: context, cache type, whether to save the response and
+	 * whether to refresh instead of reading the cache.
 	 */
-	void config(Context c, String UA, Boolean debug, Boolean keepAlive);
+	void config(Context c, String type, Boolean saveCache, Boolean refresh);
 }

@@ -143,7 +143,7 @@ public class NetUtil implements IHttpManager{
 	}
 
 	@Override
-	public void config(Context c, String UA, Boolean debug, Boolean keepAlive) {
-		client.config(c, UA, debug, keepAlive);
+	public void config(Context c, String type, Boolean saveCache, Boolean refresh) {
+		client.config(c, type, saveCache, refresh);
 	}
 }

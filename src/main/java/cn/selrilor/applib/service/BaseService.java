@@ -30,8 +30,8 @@ public abstract class BaseService {
 		return this.client.getSessionId();
 	}
 
-	public void config(Context context, String deviceId, Boolean isShowLog, Boolean isDebug) {
-		this.client.config(context, deviceId, isShowLog, isDebug);
+	public void config(Context context, String type, Boolean saveCache, Boolean refresh) {
+		this.client.config(context, type, saveCache, refresh);
 	}
 
 }

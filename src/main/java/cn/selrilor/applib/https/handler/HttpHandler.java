@@ -60,7 +60,7 @@ public class HttpHandler<T> extends AsyncTask<Object, Object, Object> implements
 	 * @param request HttpRequest
 	 * @throws IOException 异常
 	 */
-	private void makeRequestWithRetries(HttpUriRequest request)
+	private void makeRequest(HttpUriRequest request)
 			throws IOException {
 		if(isResume){}
 		// Cancellation is checked before and after execute. A cancelled task publishes nothing, so
@@ -106,7 +106,7 @@ public class HttpHandler<T> extends AsyncTask<Object, Object, Object> implements
 		}
 		try {
 			publishProgress(UPDATE_START);
-			makeRequestWithRetries((HttpUriRequest) params[0]);
+			makeRequest((HttpUriRequest) params[0]);
 		} catch (IOException e) {
 			publishProgress(UPDATE_FAILURE, e, "网络异常");
 		}

@@ -40,8 +40,8 @@ public class CacheHelper {
 	public static String getCache(Context context, String type,
 			String requestpath) {
 		// 把请求路径转换成缓存Key
-		String cachePath = getCacheKey(requestpath);
-		return getStringFromLocal(context, cachePath);
+		String cacheKey = getCacheKey(requestpath);
+		return getStringFromLocal(context, cacheKey);
 	}
 
 	/**
@@ -53,8 +53,8 @@ public class CacheHelper {
 			String type, String requestpath) {
 		if (!TextUtils.isEmpty(bodyString)) {
 			// 把请求路径转换成缓存Key
-			String cachePath = getCacheKey(requestpath);
-			updateDB(context, type, cachePath, bodyString);
+			String cacheKey = getCacheKey(requestpath);
+			updateDB(context, type, cacheKey, bodyString);
 		}
 	}
 
@@ -104,14 +104,14 @@ public class CacheHelper {
 	/**
 	 * 从本地数据库读取数据的接口
 	 * 
-	 * @param cachePath
+	 * @param cacheKey
 	 * @return
 	 */
-	private static String getStringFromLocal(Context context, String cachePath) {
+	private static String getStringFromLocal(Context context, String cacheKey) {
 		Cache cache = null;
 		String jsonData = null;
 		// 从缓存数据库读取。
-		cache = getDataFromDB(context, cachePath);
+		cache = getDataFromDB(context, cacheKey);
 
 		if (cache != null) {
 			// 判断是否过期
@@ -119,10 +119,10 @@ public class CacheHelper {
 			if (timestamp > 0) {
 				long nowTime = System.currentTimeMillis();
 				if (nowTime - timestamp > CacheTime * 60 * 1000) {
-					// cachePath 已经是缓存Key，直接按Key删除
+					// 过期则按Key删除
 					try {
 						Db db = Db.create(context);
-						db.delete(Cache.class, WhereBuilder.b("key", "=", cachePath));
+						db.delete(Cache.class, WhereBuilder.b("key", "=", cacheKey));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -134,11 +134,11 @@ public class CacheHelper {
 		return jsonData;
 	}
 
-	private static Cache getDataFromDB(Context mContext, String cachePath) {
+	private static Cache getDataFromDB(Context mContext, String cacheKey) {
 		try {
 			Db db = Db.create(mContext);
 			Cache cache = db.findFirst(Selector.from(Cache.class).where(
-					WhereBuilder.b("key", "=", cachePath)));
+					WhereBuilder.b("key", "=", cacheKey)));
 			if (cache == null) {
 				return null;
 			}

@@ -108,10 +108,9 @@ public class CacheHelper {
 	 * @return
 	 */
 	private static String getStringFromLocal(Context context, String cacheKey) {
-		Cache cache = null;
 		String jsonData = null;
 		// 从缓存数据库读取。
-		cache = getDataFromDB(context, cacheKey);
+		Cache cache = getDataFromDB(context, cacheKey);
 
 		if (cache != null) {
 			// 判断是否过期

@@ -48,7 +48,7 @@ public class HUCNService extends Service {
 	public static final int MSG_START = 1;
 	public static final int MSG_RECI = 2;
 	private int interval;
-	private String ss;// sessionId
+	private String sessionId;
 	/**
 	 * Wall-clock ms of the last accepted pull. Starting at 0 lets the first pull through.
 	 */
@@ -122,9 +122,9 @@ public class HUCNService extends Service {
 			if ("query".equals(mod)) {
 				// Only the first non-null sessionId is kept. Later ones are ignored for the life
 				// of this service instance.
-				if(ss==null&&intent.getStringExtra("sessionId")!=null){
-					ss = intent.getStringExtra("sessionId");
-					NetUtil.getInstance().setSessionId(ss);
+				if(sessionId==null&&intent.getStringExtra("sessionId")!=null){
+					sessionId = intent.getStringExtra("sessionId");
+					NetUtil.getInstance().setSessionId(sessionId);
 				}
 				interval = intent.getIntExtra("interval",HUCNConfig.HEARTRATE);
 				pull();
@@ -163,7 +163,7 @@ public class HUCNService extends Service {
 	 */
 	private void query() {
 		// Without a sessionId nothing is queried and no further pull is scheduled.
-		if(ss!=null){
+		if(sessionId!=null){
 		HUCNDataCenter.getInstance().startTask(new LibService(), "pull",
 				new AjaxCallBack<Object>() {
 
@@ -242,9 +242,9 @@ public class HUCNService extends Service {
 		long now = System.currentTimeMillis();
 		long lastPushTime = preference.getLong("PUSHTIMESTAMP", 0l);
 		
-		// At most one server fetch per hour (1000*60*60 = 3600000 ms). abs() also covers a clock
+		// At most one server fetch per hour (PUSH_TIME = 3600000 ms). abs() also covers a clock
 		// set backwards. Early calls just wait another hour.
-		if(lastPushTime!=0&&Math.abs(lastPushTime-now)<1000*60*60){
+		if(lastPushTime!=0&&Math.abs(lastPushTime-now)<HUCNConfig.PUSH_TIME){
 			waitForNextPush();
 			return;
 		}
@@ -276,7 +276,7 @@ public class HUCNService extends Service {
 		L.i(">>> wait for next");
 		Bundle bundle = new Bundle();
 		bundle.putString("module", "push");
-		HUCNCommon.startAlarm(this, HUCNReceiver.PUSH, 3600000L, bundle);
+		HUCNCommon.startAlarm(this, HUCNReceiver.PUSH, HUCNConfig.PUSH_TIME, bundle);
 	}
 	
 	/**

@@ -29,8 +29,8 @@ public class SelectPayFragment extends PayFragment implements View.OnClickListen
 	private View view;
 	private HucnEditText gameEdit;// 游戏
 	private HucnEditText serverEdit;// 游戏区
-	private DropView gameDropView;
-	private DropView serverDropView;
+	private DropView gamesDropView;
+	private DropView serversDropView;
 	private long gameId;
 	private long serverId;
 	public static final String TAG =SelectPayFragment.class.getName();
@@ -44,9 +44,9 @@ public class SelectPayFragment extends PayFragment implements View.OnClickListen
 			view = inflater.inflate(
 					RP.layout(getMainActivity(), "hucn_select_prepay_layout"),
 					null);
-			 gameDropView = (DropView) view.findViewById(RP.id(getMainActivity(),
+			 gamesDropView = (DropView) view.findViewById(RP.id(getMainActivity(),
 					"hucn_games_drop_view"));
-			 serverDropView = (DropView) view.findViewById(RP.id(getMainActivity(),
+			 serversDropView = (DropView) view.findViewById(RP.id(getMainActivity(),
 					"hucn_servers_drop_view"));
 			 gameEdit = (HucnEditText) view.findViewById(RP.id(getMainActivity(),
 					"hucn_games_tv"));
@@ -129,7 +129,7 @@ public class SelectPayFragment extends PayFragment implements View.OnClickListen
 		if (list != null) {
 			DropView.IClickListener iClickListener = initDropListener(serverEdit);
 			ServersAdapter adapter = new ServersAdapter(getMainActivity(), list);
-			serverDropView.initData(view.findViewById(RP.id(getMainActivity(),
+			serversDropView.initData(view.findViewById(RP.id(getMainActivity(),
 					"hucn_servers_layout")), adapter, iClickListener);
 			if (list.size() > 0) {
 				serverId = list.get(0).getServerId();
@@ -144,7 +144,7 @@ public class SelectPayFragment extends PayFragment implements View.OnClickListen
 	private void initAdapter(Game_VO[] infos) {
 		DropView.IClickListener iClickListener = initDropListener(gameEdit);
 		GamesAdapter adapter = new GamesAdapter(getMainActivity(), infos);
-		gameDropView.initData(view.findViewById(RP.id(getMainActivity(),
+		gamesDropView.initData(view.findViewById(RP.id(getMainActivity(),
 				"hucn_games_layout")), adapter, iClickListener);
 		// The first game is selected by default and its servers are requested at once. An empty
 		// array binds the adapter and leaves gameId at 0.
